@@ -1,0 +1,5 @@
+package com.cyreno.solitaire;
+
+public interface ParamListener {
+	public void paramsChanged();
+}
