@@ -2,6 +2,8 @@ package com.cyreno.solitaire;
 
 import android.content.Context;
 
+import com.cyreno.advertising.ParamListener;
+
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;

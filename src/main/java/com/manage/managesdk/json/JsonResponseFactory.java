@@ -1,6 +1,6 @@
 package com.manage.managesdk.json;
 
-import util.AdTrackingHelper;
+import tracking.AdTrackingHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

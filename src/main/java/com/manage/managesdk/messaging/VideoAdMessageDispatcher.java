@@ -1,6 +1,6 @@
 package com.manage.managesdk.messaging;
 
-import util.AdTrackingHelper;
+import tracking.AdTrackingHelper;
 
 import com.manage.managesdk.IVideoAdListener;
 import com.manage.managesdk.InterstitialAdListener;

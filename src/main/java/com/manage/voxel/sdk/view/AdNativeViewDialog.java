@@ -1,6 +1,6 @@
 package com.manage.voxel.sdk.view;
 
-import helpers.AdTrackingHelper;
+import tracking.AdTrackingHelper;
 
 import android.annotation.TargetApi;
 import android.app.Activity;

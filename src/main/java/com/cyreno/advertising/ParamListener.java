@@ -1,4 +1,4 @@
-package com.cyreno.solitaire;
+package com.cyreno.advertising;
 
 public interface ParamListener {
 	public void paramsChanged();

@@ -1,4 +1,4 @@
-package com.cyreno.solitaire;
+package com.cyreno.sfl.common;
 
 import java.util.Locale;
 
@@ -56,6 +56,30 @@ public class DeviceLanguage {
 			Locale l = Locale.getDefault();
 			String lang = l.getLanguage();
 			String language = "es";
+			if (lang.equals(language))
+					rslt = true;
+		} catch (Throwable e) {
+		}
+		return rslt;
+	}
+	static public boolean isPortuguese(){
+		boolean rslt = false;
+		try {
+			Locale l = Locale.getDefault();
+			String lang = l.getLanguage();
+			String language = "pt";
+			if (lang.equals(language))
+					rslt = true;
+		} catch (Throwable e) {
+		}
+		return rslt;
+	}
+	static public boolean isRussian(){
+		boolean rslt = false;
+		try {
+			Locale l = Locale.getDefault();
+			String lang = l.getLanguage();
+			String language = "ru";
 			if (lang.equals(language))
 					rslt = true;
 		} catch (Throwable e) {

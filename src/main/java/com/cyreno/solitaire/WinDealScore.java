@@ -1,4 +1,4 @@
-package com.cyreno.solitairenativeandroidutils;
+package com.cyreno.solitaire;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -6,7 +6,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Comparator;
 
-class WinDealScore implements Serializable
+public class WinDealScore implements Serializable
 {
     /**
      * Must stay 1 or existing stored streams stop deserializing.
