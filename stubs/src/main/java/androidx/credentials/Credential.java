@@ -1,0 +1,26 @@
+// Stand-in for AndroidX Credential Manager's Credential (served only as an AAR from Google's repository).
+package androidx.credentials;
+
+import android.os.Bundle;
+
+public abstract class Credential
+{
+	private final String type;
+	private final Bundle data;
+
+	protected Credential(String type, Bundle data)
+	{
+		this.type = type;
+		this.data = data;
+	}
+
+	public String getType()
+	{
+		return type;
+	}
+
+	public Bundle getData()
+	{
+		return data;
+	}
+}
