@@ -50,7 +50,11 @@ public class AdParams2 extends Thread {
     public static final String DEFAULT_FILE_NAME = "adparams.json";
     public static final String FILE_NAME = "adParamsDL.json";
     private static final String ASSETS = "assets://";
-    private final static String WEB_ADDR = "https://fallback.adconfig.example/adparams/";
+    public static String WEB_ADDR = "https://fallback.adconfig.example/adparams/";
+    /**
+     * The params server ("scheme://host/path"); when null it is picked by package name below.
+     */
+    public static String SERVER_ADDR = null;
     public String status = "";
     protected Context con;
     private static ScheduledExecutorService scheduler;
@@ -738,7 +742,7 @@ public class AdParams2 extends Thread {
                 // con must be an Activity here. Any other Context throws, which is caught, and
                 // readFromWeb then falls back to reading the cache. gid, ov and conn are omitted
                 // when null, and each included one ends with "&".
-                paramsUrl = "https://" + host + "/" + getAppName() + ".json?ac2id=" + MWAdNetController.getISAQID((Activity) con)
+                paramsUrl = (SERVER_ADDR != null ? SERVER_ADDR : "https://" + host) + "/" + getAppName() + ".json?ac2id=" + MWAdNetController.getISAQID((Activity) con)
                         + "&" +   gidParams + ovParams + connParams + "model=" +
                         URLEncoder.encode(model, "UTF-8") + "&aud=" + aud
                         + "&mem=" + URLEncoder.encode(String.valueOf(totalDeviceMemory), "UTF-8")
@@ -1311,6 +1315,20 @@ public class AdParams2 extends Thread {
         } catch (Throwable ex) {
 
             parseError = true;
+        }
+    }
+
+    /**
+     * Wakes the loader thread to reload the params (see run()).
+     */
+    public void wakeup() {
+        try {
+            if (this.getState() == State.WAITING) {
+                synchronized (this) {
+                    this.notify();
+                }
+            }
+        } catch (Throwable e) {
         }
     }
 

@@ -35,6 +35,7 @@ public class MWIDController implements MWCallback {
 
     private static final String TAG = "MWIDController";
     private static final String hostname = "api.prod.mwx.ext.cyreno.com";
+    public static String MWID_URL = "https://api.mwid.example/api/mw-id";
     private static String mwid;
     private static boolean hasMWIDBeenRequested = false;
     private static SharedPreferences preferences;
@@ -222,7 +223,7 @@ public class MWIDController implements MWCallback {
             String knownASID = prefs.getString("cachedASID", null);
             String knownAAID = prefs.getString("cachedAAID", null);
 
-            String url = "https://api.mwid.example/api/mw-id";
+            String url = MWID_URL;
 
             // With no network, a missing or zero MWID leads to a local random one. Any other
             // cached MWID is reported without contacting the server.
