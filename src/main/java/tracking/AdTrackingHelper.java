@@ -3,13 +3,15 @@ package tracking;
 import android.util.Log;
 
 /**
- * Ad tracking state shared by the bundled ad code: whether the user allows ad tracking, and a
- * debug log. This build has no opt-out source of its own, so tracking is allowed.
+ * Ad tracking switches shared by the bundled ad code: whether the user limits ad tracking, and
+ * the debug tracking mode (test behaviour of the ad screens), with a debug log. This build has no
+ * opt-out source of its own and ships without the debug mode, so both answer false.
  */
 public final class AdTrackingHelper
 {
 	private static final String TAG = "AdTrackingHelper";
 	private static final boolean limitAdTracking = false;
+	private static final boolean debugTracking = false;
 
 	private AdTrackingHelper() {}
 
@@ -22,11 +24,11 @@ public final class AdTrackingHelper
 	}
 
 	public static boolean isEnabled() {
-		return !limitAdTracking;
+		return debugTracking;
 	}
 
 	public static boolean tryTrack() {
-		return !limitAdTracking;
+		return debugTracking;
 	}
 
 	public static void log() {
