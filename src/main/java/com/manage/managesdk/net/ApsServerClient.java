@@ -11,6 +11,7 @@ import com.manage.managesdk.json.ExternalArgsObject;
 import com.manage.managesdk.json.JsonResponseFactory;
 import com.manage.managesdk.json.ParseException;
 import com.manage.managesdk.model.AdMetadata;
+import com.manage.managesdk.settings.SettingsManagerFactory;
 import com.manage.managesdk.utils.IOUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -50,8 +51,8 @@ public class ApsServerClient {
      * transfer with HttpURLConnection. Every parameter value is sent as a JSON string.
      */
     private HttpPost createServerRequest(Map<String, String> parameters) {
-        String hostURL = String.format("https://%s/%s",
-                MNG_HOSTNAME, MNG_AD_PATH);
+        String hostURL = String.format("%s/%s", SettingsManagerFactory.getPublicSettingsManager(mContext)
+                .getAdServerUrl("https://" + MNG_HOSTNAME), MNG_AD_PATH);
         HttpPost httpPost = new HttpPost(hostURL);
 
         try {

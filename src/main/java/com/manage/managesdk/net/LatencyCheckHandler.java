@@ -114,7 +114,7 @@ public class LatencyCheckHandler extends Handler {
             InputStream input = null;
 
             try {
-                URL url = new URL(APS_CHECK_LATENCY_URL);
+                URL url = new URL(SettingsManagerFactory.getPublicSettingsManager(activity).getLatencyCheckUrl(APS_CHECK_LATENCY_URL));
                 urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.setConnectTimeout(APS_LATENCY_CHECK_TIMEOUT);
                 urlConnection.connect();

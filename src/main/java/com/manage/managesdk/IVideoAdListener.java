@@ -1,0 +1,10 @@
+package com.manage.managesdk;
+
+/**
+ * Playback callbacks of a video ad.
+ */
+public interface IVideoAdListener {
+    void onAdStartPlay();
+
+    void onVideoAdsFinishPlaying();
+}
