@@ -1,0 +1,10 @@
+package com.elrilor.view.plugplay.models;
+
+/**
+ * Tracking events a creative carries urls for.
+ */
+public class TrackingEvent_NEW {
+    public enum Events {
+        Impression
+    }
+}
