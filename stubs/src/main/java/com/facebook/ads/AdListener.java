@@ -1,0 +1,10 @@
+// Stand-in for Meta Audience Network's AdListener (com.facebook.ads).
+package com.facebook.ads;
+
+public interface AdListener
+{
+	void onError(Ad ad, AdError adError);
+	void onAdLoaded(Ad ad);
+	void onAdClicked(Ad ad);
+	void onLoggingImpression(Ad ad);
+}

@@ -1,0 +1,26 @@
+// Stand-in for Meta Audience Network's AdSize (com.facebook.ads): banner heights in dp.
+package com.facebook.ads;
+
+public class AdSize
+{
+	public static final AdSize BANNER_HEIGHT_50 = new AdSize(-1, 50);
+	public static final AdSize BANNER_HEIGHT_90 = new AdSize(-1, 90);
+
+	private final int width, height;
+
+	public AdSize(int width, int height)
+	{
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getWidth()
+	{
+		return width;
+	}
+
+	public int getHeight()
+	{
+		return height;
+	}
+}

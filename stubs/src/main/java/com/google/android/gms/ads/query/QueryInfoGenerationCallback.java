@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' QueryInfoGenerationCallback (com.google.android.gms.ads.query).
+package com.google.android.gms.ads.query;
+
+public abstract class QueryInfoGenerationCallback
+{
+	public void onSuccess(QueryInfo queryInfo) {}
+
+	public void onFailure(String error) {}
+}

@@ -1,0 +1,26 @@
+// Stand-in for ironSource's ISBannerSize (com.ironsource.mediationsdk): banner sizes in dp (SMART: 728x90 on tablets).
+package com.ironsource.mediationsdk;
+
+public class ISBannerSize
+{
+	public static final ISBannerSize BANNER = new ISBannerSize(320, 50);
+	public static final ISBannerSize SMART = new ISBannerSize(728, 90);
+
+	private final int width, height;
+
+	public ISBannerSize(int width, int height)
+	{
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getWidth()
+	{
+		return width;
+	}
+
+	public int getHeight()
+	{
+		return height;
+	}
+}
