@@ -333,10 +333,10 @@ public class MWISMAdapter extends MWAdNetAdapter implements DTBAdCallback
     @Override
     public boolean isAdReady () {
         if (rewarded) {
-            return IronSource.isRewardedVideoAvailable();
+            return IronSource.isISDemandOnlyRewardedVideoAvailable(netID);
         }
         else {
-            return IronSource.isInterstitialReady();
+            return IronSource.isISDemandOnlyInterstitialReady(netID);
         }
     }
 

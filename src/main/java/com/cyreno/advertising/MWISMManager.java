@@ -103,7 +103,7 @@ public class MWISMManager implements ISDemandOnlyInterstitialListener, ISDemandO
     protected void requestInterstitial(MWISMAdapter adapter) {
         interstitialAdapter = adapter;
         // An ad already loaded for the placement is reported as success without a new load.
-        if (IronSource.isISDemandOnlyInterstitialReady(interstitialAdapter.impressionData.getPlacement())) {
+        if (IronSource.isISDemandOnlyInterstitialReady(interstitialAdapter.netID)) {
             interstitialAdapter.loadSuccess();
         }
         else {
@@ -111,7 +111,7 @@ public class MWISMManager implements ISDemandOnlyInterstitialListener, ISDemandO
             // The listener is registered again before each load or show, so callbacks come back
             // here.
             IronSource.setISDemandOnlyInterstitialListener(this);
-            IronSource.loadISDemandOnlyInterstitial(controller.activity, interstitialAdapter.impressionData.getPlacement());
+            IronSource.loadISDemandOnlyInterstitial(controller.activity, interstitialAdapter.netID);
         }
     }
 
@@ -120,12 +120,12 @@ public class MWISMManager implements ISDemandOnlyInterstitialListener, ISDemandO
         interstitialAdapter = adapter;
 
         // Returns false without showing when nothing is loaded.
-        if (!IronSource.isISDemandOnlyInterstitialReady(interstitialAdapter.impressionData.getPlacement())) {
+        if (!IronSource.isISDemandOnlyInterstitialReady(interstitialAdapter.netID)) {
             return false;
         }
 
         IronSource.setISDemandOnlyInterstitialListener(this);
-        IronSource.showISDemandOnlyInterstitial(interstitialAdapter.impressionData.getPlacement());
+        IronSource.showISDemandOnlyInterstitial(interstitialAdapter.netID);
 
         return true;
     }
@@ -133,13 +133,13 @@ public class MWISMManager implements ISDemandOnlyInterstitialListener, ISDemandO
 
     protected void requestRewarded(MWISMAdapter adapter) {
         rewardedAdapter = adapter;
-        if (IronSource.isISDemandOnlyRewardedVideoAvailable(rewardedAdapter.impressionData.getPlacement())) {
+        if (IronSource.isISDemandOnlyRewardedVideoAvailable(rewardedAdapter.netID)) {
             rewardedAdapter.loadSuccess();
         }
         else {
             setSegment();
             IronSource.setISDemandOnlyRewardedVideoListener(this);
-            IronSource.loadISDemandOnlyRewardedVideo(controller.activity, rewardedAdapter.impressionData.getPlacement());
+            IronSource.loadISDemandOnlyRewardedVideo(controller.activity, rewardedAdapter.netID);
         }
     }
 
@@ -147,12 +147,12 @@ public class MWISMManager implements ISDemandOnlyInterstitialListener, ISDemandO
     protected boolean displayRewarded(MWISMAdapter adapter) {
         rewardedAdapter = adapter;
 
-        if (!IronSource.isISDemandOnlyRewardedVideoAvailable(rewardedAdapter.impressionData.getPlacement())) {
+        if (!IronSource.isISDemandOnlyRewardedVideoAvailable(rewardedAdapter.netID)) {
             return false;
         }
 
         IronSource.setISDemandOnlyRewardedVideoListener(this);
-        IronSource.showISDemandOnlyRewardedVideo(rewardedAdapter.impressionData.getPlacement());
+        IronSource.showISDemandOnlyRewardedVideo(rewardedAdapter.netID);
 
         return true;
     }
@@ -182,7 +182,7 @@ public class MWISMManager implements ISDemandOnlyInterstitialListener, ISDemandO
 
         banner.setBannerDemandOnlyListener(this);
         IronSource.loadISDemandOnlyBanner(controller.activity,
-                banner, banner.getPlacementName());
+                banner, bannerAdapter.netID);
     }
 
 

@@ -249,7 +249,7 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
 				adExpired();
 			}
 		} else {
-			requestErrorMsg = errorCode.toString();
+			requestMsg = errorCode.toString();
 			requestError();
 		}
 	}
@@ -287,7 +287,7 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
 
     @Override
     public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode errorCode) {
-        requestErrorMsg = errorCode.toString();
+        requestMsg = errorCode.toString();
         requestError();
     }
 
@@ -333,12 +333,17 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
     }
 
     @Override
-    public View getBanner(Activity act) {
+    public View getBannerView() {
+        return banner;
+    }
+
+    @Override
+    public boolean getBanner(Activity act) {
     	
     	try {
 	        log("getBanner");
 	
-	        // Every call builds a new MoPubView and resets the click flag. Returns null if any
+	        // Every call builds a new MoPubView and resets the click flag. Returns false if any
 	        // step throws.
 	        clicked = false;
 	
@@ -356,10 +361,10 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
 	        banner.loadAd();
     	} catch (Throwable t) {
     		t.printStackTrace();
-            return null;
+            return false;
     	}
 
-        return banner;
+        return true;
     }
 
     @Override
@@ -417,6 +422,9 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
 		        	UnityAdControl.instance.onBannerLoaded();
 		        }
 	        }
+	        if (activeTier != null) {
+	        	activeTier.bannerLoaded(this);
+	        }
 		} catch (Throwable t) {
 		}
 	}
@@ -439,6 +447,9 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
 	        
 	        if (controller.unity && UnityAdControl.instance != null) {
 	        	UnityAdControl.instance.onBannerFailed();
+	        }
+	        if (activeTier != null) {
+	        	activeTier.bannerLoadFailed(this);
 	        }
 		} catch (Throwable t) {
 		}
