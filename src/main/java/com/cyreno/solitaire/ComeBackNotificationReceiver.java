@@ -2,12 +2,14 @@ package com.cyreno.solitaire;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 public class ComeBackNotificationReceiver extends BroadcastReceiver 
@@ -29,6 +31,41 @@ public class ComeBackNotificationReceiver extends BroadcastReceiver
 	public static final String	EXTRAS_ICON_LARGE_ID= "ComeBackNotificationIconLarge";
     public static final String	EXTRAS_PACKAGE_NAME = "ComeBackNotificationPackageName";
     public static final String	EXTRAS_CHANNEL_ID   = "ComeBackNotificationChannelID";
+
+	private static final String	CHANNEL_ID			= "ComeBackNotifications";
+
+	/**
+	 * The broadcast that fires this receiver, with its extras counted from now. Solitaire's
+	 * getNotificationPendingIntent hands it out, for the alarm and for its cancel.
+	 */
+	public static PendingIntent createPendingIntent(Context context)
+	{
+		if (Build.VERSION.SDK_INT >= 26)
+		{
+			NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.comeback_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		Intent intent = new Intent(context, ComeBackNotificationReceiver.class);
+		intent.putExtra(EXTRAS_TIMESTAMP, System.currentTimeMillis());
+		intent.putExtra(EXTRAS_MESSAGE_1, context.getString(R.string.comeback_message_1));
+		intent.putExtra(EXTRAS_MESSAGE_2, context.getString(R.string.comeback_message_2));
+		intent.putExtra(EXTRAS_MESSAGE_3, context.getString(R.string.comeback_message_3));
+		intent.putExtra(EXTRAS_APP_NAME, context.getString(R.string.app_name));
+		intent.putExtra(EXTRAS_ICON_ID, R.drawable.dailytool100);
+		intent.putExtra(EXTRAS_ICON_LARGE_ID, R.drawable.dailytool100);
+		intent.putExtra(EXTRAS_PACKAGE_NAME, context.getPackageName());
+		intent.putExtra(EXTRAS_CHANNEL_ID, CHANNEL_ID);
+		return PendingIntent.getBroadcast(context, COME_BACK_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	}
+
+	/**
+	 * Restarts the count of days without play: the alarm checks once a day from now.
+	 */
+	public static void schedule(Context context)
+	{
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, Solitaire.getNotificationPendingIntent(context));
+	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) 
