@@ -160,7 +160,7 @@ public class Congratulations implements PopupWindow.OnDismissListener {
      		popupWindow.setBackgroundDrawable(new BitmapDrawable()); 
      		popupWindow.setAnimationStyle(R.style.AnimationPopup);
 
-     		popupWindow.showAtLocation(Solitaire.appInstance.findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
+     		popupWindow.showAtLocation((View) Solitaire.appInstance.findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
 
             
             // pull out the widgets from our layout file
@@ -323,6 +323,7 @@ public class Congratulations implements PopupWindow.OnDismissListener {
         aboutDealBadge = (ImageView)popupWindow.getContentView().findViewById(R.id.aboutDealBadge);
         doneButton = (MWRoundedView)popupWindow.getContentView().findViewById(R.id.congratsDone);
         newDealButton = (MWRoundedView)popupWindow.getContentView().findViewById(R.id.congratsNewDeal);
+        setButtonListeners();
 
         congratsYouText = (TextView)popupWindow.getContentView().findViewById(R.id.congratsYouText);
         congratsBestText = (TextView)popupWindow.getContentView().findViewById(R.id.congratsBestText);
@@ -341,6 +342,56 @@ public class Congratulations implements PopupWindow.OnDismissListener {
     }
 
     
+    private Runnable doneAction;
+    private Runnable newDealAction;
+    private Runnable tellFriendAction;
+
+    /**
+     * The actions of the Done, New Deal and tell-a-friend buttons, set once by the game (they
+     * stay for every later popup). Without an action, Done and New Deal only close the popup and
+     * tell-a-friend offers the tell-a-friend e-mail.
+     */
+    public void setButtonActions(Runnable done, Runnable newDeal, Runnable tellFriend) {
+        doneAction = done;
+        newDealAction = newDeal;
+        tellFriendAction = tellFriend;
+    }
+
+    private void setButtonListeners() {
+        doneButton.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+                if (doneAction != null) {
+                    doneAction.run();
+                } else {
+                    dismiss();
+                }
+            }
+        });
+        newDealButton.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+                if (Solitaire.mwview != null) {
+                    Solitaire.mwview.cancelGameFinishedMessage();
+                }
+                if (newDealAction != null) {
+                    newDealAction.run();
+                } else {
+                    dismiss();
+                }
+            }
+        });
+        OnClickListener tellFriendListener = new OnClickListener() {
+            public void onClick(View v) {
+                if (tellFriendAction != null) {
+                    tellFriendAction.run();
+                } else {
+                    try { context.startActivity(FriendPrompter.getTellFriendIntent(context)); } catch (Throwable t) {}
+                }
+            }
+        };
+        tellFriendsButton.setOnClickListener(tellFriendListener);
+        tellFriends.setOnClickListener(tellFriendListener);
+    }
+
     private void resizeText(TextView tv, int allowedWidth, float maxTextSize) {
         // Shrink the text to fit its allotted size
         float shrinkSize = maxTextSize;

@@ -11,6 +11,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.List;
 
@@ -78,7 +79,8 @@ public class SFLBannerAdManager {
 				bannerAdView.setAdUnitId(adUnitID);
 
 				bannerAdView.setAdListener(new AdListener() {
-					public void onAdFailedToLoad (int errorCode)
+					@Override
+					public void onAdFailedToLoad (LoadAdError error)
 					{
 						// Only the latest request may swap in the in-house banner. A late failure
 						// from an earlier AdView would otherwise remove its view and add a second
