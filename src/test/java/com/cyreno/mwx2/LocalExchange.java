@@ -9,14 +9,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * A local ad exchange for tests, on 127.0.0.1: /ad answers with a Vungle bid on placement VPL (or
  * no fill, 204, while noFill is set); /imp, /click, /fail are its trackers. It keeps each request
- * line and each ad request body. MWXSettings.serverUrl is pointed at it.
+ * line and each ad request body. MWXSettings.serverUrl is pointed at it, and stays so after stop,
+ * so that requests still running then go nowhere else.
  */
 public class LocalExchange
 {
@@ -74,9 +80,19 @@ public class LocalExchange
 		out.close();
 	}
 
+	/** Runs the main looper until the condition holds (requests run on real background threads). */
+	public static void waitFor(BooleanSupplier condition)
+	{
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+		{
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+			try { Thread.sleep(10); } catch (InterruptedException e) { }
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
 	public void stop()
 	{
 		server.stop(0);
-		MWXSettings.serverUrl = null;
 	}
 }

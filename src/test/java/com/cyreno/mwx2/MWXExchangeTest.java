@@ -2,6 +2,7 @@ package com.cyreno.mwx2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.cyreno.mwx2.LocalExchange.waitFor;
 
 import android.app.Activity;
 
@@ -10,8 +11,6 @@ import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MWXExchangeTest
@@ -39,17 +37,6 @@ public class MWXExchangeTest
 	public void tearDown()
 	{
 		exchange.stop();
-	}
-
-	/** Runs the main looper until the condition holds (background requests need real time). */
-	static void waitFor(BooleanSupplier condition)
-	{
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
-		{
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-			try { Thread.sleep(10); } catch (InterruptedException e) { }
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	@Test
