@@ -207,6 +207,7 @@ public class MWFastAdAdapter extends MWAdNetAdapter implements MWXInterstitialLi
         // being reported for the new request.
         adTime = 0;
         MWXSettings.mwid = MWESController.getMWID();
+        MWXSettings.tcfString = controller.tcfString;
         adReceived = false;
         info = null;
 

@@ -968,6 +968,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
         if (!initialized) return(false);
 
         MWXSettings.mwid = MWESController.getMWID();
+        MWXSettings.tcfString = controller.tcfString;
 
         adReceived = false;
         info = null;
@@ -1415,6 +1416,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
     public boolean getBanner(Activity activity) {
         try {
             MWXSettings.mwid = MWESController.getMWID();
+            MWXSettings.tcfString = controller.tcfString;
 
             log("getBanner");
 
