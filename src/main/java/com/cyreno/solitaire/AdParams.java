@@ -42,7 +42,7 @@ public class AdParams extends Thread
 	private String value;
 	private final String FILE_NAME = "adParamsDL.xml";
 	private final String DEFAULT_FILE_NAME = "adParams.xml";
-	private final String WEB_ADDR = "http://ads.cardstudio.example/adparams/";
+	public static String WEB_ADDR = "http://ads.cardstudio.example/adparams/";
 	private HashMap<String, Object> hm;
 	private List<Object> listeners = new ArrayList<Object>();
 	Context con;

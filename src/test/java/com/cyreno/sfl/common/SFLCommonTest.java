@@ -106,6 +106,93 @@ public class SFLCommonTest
 		assertFalse(prompter.attemptShowSurveyPrompt());
 	}
 
+	@Test
+	public void resultsScreenOpensLaidOutAndClosesFromItsMenuButton()
+	{
+		List<String> calls = new ArrayList<>();
+		SFLResultsScreen[] screen = new SFLResultsScreen[1];
+		screen[0] = new SFLResultsScreen(activity, new SFLResultsScreen.SFLResultsScreenListener()
+		{
+			public void onShowAnimationFinished()
+			{
+				calls.add("shown");
+			}
+
+			public String getMainTextString()
+			{
+				return "Game #42";
+			}
+
+			public String[][] getResultsStrings()
+			{
+				return new String[][] { { "", "This", "Best" }, { "Score", "120", "150" }, { "Time", "3:10", "2:55" },
+					{ "Moves", "98", "90" } };
+			}
+
+			public int[] getResultsRankings()
+			{
+				return new int[] { 0, 0, 3, -1 };
+			}
+
+			public String getResultsLayout()
+			{
+				return SFLResultsScreen.LAYOUT_SHORT;
+			}
+
+			public String getResultsTitle()
+			{
+				return "Well done";
+			}
+
+			public String getNextDealButtonString()
+			{
+				return "Next Deal";
+			}
+
+			public void onCrossPromoButtonClicked(CrossPromoButtonData data)
+			{
+			}
+
+			public void onNextDealButtonClicked()
+			{
+			}
+
+			public void onMenuButtonClicked()
+			{
+				calls.add("menu");
+				screen[0].removePopupView();
+			}
+
+			public boolean isWinningDeal()
+			{
+				return false;
+			}
+
+			public int getWinningDealBadgeCount()
+			{
+				return 0;
+			}
+
+			public void onLeaderboardButtonClicked()
+			{
+			}
+		});
+		screen[0].show();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("shown"), calls);
+		assertTrue(screen[0].isShown());
+		TextView score = findText(screen[0], "120");
+		assertTrue(score.getLayoutParams() instanceof android.widget.AbsoluteLayout.LayoutParams);
+		assertTrue(score.getWidth() > 0);
+		assertTrue(findText(screen[0], "Next Deal").getBackground() != null);
+		assertTrue(findText(screen[0], activity.getString(com.cyreno.solitaire.R.string.tell_a_friend)) != null);
+
+		findText(screen[0], activity.getString(com.cyreno.solitaire.R.string.menu)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("shown", "menu"), calls);
+		assertEquals(0, root.getChildCount());
+	}
+
 	private static TextView findText(View view, String text)
 	{
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
