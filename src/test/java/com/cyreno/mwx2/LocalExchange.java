@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A local ad exchange for tests, on 127.0.0.1: /ad answers with a Vungle bid on placement VPL (or
+ * A local ad exchange for tests, on 127.0.0.1: /ad answers with a bid of network (Vungle unless
+ * set) on placement VPL (or
  * no fill, 204, while noFill is set); /imp, /click, /fail are its trackers. It keeps each request
  * line and each ad request body. MWXSettings.serverUrl is pointed at it, and stays so after stop,
  * so that requests still running then go nowhere else.
@@ -29,6 +30,8 @@ public class LocalExchange
 	public final List<String> hits = new CopyOnWriteArrayList<>();
 	public final List<JSONObject> adBodies = new CopyOnWriteArrayList<>();
 	public volatile boolean noFill;
+	/** The network its bids name (X-Custom-Event-Class-Name). */
+	public volatile String network = "vungle";
 	private final HttpServer server;
 	private final String base;
 
@@ -67,7 +70,7 @@ public class LocalExchange
 			ex.close();
 			return;
 		}
-		ex.getResponseHeaders().add("X-Custom-Event-Class-Name", "vungle");
+		ex.getResponseHeaders().add("X-Custom-Event-Class-Name", network);
 		ex.getResponseHeaders().add("X-Custom-Event-Class-Data", "{\"placement\":\"VPL\"}");
 		ex.getResponseHeaders().add("X-Imptracker", base + "/imp");
 		ex.getResponseHeaders().add("X-Clickthrough", base + "/click?ad_domain=example.com");
