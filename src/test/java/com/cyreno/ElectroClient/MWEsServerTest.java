@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.solitaire.R;
 import com.electrotank.electroserver5.client.api.EsMessageType;
 import com.electrotank.electroserver5.client.api.EsPrivateMessageEvent;
@@ -13,6 +14,7 @@ import com.electrotank.electroserver5.client.extensions.api.value.EsObject;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +63,12 @@ public class MWEsServerTest
 			Thread.sleep(10);
 		}
 		assertTrue(p.notifications + " lacks " + n, p.notifications.contains(n));
+	}
+
+	@Before
+	public void startApp()
+	{
+		SFLApp.setContext(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
