@@ -1,12 +1,10 @@
 package com.cyreno.mwx2;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.cyreno.mwx2.LocalExchange.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-
-import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * The exchange client's own branches that the adapters' jobs rest on (the jobs themselves are in
+ * com.cyreno.advertising.MWMWX2AdapterTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MWXExchangeTest
 {
@@ -40,59 +42,9 @@ public class MWXExchangeTest
 	}
 
 	@Test
-	public void interstitialBidGoesToItsNetworkAndShows()
+	public void bidOfANetworkWithNoRendererFailsAndTellsTheExchange()
 	{
-		HashMap<String, String> params = new HashMap<>();
-		params.put("gdpr", "0");
-		MWXInterstitial ad = MWXInterstitial.getInterstitial(activity, "unit-1", params);
-		ad.setListener(new MWXInterstitialListener()
-		{
-			public void onInterstitialLoaded(MWXInterstitial i) { events.add("loaded"); }
-			public void onInterstitialFailed(MWXInterstitial i) { events.add("failed"); }
-			public void onInterstitialShow(MWXInterstitial i) { events.add("show"); }
-			public void onInterstitialShown(MWXInterstitial i) { events.add("shown"); }
-			public void onInterstitialClicked(MWXInterstitial i) { events.add("clicked"); }
-			public void onInterstitialDismissed(MWXInterstitial i) { events.add("dismissed"); }
-		});
-		ad.addBidderInfo(new MWXBidderInfo("vungle", "tok", "VPL", "app"));
-		ad.loadAd();
-		waitFor(() -> events.contains("loaded"));
-
-		assertEquals("tok", exchange.adBodies.get(0).optJSONObject("vungle").optString("token"));
-		assertTrue(exchange.hits.get(0).contains("id=unit-1"));
-		assertTrue(ad.isAdReady());
-
-		ad.showAd();
-		waitFor(() -> events.contains("dismissed") && exchange.hits.stream().anyMatch(h -> h.startsWith("/imp")));
-		assertEquals(List.of("loaded", "show", "shown", "dismissed"), events);
-		assertEquals(1, MWXContextualParamsUtil.getImpDepth(MWXContextualParamsUtil.AdType.MWX_INTERSTITIAL));
-	}
-
-	@Test
-	public void rewardedAdRewardsTheExchangesCurrency()
-	{
-		MWXRewardable ad = MWXRewardable.getRewardable(activity, "unit-2", new HashMap<>());
-		ad.setListener(new MWXRewardableListener()
-		{
-			public void onRewardableLoaded(MWXRewardable r) { events.add("loaded"); }
-			public void onRewardableFailed(MWXRewardable r) { events.add("failed"); }
-			public void onRewardableShow(MWXRewardable r) { }
-			public void onRewardableShown(MWXRewardable r) { }
-			public void onRewardableClicked(MWXRewardable r) { }
-			public void onRewardableDismissed(MWXRewardable r) { events.add("dismissed"); }
-			public void onRewardableRewardUser(MWXRewardable r, MWXReward reward) { events.add("reward " + reward.getType()); }
-		});
-		ad.loadAd();
-		waitFor(() -> events.contains("loaded"));
-		ad.showAd();
-		waitFor(() -> events.contains("dismissed"));
-		assertEquals(List.of("loaded", "reward coins", "dismissed"), events);
-	}
-
-	@Test
-	public void noFillAndUnknownBidderFail()
-	{
-		exchange.noFill = true;
+		exchange.network = "unity";
 		MWXInterstitial ad = MWXInterstitial.getInterstitial(activity, "unit-3", null);
 		ad.setListener(new MWXInterstitialListener()
 		{
@@ -104,13 +56,13 @@ public class MWXExchangeTest
 			public void onInterstitialDismissed(MWXInterstitial i) { }
 		});
 		ad.loadAd();
-		waitFor(() -> events.contains("failed"));
-		assertEquals(MWXErrorCode.NO_FILL, ad.getAdResponse().getErrorCode());
-		assertTrue(!ad.isAdReady());
+		waitFor(() -> events.contains("failed") && exchange.hits.contains("/fail"));
+		assertEquals(List.of("failed"), events);
+		assertFalse(ad.isAdReady());
 	}
 
 	@Test
-	public void bannerFillsItsViewAfterPrecache()
+	public void precachedBannerFillsItsViewOnlyWhenLoaded()
 	{
 		MWXBanner banner = MWXBanner.getBanner(activity, "unit-4", 320, new HashMap<>());
 		banner.setListener(new MWXBannerListener()
@@ -129,7 +81,5 @@ public class MWXExchangeTest
 		banner.precacheLoad();
 		waitFor(() -> events.contains("loaded"));
 		assertEquals(1, banner.getChildCount());
-		banner.clearBanner();
-		assertEquals(0, banner.getChildCount());
 	}
 }
