@@ -17,6 +17,16 @@ public class WinDealScore implements Serializable
     public int moves;
     public int playTime;
 
+    public WinDealScore() {
+    }
+
+    public WinDealScore(String alias, int score, int moves, int playTime) {
+        this.alias = alias;
+        this.score = score;
+        this.moves = moves;
+        this.playTime = playTime;
+    }
+
     /**
      * Ascending by moves only; equal moves compare as 0 regardless of score or time.
      */
@@ -49,9 +59,13 @@ public class WinDealScore implements Serializable
         playTime = in.readInt();
     }
 
-    // Writes no data; instances are only read back from existing streams.
+    // Writes the fields in the order readObject reads them. A null alias (this device's player
+    // without a nickname) is written as ".", which the leaderboards also take for this player.
     private void writeObject(ObjectOutputStream out) throws IOException
     {
-
+        out.writeUTF(alias == null ? "." : alias);
+        out.writeInt(score);
+        out.writeInt(moves);
+        out.writeInt(playTime);
     }
 }
