@@ -189,6 +189,20 @@ public class KlondikeRulesTest
 	}
 
 	@Test
+	public void cardsDrawTheirFaceInTheChosenStyleAndTheBack()
+	{
+		Card queen = card(2, 12);
+		queen.updateCardImages();
+		android.graphics.Bitmap standard = ImageManager.cardFront[13 + 11];
+		assertTrue(standard != null && standard.getWidth() == 56);
+		Solitaire.settings.edit().putString("cfValue", "MODERN").commit();
+		queen.updateCardImages();
+		assertTrue(ImageManager.cardFront[13 + 11] != null && ImageManager.cardFront[13 + 11] != standard);
+		assertTrue(im.getCardBack() != null);
+		assertTrue(im.getSpot(im.REDXSPOT) != null && im.getSpot(im.FOUNDATIONSPOT) != null);
+	}
+
+	@Test
 	public void foundationsBuildBySuitFromTheAce()
 	{
 		Card two = put(waste, 1, 2, true);
