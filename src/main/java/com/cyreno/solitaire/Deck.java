@@ -75,10 +75,21 @@ public class Deck
 	}
 
 	/**
-	 * A random winning deal of the current draw mode; false when there is none.
+	 * The draw mode the next deal is played in: the setting, which MWView copies into drawThree
+	 * when it deals.
+	 */
+	private void nextDrawMode()
+	{
+		if (Solitaire.settings != null)
+			drawThree = Solitaire.settings.getBoolean("DrawThree", drawThree);
+	}
+
+	/**
+	 * A random winning deal of the draw mode set for the next deal; false when there is none.
 	 */
 	public boolean getAWinner()
 	{
+		nextDrawMode();
 		String[] list = winnerList(drawThree);
 		if (list.length == 0)
 			return false;
@@ -110,6 +121,7 @@ public class Deck
 	 */
 	public boolean getDailyWinner(DailyChallengeArchive.DailyDate date)
 	{
+		nextDrawMode();
 		String[] list = winnerList(drawThree);
 		if (list.length == 0 || date == null)
 			return false;
@@ -125,6 +137,7 @@ public class Deck
 	 */
 	public void dealFTUE()
 	{
+		nextDrawMode();
 		String[] list = winnerList(drawThree);
 		String best = null;
 		for (String line : list)

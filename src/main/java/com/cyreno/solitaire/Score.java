@@ -61,6 +61,7 @@ public class Score
 		timesThroughDeck	= p.getInt("ScorePasses", 0);
 		draws				= p.getInt("ScoreDraws", 1);
 		firstPlay			= p.getBoolean("ScoreFirstPlay", false);
+		gameInProgress		= p.getBoolean("ScoreInProgress", false);
 		history.clear();
 		String h = p.getString("ScoreHistory", "");
 		for (String e : h.split(";"))
@@ -280,18 +281,13 @@ public class Score
 
 	// ---- Vegas cumulative ----
 
-	private static int vegasTotal()
-	{
-		return vegasScore;
-	}
-
 	/**
 	 * Keeps the running Vegas total for when cumulative scoring is turned on again.
 	 */
 	public void saveVegasCumulativeScore()
 	{
 		if (Solitaire.settings != null && scoring == VEGAS && gameInProgress)
-			Solitaire.settings.edit().putInt("VegasCumulativeScore", vegasTotal()).commit();
+			Solitaire.settings.edit().putInt("VegasCumulativeScore", vegasScore).commit();
 	}
 
 	/**
@@ -331,9 +327,10 @@ public class Score
 		e.putInt("ScorePasses", timesThroughDeck);
 		e.putInt("ScoreDraws", draws);
 		e.putBoolean("ScoreFirstPlay", firstPlay);
+		e.putBoolean("ScoreInProgress", gameInProgress);
 		e.putString("ScoreHistory", h.toString());
 		if (scoring == VEGAS && vegasCumulative)
-			e.putInt("VegasCumulativeScore", vegasTotal());
+			e.putInt("VegasCumulativeScore", vegasScore);
 		e.commit();
 	}
 

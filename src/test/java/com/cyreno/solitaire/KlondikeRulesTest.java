@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
 
 import com.cyreno.sfl.dailychallenge.DailyChallengeArchive;
 
@@ -15,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Stack;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The piles' rules, draws and recycling, scoring and undo as MWView drives them, and the winning
@@ -376,6 +379,33 @@ public class KlondikeRulesTest
 				assertTrue("deal " + deck.getGid() + " won", won());
 			}
 		}
+	}
+
+	@Test
+	public void theWinningAnimationThrowsEveryCardOffAndCanBeStopped()
+	{
+		Solitaire.width = 480;
+		Solitaire.height = 800;
+		for (int s = 1; s <= 4; s++)
+		{
+			for (int r = 1; r <= 13; r++)
+				put(fnd[s - 1], s, r, true);
+		}
+		WinningAnimation wa = WinningAnimation.generateRandomAnimation(deck.cards, fnd);
+		assertTrue(Solitaire.blocked);
+		ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+		assertFalse(Solitaire.blocked);
+		for (Card c : deck.cards)
+			assertEquals(View.INVISIBLE, c.getVisibility());
+
+		wa = WinningAnimation.generateRandomAnimation(deck.cards, fnd);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		wa.stopAnimation();
+		assertTrue(wa.killingWinAnimation());
+		assertFalse(Solitaire.blocked);
+		for (Card c : deck.cards)
+			assertEquals(View.VISIBLE, c.getVisibility());
+		assertEquals(fnd[2].getStackX(), fnd[2].getLastCard().getCardX());
 	}
 
 	@Test
