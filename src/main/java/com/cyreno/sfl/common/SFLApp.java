@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
 
+import com.cyreno.advertising.AdParams2;
+import com.cyreno.sfl.dailychallenge.DailyCalendar;
+import com.cyreno.sfl.dailychallenge.DailyChallengeArchive;
 import com.cyreno.solitaire.R;
 import com.cyreno.solitaire.SFLAppListener;
 
@@ -237,6 +240,31 @@ public class SFLApp
 		if (listener == null)
 			listener = new SFLAppListener();
 		return listener;
+	}
+
+	public static AdParams2 getAdParams()
+	{
+		return app().getAdParams();
+	}
+
+	public static DailyCalendar getDailyCalendar()
+	{
+		return app().getDailyCalendar();
+	}
+
+	public static void showDailyCalendar()
+	{
+		app().showDailyCalendar();
+	}
+
+	public static void dealDailyChallenge(DailyChallengeArchive.DailyDate date)
+	{
+		app().dealDailyChallenge(date);
+	}
+
+	public static void showDailyChallengeLeaderboard()
+	{
+		app().showDailyChallengeLeaderboard();
 	}
 
 	public static Locale getTranslationLocale()
