@@ -1,0 +1,394 @@
+package com.cyreno.solitaire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyreno.advertising.AdParams2;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Playing a hand on the table, through the touches and toolbar buttons a player uses. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+public class SolitaireGameTest
+{
+	private HttpServer server;
+	private ActivityController<Solitaire> controller;
+	private MWView view;
+
+	@Before
+	public void start() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		AdParams2.SERVER_ADDR = base;
+		AdParams2.WEB_ADDR = base + "/";
+		open();
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop(0);
+	}
+
+	private void open()
+	{
+		controller = Robolectric.buildActivity(Solitaire.class).setup();
+		idle(10000);
+		view = Solitaire.mwview;
+	}
+
+	private static void idle(long millis)
+	{
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	private void touch(int action, int x, int y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		controller.get().findViewById(R.id.main_view).dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private void tap(Card c)
+	{
+		int x = c.getCardX() + c.getW() / 2;
+		int y = c.getCardY() + c.getH() / 4;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		idle(50);
+		touch(MotionEvent.ACTION_UP, x, y);
+		idle(2000);
+	}
+
+	private void drag(Card c, CardStack to)
+	{
+		int x = c.getCardX() + c.getW() / 2;
+		int y = c.getCardY() + c.getH() / 4;
+		int tx = to.getStackX() + to.getW() / 2;
+		int ty = to.getStackY() + to.getH() / 4;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 10; i++)
+		{
+			idle(16);
+			touch(MotionEvent.ACTION_MOVE, x + (tx - x) * i / 10, y + (ty - y) * i / 10);
+		}
+		touch(MotionEvent.ACTION_UP, tx, ty);
+		idle(2000);
+	}
+
+	private void toolbar(int labelID)
+	{
+		String label = controller.get().getString(labelID);
+		ViewGroup bar = (ViewGroup) controller.get().findViewById(R.id.toolbar);
+		for (int i = 0; i < bar.getChildCount(); i++)
+		{
+			View v = bar.getChildAt(i);
+			if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
+			{
+				v.performClick();
+				idle(2000);
+				return;
+			}
+		}
+		throw new AssertionError("no toolbar button " + label);
+	}
+
+	private static boolean red(Card c)
+	{
+		return c.getSuit() % 2 == 0;
+	}
+
+	/** Where Klondike lets the card go: an ace or next rank of its suit on a foundation, one lower of the other colour (a king on empty) on a tableau. */
+	private boolean legal(Card c, CardStack to)
+	{
+		Card top = to.getLastCard();
+		if (to instanceof Foundation)
+			return top == null ? c.getRank() == 1 : top.getSuit() == c.getSuit() && top.getRank() == c.getRank() - 1;
+		if (to instanceof Tableau)
+			return top == null ? c.getRank() == 13 : top.getShowFront() && red(top) != red(c) && top.getRank() == c.getRank() + 1;
+		return false;
+	}
+
+	private List<CardStack> targets()
+	{
+		List<CardStack> all = new ArrayList<CardStack>();
+		for (Foundation f : view.getFoundations())
+			all.add(f);
+		for (Tableau t : view.getTableaus())
+			all.add(t);
+		return all;
+	}
+
+	/** A tableau's top card and a pile it may legally go to, or null. */
+	private Object[] legalMove()
+	{
+		for (Tableau t : view.getTableaus())
+		{
+			Card c = t.getLastCard();
+			if (c == null)
+				continue;
+			for (CardStack to : targets())
+			{
+				if (to != t && legal(c, to))
+					return new Object[] { c, to };
+			}
+		}
+		return null;
+	}
+
+	private String layout()
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Tableau t : view.getTableaus())
+			sb.append(cards(t)).append('|');
+		for (Foundation f : view.getFoundations())
+			sb.append(cards(f)).append('|');
+		return sb.append(cards(view.getStock())).toString();
+	}
+
+	private static String cards(CardStack s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Card c : s.getCards())
+			sb.append(c.getSuit()).append('/').append(c.getRank()).append(c.getShowFront() ? "+ " : "- ");
+		return sb.toString();
+	}
+
+	private String label(int id)
+	{
+		return ((TextView) controller.get().findViewById(id)).getText().toString();
+	}
+
+	private Waste waste()
+	{
+		for (Card c : view.deck.getCards())
+		{
+			if (c.getStack() instanceof Waste)
+				return (Waste) c.getStack();
+		}
+		return null;
+	}
+
+	private int wasteSize()
+	{
+		Waste w = waste();
+		return w == null ? 0 : w.size();
+	}
+
+	@Test
+	public void tableShowsDealtGame()
+	{
+		Tableau[] tableaus = view.getTableaus();
+		assertEquals(7, tableaus.length);
+		for (int i = 0; i < 7; i++)
+		{
+			assertEquals(i + 1, tableaus[i].size());
+			assertTrue(tableaus[i].getLastCard().getShowFront());
+			assertTrue(tableaus[i].getLastCard().isShown());
+		}
+		assertEquals(24, view.getStock().size());
+		assertEquals(4, view.getFoundations().length);
+		for (Foundation f : view.getFoundations())
+			assertEquals(0, f.size());
+		assertEquals(0, wasteSize());
+	}
+
+	@Test
+	public void tapMovesCardToLegalPile()
+	{
+		Object[] move = legalMove();
+		assertNotNull(move);
+		Card c = (Card) move[0];
+		CardStack from = c.getStack();
+		tap(c);
+		assertNotSame(from, c.getStack());
+		assertTrue(targets().contains(c.getStack()));
+		assertSame(c, c.getStack().getLastCard());
+	}
+
+	@Test
+	public void dragMovesCardOntoLegalPileAndRefusesIllegalOne()
+	{
+		Object[] move = legalMove();
+		assertNotNull(move);
+		Card c = (Card) move[0];
+		CardStack to = (CardStack) move[1];
+		CardStack from = c.getStack();
+
+		// Dropped on a pile that does not take it, the card goes back where it was.
+		CardStack wrong = null;
+		for (CardStack s : targets())
+		{
+			if (s != from && !legal(c, s))
+				wrong = s;
+		}
+		drag(c, wrong);
+		assertSame(from, c.getStack());
+		assertSame(c, from.getLastCard());
+
+		drag(c, to);
+		assertSame(to, c.getStack());
+		assertSame(c, to.getLastCard());
+	}
+
+	@Test
+	public void tapRefusesCardWithoutLegalPile()
+	{
+		for (Tableau t : view.getTableaus())
+		{
+			Card c = t.getLastCard();
+			boolean movable = false;
+			for (CardStack to : targets())
+				movable |= to != t && legal(c, to);
+			if (movable)
+				continue;
+			String before = layout();
+			tap(c);
+			assertSame(t, c.getStack());
+			assertEquals(before, layout());
+			return;
+		}
+		throw new AssertionError("every top card has a move");
+	}
+
+	@Test
+	public void stockFlipsOneOrThree()
+	{
+		tap(view.getStock().getLastCard());
+		assertEquals(23, view.getStock().size());
+		assertEquals(1, wasteSize());
+		assertTrue(waste().getLastCard().getShowFront());
+
+		controller.get().getSharedPreferences("MWSolitaire", 0).edit().putBoolean("DrawThree", true).commit();
+		view.deal(false);
+		idle(10000);
+		tap(view.getStock().getLastCard());
+		assertEquals(21, view.getStock().size());
+		assertEquals(3, wasteSize());
+	}
+
+	@Test
+	public void wasteRecyclesIntoStock()
+	{
+		Stock stock = view.getStock();
+		while (stock.size() > 0)
+			tap(stock.getLastCard());
+		assertEquals(24, wasteSize());
+
+		int x = stock.getStackX() + stock.getW() / 2;
+		int y = stock.getStackY() + stock.getH() / 2;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+		idle(2000);
+		assertEquals(24, stock.size());
+		assertEquals(0, wasteSize());
+	}
+
+	@Test
+	public void undoTakesBackAMove()
+	{
+		Object[] move = legalMove();
+		Card c = (Card) move[0];
+		CardStack from = c.getStack();
+		String before = layout();
+		drag(c, (CardStack) move[1]);
+		assertNotEquals(before, layout());
+
+		toolbar(R.string.menu_undo);
+		assertSame(from, c.getStack());
+		assertEquals(before, layout());
+	}
+
+	@Test
+	public void hintShowsALegalMove()
+	{
+		toolbar(R.string.menu_hints);
+		String hint = label(R.id.hint);
+		assertTrue(hint, hint.startsWith(controller.get().getString(R.string.move)) || hint.equals(controller.get().getString(R.string.draw)));
+		if (hint.startsWith(controller.get().getString(R.string.move)))
+			assertNotNull(legalMove());
+	}
+
+	@Test
+	public void scoreMovesAndTimeLabelsChange()
+	{
+		String score = label(R.id.score);
+		String moves = label(R.id.moves);
+		String time = label(R.id.time);
+		Object[] move = legalMove();
+		drag((Card) move[0], (CardStack) move[1]);
+		idle(3000);
+		assertNotEquals(moves, label(R.id.moves));
+		assertTrue(label(R.id.moves), label(R.id.moves).endsWith(" 1"));
+		assertNotEquals(score, label(R.id.score));
+		assertNotEquals(time, label(R.id.time));
+	}
+
+	@Test
+	public void playButtonOffersANewDeal()
+	{
+		String before = layout();
+		toolbar(R.string.menu_play);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		ListView items = dialog.getListView();
+		String random = controller.get().getString(R.string.menu_deal);
+		int index = -1;
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+		{
+			if (random.contentEquals(items.getAdapter().getItem(i).toString()))
+				index = i;
+		}
+		assertTrue(index >= 0);
+		items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
+		idle(10000);
+		assertNotEquals(before, layout());
+		assertEquals(24, view.getStock().size());
+		assertEquals(7, view.getTableaus()[6].size());
+	}
+
+	@Test
+	public void reopeningBringsTheGameBack()
+	{
+		Object[] move = legalMove();
+		drag((Card) move[0], (CardStack) move[1]);
+		tap(view.getStock().getLastCard());
+		String before = layout();
+		String moves = label(R.id.moves);
+
+		controller.pause().stop().destroy();
+		open();
+		assertEquals(before, layout());
+		assertEquals(moves, label(R.id.moves));
+	}
+}
