@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * The app's part of SFLApp: what the game library asks of the solitaire app (game timer, daily
- * challenge, analytics). These are the answers while no game runs.
+ * challenge, analytics), answered by the running Solitaire activity.
  */
 public class SFLAppListener
 {
@@ -21,41 +21,59 @@ public class SFLAppListener
 
 	public AdParams2 getAdParams()
 	{
-		return null;
+		return Solitaire.getAdParams();
 	}
 
 	public void pauseGameTimer()
 	{
+		if (Solitaire.mwview != null)
+			Solitaire.mwview.pauseTimer();
 	}
 
 	public void resumeGameTimer()
 	{
+		if (Solitaire.mwview != null)
+			Solitaire.mwview.resumeTimer();
 	}
 
 	public boolean isPlayingDailyChallenge()
 	{
-		return false;
+		return Solitaire.mwview != null && Solitaire.mwview.deck.isPlayingDailyChallenge();
 	}
 
 	public DailyCalendar getDailyCalendar()
 	{
-		return null;
+		return Solitaire.appInstance == null ? null : Solitaire.appInstance.dailyCalendar;
 	}
 
 	public void showDailyCalendar()
 	{
+		if (Solitaire.appInstance != null)
+			Solitaire.appInstance.daily();
 	}
 
+	/** Deals the daily challenge of the date. */
 	public void dealDailyChallenge(DailyChallengeArchive.DailyDate date)
 	{
+		MWView view = Solitaire.mwview;
+		if (view == null)
+			return;
+		DailyChallengeArchive.DailyDate previous = view.deck.getDailyChallengeDate();
+		if (view.deck.getDailyWinner(date))
+			view.deal(true, true, false, previous);
 	}
 
+	/** The leaderboard of the daily challenge being played. */
 	public void showDailyChallengeLeaderboard()
 	{
+		if (Solitaire.appInstance != null && isPlayingDailyChallenge())
+			Solitaire.appInstance.winning();
 	}
 
 	public void cancelScheduledDailyChallengeReminder()
 	{
+		if (Solitaire.mwview != null)
+			Solitaire.mwview.cancelScheduledDailyChallengeReminder();
 	}
 
 	/** Draw one and draw three each have their own daily archive entry. */
@@ -72,20 +90,21 @@ public class SFLAppListener
 
 	public boolean debugDailyFakeOldArchives()
 	{
-		return false;
+		return Solitaire.Debug.dailyFakeOldArchives;
 	}
 
 	public boolean debugDailyFakeLastMonth()
 	{
-		return false;
+		return Solitaire.Debug.dailyFakeLastMonth;
 	}
 
 	public int debugDailyFakeLastMonthAmount()
 	{
-		return 0;
+		return Solitaire.Debug.dailyFakeLastMonthAmount;
 	}
 
 	public void logEvent(String event, Map<String, String> params, boolean timed)
 	{
+		Solitaire.logEvent(event, params, timed);
 	}
 }

@@ -33,7 +33,6 @@ import com.treasuredata.android.TreasureData;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * The launcher activity: it holds the table (MWView) and its toolbar, registers the app with the
@@ -89,9 +88,9 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 		super.onCreate(savedInstanceState);
 		appInstance = this;
 		settings = getSharedPreferences(SETTINGS_NAME, 0);
-		isNewInstall = !settings.contains("InstallTime");
+		isNewInstall = !settings.contains("NewInstallTimestamp");
 		if (isNewInstall)
-			settings.edit().putLong("InstallTime", System.currentTimeMillis()).apply();
+			settings.edit().putLong("NewInstallTimestamp", System.currentTimeMillis()).apply();
 		cardFace = settings.getString("cfValue", "STD_BOLD");
 		readLaunchIntent(getIntent());
 		Debug.loadSettings();
@@ -128,6 +127,7 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 		mwview.setMain(main, cardW, cardH, this);
 		SFLApp.setSize(width, height, mwview.getToolbar().getLayoutParams().height);
 		SFLApp.setSoundsEnabled(settings.getBoolean("Sounds", true));
+		mwview.showStartupMessage(getIntent().getBooleanExtra(ComeBackNotificationReceiver.COME_BACK_NOTIFICATION_LAUNCH_KEY, false));
 	}
 
 	private void readLaunchIntent(Intent intent)
@@ -161,6 +161,9 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 		SFLApp.setPaused(false);
 		processKillTempTimeoutFactor = 1;
 		Shared.setFullscreenModeEnabled(this, fullscreen, fullscreenImmersive);
+		adParams.wakeup();
+		// The count of days without play starts again.
+		ComeBackNotificationReceiver.schedule(this);
 		if (mwview != null)
 			mwview.resume();
 	}
@@ -445,8 +448,7 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 	/** The alarm intent of the come-back reminder notification. */
 	public static PendingIntent getNotificationPendingIntent(Context context)
 	{
-		Intent intent = new Intent(context, ComeBackNotificationReceiver.class);
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		return ComeBackNotificationReceiver.createPendingIntent(context);
 	}
 
 	// ---------------------------------------------------------------- analytics

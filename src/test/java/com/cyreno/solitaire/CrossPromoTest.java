@@ -1,0 +1,167 @@
+package com.cyreno.solitaire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyreno.advertising.AdParams2;
+import com.cyreno.sfl.common.CrossPromoTray;
+import com.cyreno.sfl.common.MWRoundedView;
+import com.cyreno.sfl.common.MessageBox;
+import com.cyreno.sfl.common.Shared;
+import com.sun.net.httpserver.HttpServer;
+import com.treasuredata.android.TreasureData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The cross promotion: the toolbar's games tray and the "try our other game" message. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+public class CrossPromoTest
+{
+	private HttpServer server;
+	private ActivityController<Solitaire> controller;
+
+	@Before
+	public void localServer() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		AdParams2.SERVER_ADDR = base;
+		AdParams2.WEB_ADDR = base + "/";
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop(0);
+	}
+
+	private void open()
+	{
+		controller = Robolectric.buildActivity(Solitaire.class).setup();
+		idle(10000);
+	}
+
+	private static void idle(long millis)
+	{
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	private void clickToolbar(int labelID)
+	{
+		String label = controller.get().getString(labelID);
+		ViewGroup bar = (ViewGroup) controller.get().findViewById(R.id.toolbar);
+		for (int i = 0; i < bar.getChildCount(); i++)
+		{
+			View v = bar.getChildAt(i);
+			if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
+			{
+				v.performClick();
+				idle(3000);
+				return;
+			}
+		}
+		throw new AssertionError("no toolbar button " + label);
+	}
+
+	private static List<MWRoundedView> appButtons(View v, List<MWRoundedView> found)
+	{
+		if (v instanceof MWRoundedView && v.hasOnClickListeners() && ((View) v.getParent()).isShown()
+				&& ((MWRoundedView) v).getText().length() == 0)
+			found.add((MWRoundedView) v);
+		if (v instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				appButtons(((ViewGroup) v).getChildAt(i), found);
+		}
+		return found;
+	}
+
+	@Test
+	public void gamesButtonOpensAndClosesTheTray()
+	{
+		open();
+		CrossPromoTray tray = Solitaire.mwview.getCrossPromoTray();
+		assertNotNull(tray);
+		assertFalse(tray.isShowing());
+
+		clickToolbar(R.string.menu_games);
+		assertTrue(tray.isShowing());
+		assertFalse(appButtons(controller.get().findViewById(R.id.main_view), new ArrayList<MWRoundedView>()).isEmpty());
+
+		clickToolbar(R.string.menu_games);
+		assertFalse(tray.isShowing());
+	}
+
+	@Test
+	public void tappingAnAppOpensItsStorePage()
+	{
+		open();
+		clickToolbar(R.string.menu_games);
+		List<MWRoundedView> buttons = appButtons(controller.get().findViewById(R.id.main_view), new ArrayList<MWRoundedView>());
+		int events = TreasureData.sharedInstance().getPendingEvents().size();
+
+		buttons.get(buttons.size() - 1).performClick();
+		Intent store = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(store);
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(store.getDataString(), store.getDataString().startsWith("market://details?id="));
+		assertTrue(TreasureData.sharedInstance().getPendingEvents().size() > events);
+	}
+
+	@Test
+	public void appMessageShowsOnceAndNotAgainWithin30Days()
+	{
+		// A player of some days whose other start messages have been seen.
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MWSolitaire", 0);
+		prefs.edit().putLong("NewInstallTimestamp", System.currentTimeMillis() - 4 * Shared.MILLIS_IN_A_DAY)
+				.putBoolean("ShowPrivacyPolicyMessage", false).putBoolean("newCardFontMessage", false)
+				.putBoolean("whatsnew-8", false).commit();
+		int before = prompts();
+
+		open();
+		assertEquals(1, MessageBox.numShowing());
+		assertEquals(before + 1, prompts());
+		long next = prefs.getLong("CrossPromoMessageFutureDate", 0);
+		assertTrue(next - System.currentTimeMillis() > 29 * Shared.MILLIS_IN_A_DAY);
+		MessageBox.dismissTop();
+		idle(1000);
+		controller.pause().stop().destroy();
+
+		open();
+		assertEquals(before + 1, prompts());
+	}
+
+	private static int prompts()
+	{
+		int n = 0;
+		for (TreasureData.Event e : TreasureData.sharedInstance().getPendingEvents())
+			n += "CP_Prompt".equals(e.record.get("event")) ? 1 : 0;
+		for (TreasureData.Event e : TreasureData.sharedInstance().getUploadedEvents())
+			n += "CP_Prompt".equals(e.record.get("event")) ? 1 : 0;
+		return n;
+	}
+}
