@@ -35,8 +35,8 @@ public class ComeBackNotificationReceiver extends BroadcastReceiver
 	private static final String	CHANNEL_ID			= "ComeBackNotifications";
 
 	/**
-	 * The broadcast that fires this receiver, with its extras counted from now. Solitaire's
-	 * getNotificationPendingIntent hands it out, for the alarm and for its cancel.
+	 * The broadcast that fires this receiver, with its extras counted from now. It matches
+	 * Solitaire.getNotificationPendingIntent (same receiver, request code 0), which cancels it.
 	 */
 	public static PendingIntent createPendingIntent(Context context)
 	{
@@ -55,7 +55,7 @@ public class ComeBackNotificationReceiver extends BroadcastReceiver
 		intent.putExtra(EXTRAS_ICON_LARGE_ID, R.drawable.dailytool100);
 		intent.putExtra(EXTRAS_PACKAGE_NAME, context.getPackageName());
 		intent.putExtra(EXTRAS_CHANNEL_ID, CHANNEL_ID);
-		return PendingIntent.getBroadcast(context, COME_BACK_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class ComeBackNotificationReceiver extends BroadcastReceiver
 	public static void schedule(Context context)
 	{
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, Solitaire.getNotificationPendingIntent(context));
+		am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, createPendingIntent(context));
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.solitaire.R;
 import com.electrotank.electroserver5.client.api.EsMessageType;
 import com.electrotank.electroserver5.client.api.EsPrivateMessageEvent;
@@ -66,6 +67,7 @@ public class MWEsServerTest
 	@Test
 	public void pairsTwoPlayersPassesTheirDataAndTellsOfALostConnection() throws Exception
 	{
+		SFLApp.setContext(RuntimeEnvironment.getApplication());
 		Player ann = new Player("Ann");
 		waitFor(ann, MWEsConstants.MWEsNotification.JoinedRoom);
 		Player bob = new Player("Ann");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.sfl.dailychallenge.DailyChallengeArchive.DailyDate;
 import com.cyreno.sfl.dailychallenge.DailyChallengeArchive.DayArchive;
@@ -11,14 +13,23 @@ import com.cyreno.sfl.dailychallenge.DailyChallengeArchive.DayArchive;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyChallengeArchiveTest
 {
+	@Before
+	public void startApp()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SFLApp.init(activity, null, activity.getSharedPreferences("settings", 0));
+	}
+
 	/** A new process: the singleton is built again and loads from its files. */
 	private static DailyChallengeArchive restart() throws Exception
 	{
