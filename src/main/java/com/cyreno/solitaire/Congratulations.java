@@ -342,29 +342,14 @@ public class Congratulations implements PopupWindow.OnDismissListener {
     }
 
     
-    private Runnable doneAction;
-    private Runnable newDealAction;
-    private Runnable tellFriendAction;
-
     /**
-     * The actions of the Done, New Deal and tell-a-friend buttons, set once by the game (they
-     * stay for every later popup). Without an action, Done and New Deal only close the popup and
-     * tell-a-friend offers the tell-a-friend e-mail.
+     * Done closes the popup (the toolbar comes back as it closes), New Deal closes it and opens the
+     * deal menu, and tell-a-friend offers the tell-a-friend e-mail.
      */
-    public void setButtonActions(Runnable done, Runnable newDeal, Runnable tellFriend) {
-        doneAction = done;
-        newDealAction = newDeal;
-        tellFriendAction = tellFriend;
-    }
-
     private void setButtonListeners() {
         doneButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                if (doneAction != null) {
-                    doneAction.run();
-                } else {
-                    dismiss();
-                }
+                dismiss();
             }
         });
         newDealButton.setOnClickListener(new OnClickListener() {
@@ -372,20 +357,13 @@ public class Congratulations implements PopupWindow.OnDismissListener {
                 if (Solitaire.mwview != null) {
                     Solitaire.mwview.cancelGameFinishedMessage();
                 }
-                if (newDealAction != null) {
-                    newDealAction.run();
-                } else {
-                    dismiss();
-                }
+                dismiss();
+                Solitaire.appInstance.play();
             }
         });
         OnClickListener tellFriendListener = new OnClickListener() {
             public void onClick(View v) {
-                if (tellFriendAction != null) {
-                    tellFriendAction.run();
-                } else {
-                    try { context.startActivity(FriendPrompter.getTellFriendIntent(context)); } catch (Throwable t) {}
-                }
+                try { context.startActivity(FriendPrompter.getTellFriendIntent(context)); } catch (Throwable t) {}
             }
         };
         tellFriendsButton.setOnClickListener(tellFriendListener);

@@ -63,6 +63,9 @@ public class PreferencesTest
 	public void aFailedBannerShowsTheInHouseBanner()
 	{
 		Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
+		// As the game sets them at its start: a portrait screen.
+		com.cyreno.sfl.common.SFLApp.setContext(p);
+		com.cyreno.sfl.common.SFLApp.setSize(320, 480, 0);
 		LinearLayout root = (LinearLayout) p.findViewById(R.id.toolbarLayout);
 		com.cyreno.sfl.common.SFLBannerAdManager.instance().addBannerAd(p, root, "",
 				java.util.Collections.singletonList(new com.cyreno.sfl.common.SFLBannerAdManager.InternalBannerAdInfo(
