@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 /**
  * A list setting whose choices show a picture beside their name. The picture of a choice is the
@@ -53,7 +52,6 @@ public class ImageListPreference extends ListPreference
 				{
 					image.setVisibility(View.GONE);
 				}
-				((TextView) row.findViewById(R.id.imageListText)).setSelected(position == selected);
 				return row;
 			}
 		};
