@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.solitaire.R;
-import com.electrotank.electroserver5.client.api.EsMessageType;
-import com.electrotank.electroserver5.client.api.EsPrivateMessageEvent;
 import com.electrotank.electroserver5.client.api.InProcessServer;
-import com.electrotank.electroserver5.client.extensions.api.value.EsObject;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,7 +24,6 @@ public class MWEsServerTest
 	{
 		final MWEsServer server;
 		final List<MWEsConstants.MWEsNotification> notifications = new CopyOnWriteArrayList<MWEsConstants.MWEsNotification>();
-		final List<EsObject> received = new CopyOnWriteArrayList<EsObject>();
 
 		Player(String alias)
 		{
@@ -41,18 +37,6 @@ public class MWEsServerTest
 		public void onMWEsServerNotification(MWEsConstants.MWEsNotification n)
 		{
 			notifications.add(n);
-			if (n == MWEsConstants.MWEsNotification.MatchCreated)
-			{
-				server.getElectroServer().getEngine().addEventListener(EsMessageType.PrivateMessageEvent, this, "onEsPrivateMessage", EsPrivateMessageEvent.class);
-			}
-		}
-
-		public void onEsPrivateMessage(EsPrivateMessageEvent e)
-		{
-			if (e.getUserName().equals(server.getTheirNameRaw()))
-			{
-				received.add(e.getEsObject());
-			}
 		}
 	}
 
@@ -72,39 +56,24 @@ public class MWEsServerTest
 	}
 
 	@Test
-	public void pairsTwoPlayersPassesTheirDataAndTellsOfALostConnection() throws Exception
+	public void aRefusedConnectionIsToldAndATakenAliasStillShowsAsChosen() throws Exception
 	{
-		SFLApp.setContext(RuntimeEnvironment.getApplication());
+		InProcessServer server = InProcessServer.at(RuntimeEnvironment.getApplication().getString(R.string.electroserver_address));
+		server.stop();
+		Player refused = new Player("Cy");
+		waitFor(refused, MWEsConstants.MWEsNotification.ConnectFailed);
+		assertEquals(1, refused.notifications.size());
+		server.start();
+
 		Player ann = new Player("Ann");
 		waitFor(ann, MWEsConstants.MWEsNotification.JoinedRoom);
 		Player bob = new Player("Ann");
 		waitFor(ann, MWEsConstants.MWEsNotification.MatchCreated);
 		waitFor(bob, MWEsConstants.MWEsNotification.MatchCreated);
-		assertEquals(ann.notifications.subList(0, 4), bob.notifications);
-
-		// the one who came second invites and hosts; a taken alias still shows as chosen
-		assertTrue(bob.server.hostIsMe() && !ann.server.hostIsMe());
 		assertEquals("Ann", bob.server.getTheirName());
+		assertEquals("Ann", ann.server.getTheirName());
 		assertNotEquals(ann.server.getTheirNameRaw(), bob.server.getTheirNameRaw());
-		assertEquals(ann.server.getRoomId(), bob.server.getRoomId());
-
-		EsObject score = new EsObject();
-		score.setInteger("S", 120);
-		bob.server.sendData(score);
-		for (int i = 0; i < 200 && ann.received.isEmpty(); ++i)
-		{
-			Thread.sleep(10);
-		}
-		assertEquals(120, ann.received.get(0).getInteger("S"));
-		assertEquals(ann.server.getRoomId(), ann.received.get(0).getInteger("rI"));
-
-		// the server goes away: both are told, and a new attempt fails
-		InProcessServer server = InProcessServer.at(RuntimeEnvironment.getApplication().getString(R.string.electroserver_address));
 		server.stop();
-		waitFor(ann, MWEsConstants.MWEsNotification.Disconnected);
-		waitFor(bob, MWEsConstants.MWEsNotification.Disconnected);
-		Player late = new Player("Cy");
-		waitFor(late, MWEsConstants.MWEsNotification.ConnectFailed);
 		server.start();
 	}
 }

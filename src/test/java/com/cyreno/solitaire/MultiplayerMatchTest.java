@@ -1,0 +1,227 @@
+package com.cyreno.solitaire;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyreno.advertising.AdParams2;
+import com.electrotank.electroserver5.client.api.InProcessServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Two game views in one process play a head-to-head match through the in-process ElectroServer
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+public class MultiplayerMatchTest
+{
+	private HttpServer server;
+	private ActivityController<Solitaire> ann, bob;
+	private MWView annView, bobView;
+
+	@Before
+	public void start() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		AdParams2.SERVER_ADDR = base;
+		AdParams2.WEB_ADDR = base + "/";
+		esServer().start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("MWSolitaire", 0).edit().putString("Alias", "Ann").commit();
+		ann = Robolectric.buildActivity(Solitaire.class).setup();
+		idle(10000);
+		annView = Solitaire.mwview;
+		bob = Robolectric.buildActivity(Solitaire.class).setup();
+		idle(10000);
+		bobView = Solitaire.mwview;
+	}
+
+	@After
+	public void stop()
+	{
+		esServer().stop();
+		server.stop(0);
+	}
+
+	private static InProcessServer esServer()
+	{
+		return InProcessServer.at(RuntimeEnvironment.getApplication().getString(R.string.electroserver_address));
+	}
+
+	/** Lets the main looper and the connections' threads run until the condition holds. */
+	private static void idleUntil(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 600 && !condition.call(); i++)
+		{
+			Thread.sleep(5);
+			idle(100);
+		}
+		assertTrue(condition.call());
+	}
+
+	private static void idle(long millis)
+	{
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	private static int field(MWView view, String name) throws Exception
+	{
+		Field f = MWView.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return ((Number) f.get(view)).intValue();
+	}
+
+	/** The Play button's deal menu of that view (the activity's Play goes to the last view made), and its multiplayer item. */
+	private void playMultiplayer(ActivityController<Solitaire> player, MWView view)
+	{
+		view.askDealType();
+		idle(1000);
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		String multi = player.get().getString(R.string.menu_multiplayer);
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+		{
+			if (multi.contentEquals(items.getAdapter().getItem(i).toString()))
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+		}
+		idle(1000);
+	}
+
+	private void startMatch() throws Exception
+	{
+		playMultiplayer(ann, annView);
+		playMultiplayer(bob, bobView);
+		idleUntil(() -> annView.multiHasDealtFirstHand() && bobView.multiHasDealtFirstHand());
+		idle(10000);
+	}
+
+	private void touch(ActivityController<Solitaire> player, int action, int x, int y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		player.get().findViewById(R.id.main_view).dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private void tapOrDrag(ActivityController<Solitaire> player, int x, int y, int tx, int ty) throws Exception
+	{
+		touch(player, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 10; i++)
+		{
+			idle(16);
+			touch(player, MotionEvent.ACTION_MOVE, x + (tx - x) * i / 10, y + (ty - y) * i / 10);
+		}
+		touch(player, MotionEvent.ACTION_UP, tx, ty);
+		Thread.sleep(2);
+		idle(1000);
+	}
+
+	/** Plays moves of the deal's solution with a player's touches; all of them when count is 0. */
+	private void playSolution(ActivityController<Solitaire> player, MWView view, int count) throws Exception
+	{
+		Map<Integer, CardStack> stacks = new HashMap<Integer, CardStack>();
+		for (Tableau t : view.getTableaus())
+			stacks.put(t.getIndex(), t);
+		for (Foundation f : view.getFoundations())
+			stacks.put(f.getIndex(), f);
+		Stock stock = view.getStock();
+		for (int n = 0; view.deck.hasNextMove() && (count == 0 || n < count); n++)
+		{
+			Move m = view.deck.getNextMove();
+			if (m.type == Move.DRAW || m.type == Move.RECYCLE)
+			{
+				int x = stock.getStackX() + stock.getW() / 2;
+				int y = stock.getStackY() + stock.getH() / 4;
+				tapOrDrag(player, x, y, x, y);
+				continue;
+			}
+			CardStack from = stacks.get(m.fromStack);
+			if (from == null)
+			{
+				for (Card c : view.deck.getCards())
+				{
+					if (c.getStack() != null && c.getStack().getIndex() == m.fromStack)
+						from = c.getStack();
+				}
+			}
+			Card c = from.get(from.size() - Math.max(1, m.count));
+			CardStack to = stacks.get(m.toStack);
+			// a card under others in a fanned tableau shows only its top edge
+			tapOrDrag(player, c.getCardX() + c.getW() / 2, c.getCardY() + 2, to.getStackX() + to.getW() / 2, to.getStackY() + to.getH() / 4);
+		}
+	}
+
+	/** Whether an alert shows the text of that string, its longest part between format arguments. */
+	private static boolean shown(int stringID)
+	{
+		String fragment = "";
+		for (String part : RuntimeEnvironment.getApplication().getString(stringID).split("%[0-9$.]*[sd]"))
+		{
+			if (part.length() > fragment.length())
+				fragment = part;
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs())
+		{
+			if (d instanceof AlertDialog && d.isShowing() && org.robolectric.Shadows.shadowOf((AlertDialog) d).getMessage().toString().contains(fragment))
+				return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void theFirstToFinishTheSameDealWinsAndTheOtherIsToldItLost() throws Exception
+	{
+		startMatch();
+		assertArrayEquals(annView.deck.encodeDeckCompact(), bobView.deck.encodeDeckCompact());
+
+		// Bob, who dealt, plays the solution his deal came with. He scores; within the three
+		// seconds between score messages Ann sees it, and he hers
+		for (int i = 0; i < 10 && Score.stdScore == 0; i++)
+			playSolution(bob, bobView, 1);
+		assertTrue(Score.stdScore > 0);
+		idleUntil(() -> field(bobView, "multiTheirScore") == Score.stdScore && field(annView, "multiTheirScore") == Score.stdScore);
+
+		playSolution(bob, bobView, 0);
+		idleUntil(() -> shown(R.string.multi_you_lost_detailed) && shown(R.string.multi_win_confirmed));
+		assertEquals(1, bobView.stats.getMultiWins());
+		assertEquals(1, annView.stats.getMultiLosses());
+	}
+
+	@Test
+	public void aLostConnectionEndsTheMatchForBoth() throws Exception
+	{
+		startMatch();
+		esServer().stop();
+		idleUntil(() -> !annView.isMultiplayer() && !bobView.isMultiplayer());
+		assertTrue(shown(R.string.multi_lost_network));
+	}
+}
