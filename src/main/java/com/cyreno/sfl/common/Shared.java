@@ -198,27 +198,27 @@ public class Shared
 		return calendar;
 	}
 
-	/** month is 1-12. */
+	/** month is 0-11, as Calendar and DailyDate count it. */
 	public static Calendar getCalendarFromDate(int year, int month, int day)
 	{
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
-		calendar.set(year, month - 1, day);
+		calendar.set(year, month, day);
 		return calendar;
 	}
 
-	/** month is 1-12. */
+	/** month is 0-11. */
 	public static int getNumDaysInMonth(int year, int month)
 	{
 		return getCalendarFromDate(year, month, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
-	/** month is 1-12. */
+	/** month is 0-11. */
 	public static String getMonthName(int month, boolean shortName)
 	{
 		DateFormatSymbols symbols = DateFormatSymbols.getInstance(SFLApp.getTranslationLocale());
 		String[] names = shortName ? symbols.getShortMonths() : symbols.getMonths();
-		return names[clamp(month - 1, 0, 11)];
+		return names[clamp(month, 0, 11)];
 	}
 
 	public static String getOrdinalNumberSuffix(int n)
