@@ -198,7 +198,7 @@ public class Shared
 		return calendar;
 	}
 
-	/** month is 0-11, as Calendar and DailyDate count it. */
+	/** month is 0-11, as Calendar.MONTH and DailyDate count it. */
 	public static Calendar getCalendarFromDate(int year, int month, int day)
 	{
 		Calendar calendar = Calendar.getInstance();
