@@ -108,6 +108,11 @@ public class SolitaireGameTest
 
 	private void toolbar(int labelID)
 	{
+		toolbar(labelID, 2000);
+	}
+
+	private void toolbar(int labelID, long wait)
+	{
 		String label = controller.get().getString(labelID);
 		ViewGroup bar = (ViewGroup) controller.get().findViewById(R.id.toolbar);
 		for (int i = 0; i < bar.getChildCount(); i++)
@@ -116,7 +121,7 @@ public class SolitaireGameTest
 			if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
 			{
 				v.performClick();
-				idle(2000);
+				idle(wait);
 				return;
 			}
 		}
@@ -332,11 +337,30 @@ public class SolitaireGameTest
 	@Test
 	public void hintShowsALegalMove()
 	{
-		toolbar(R.string.menu_hints);
+		toolbar(R.string.menu_hints, 300);
 		String hint = label(R.id.hint);
-		assertTrue(hint, hint.startsWith(controller.get().getString(R.string.move)) || hint.equals(controller.get().getString(R.string.draw)));
-		if (hint.startsWith(controller.get().getString(R.string.move)))
-			assertNotNull(legalMove());
+		assertTrue(hint, hint.startsWith(controller.get().getString(R.string.move) + " 1 "));
+
+		// The hint slides a copy of a card that has a legal pile to go to.
+		ViewGroup main = (ViewGroup) controller.get().findViewById(R.id.main_view);
+		List<Card> deck = java.util.Arrays.asList(view.deck.getCards());
+		Card shown = null;
+		for (int i = 0; i < main.getChildCount(); i++)
+		{
+			if (main.getChildAt(i) instanceof Card && !deck.contains(main.getChildAt(i)))
+				shown = (Card) main.getChildAt(i);
+		}
+		assertNotNull(shown);
+		boolean movable = false;
+		for (Card c : deck)
+		{
+			if (c.getSuit() == shown.getSuit() && c.getRank() == shown.getRank())
+			{
+				for (CardStack to : targets())
+					movable |= to != c.getStack() && legal(c, to);
+			}
+		}
+		assertTrue(movable);
 	}
 
 	@Test
