@@ -2,6 +2,14 @@ package com.cyreno.solitaire;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 /**
  * The player's record, kept in the settings: games won and lost (single player, by draw mode),
@@ -225,5 +233,62 @@ public class Statistics extends Activity
 	public int getMultiTies()
 	{
 		return get("MultiTies", 0);
+	}
+
+	// ---------------------------------------------------------------- the screen (settings: Statistics)
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.statistics);
+		prefs = getSharedPreferences("MWSolitaire", 0);
+
+		TableLayout table = (TableLayout) findViewById(R.id.statsTable);
+		int played = getTotalGamesPlayed();
+		int won = getTotalWinsNoMulti();
+		addRow(table, R.string.stats_played, String.valueOf(played));
+		addRow(table, R.string.stats_won, String.valueOf(won));
+		addRow(table, R.string.stats_lost, String.valueOf(getTotalLosses()));
+		addRow(table, R.string.stats_win_percent, (played > 0 ? Math.round(won * 100f / played) : 0) + "%");
+		addRow(table, R.string.stats_streak, String.valueOf(getCurrentStreak()));
+		addRow(table, R.string.stats_longest_win, String.valueOf(getLongestWinStreak()));
+		addRow(table, R.string.stats_longest_loss, String.valueOf(getLongestLossStreak()));
+		addRow(table, R.string.stats_best_score, String.valueOf(getBestScore()));
+		int time = getBestTime();
+		addRow(table, R.string.stats_best_time, time == Integer.MAX_VALUE ? "--:--" : String.format("%d:%02d", time / 60, time % 60));
+		int moves = getBestMoves();
+		addRow(table, R.string.stats_best_moves, moves == Integer.MAX_VALUE ? "--" : String.valueOf(moves));
+		addRow(table, R.string.stats_high_std1, String.valueOf(getHighStd1Score()));
+		addRow(table, R.string.stats_high_std3, String.valueOf(getHighStd3Score()));
+		addRow(table, R.string.stats_high_vegas1, "$" + getHighVegas1Score());
+		addRow(table, R.string.stats_high_vegas3, "$" + getHighVegas3Score());
+		addRow(table, R.string.stats_multi, getMultiWins() + " / " + getMultiLosses() + " / " + getMultiTies());
+
+		findViewById(R.id.statsDone).setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				finish();
+			}
+		});
+	}
+
+	private void addRow(TableLayout table, int label, String value)
+	{
+		TableRow row = new TableRow(this);
+		TextView labelView = new TextView(this);
+		labelView.setText(label);
+		labelView.setTextColor(Color.WHITE);
+		labelView.setTextSize(18);
+		TextView valueView = new TextView(this);
+		valueView.setText(value);
+		valueView.setTextColor(Color.rgb(0xfd, 0xcd, 0x05));
+		valueView.setTextSize(18);
+		valueView.setGravity(Gravity.RIGHT);
+		row.addView(labelView);
+		row.addView(valueView);
+		table.addView(row);
 	}
 }
