@@ -325,22 +325,6 @@ public class MWAdNetController {
 			request();
 	}
 
-	public void onPause() {
-		for (MWAdNetAdapter a : adapters)
-			a.onPause();
-	}
-
-	public void onResume() {
-		for (MWAdNetAdapter a : adapters)
-			a.onResume();
-	}
-
-	public void revokeConsent() {
-		consentObtained = false;
-		for (MWAdNetAdapter a : adapters)
-			a.revokeConsent();
-	}
-
 	// what the adapters ask
 
 	public static String getISAQID(Activity activity) {
