@@ -64,6 +64,7 @@ public class AdControl2Test
 	{
 		if (server != null)
 			server.stop(0);
+		MWXSettings.serverUrl = null;
 	}
 
 	private static void waitFor(java.util.function.BooleanSupplier done) throws Exception
