@@ -41,6 +41,8 @@ public class SFLCommonTest
 		activity.setContentView(root);
 		SFLApp.init(activity, root, activity.getSharedPreferences("sfl", Context.MODE_PRIVATE));
 		SFLApp.setSize(480, 800, 0);
+		// no cross promo apps (a singleton: earlier tests in this process may have set some)
+		CrossPromo.instance().init(false, false, "", "", new ArrayList<CrossPromoButtonData>());
 	}
 
 	@Test
