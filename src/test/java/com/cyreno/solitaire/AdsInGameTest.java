@@ -110,9 +110,7 @@ public class AdsInGameTest
 	@Test
 	public void afterAFewGamesAnInterstitialShowsClosesAndTheDealGoesOn() throws Exception
 	{
-		// the dearer network has no ad for its empty unit, so the ironSource one serves
-		open("{\"Interstitial\":[{\"source\":\"admob\",\"net\":\"AdMob\",\"netid\":\"\",\"price\":5},"
-				+ "{\"source\":\"is\",\"net\":\"ISM\",\"appid\":\"app\",\"netid\":\"inst-game\",\"price\":1}]}");
+		open("{\"Interstitial\":[{\"source\":\"is\",\"net\":\"ISM\",\"appid\":\"app\",\"netid\":\"inst-game\",\"price\":1}]}");
 		ViewGroup main = (ViewGroup) solitaire.findViewById(R.id.main_view);
 		int views = main.getChildCount();
 		int deals = 0;
