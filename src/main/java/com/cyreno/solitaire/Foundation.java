@@ -17,7 +17,7 @@ public class Foundation extends CardStack
 	boolean accepts(CardGroup cg)
 	{
 		Card c = cg.getFirst();
-		if (cg.size() != 1 || c == null || cg.getStack() == this || !c.getShowFront())
+		if (cg.size() != 1 || c == null || cg.getStack() == this)
 			return false;
 
 		Card last = getLastCard();
@@ -37,6 +37,7 @@ public class Foundation extends CardStack
 		CardStack from = c.getStack();
 		if (from != null)
 			undos.push(new Move(from.getIndex(), getIndex(), 1));
+		c.setShowFront(true);
 
 		if (animate)
 		{

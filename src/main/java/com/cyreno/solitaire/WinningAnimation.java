@@ -1,6 +1,7 @@
 package com.cyreno.solitaire;
 
-import android.animation.TimeAnimator;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.Random;
@@ -12,29 +13,42 @@ import java.util.Random;
  */
 public class WinningAnimation
 {
-	private static final float	GRAVITY	= 0.0025f;	// px per ms², times the card height
-	private static final float	BOUNCE	= 0.75f;
+	private static final float	GRAVITY		= 0.00004f;	// px per ms², times the card height
+	private static final float	BOUNCE		= 0.75f;
+	private static final int	FRAME_MS	= 16;
 
 	private final Foundation[]	foundations;
 	private final Random		random;
-	private final TimeAnimator	animator	= new TimeAnimator();
+
+	private final Handler		handler		= new Handler(Looper.getMainLooper());
+	private final Runnable		frame		= new Runnable()
+	{
+		public void run()
+		{
+			step(FRAME_MS);
+			if (!done)
+				handler.postDelayed(this, FRAME_MS);
+		}
+	};
 	private int					next;
 	private Card				flying;
 	private float				fx, fy, vx, vy;
 	private boolean				killing;
+	private boolean				done;
 
-	private WinningAnimation(Card[] c, Foundation[] f, long seed)
+	private WinningAnimation(Foundation[] f, long seed)
 	{
 		foundations = f;
 		random = new Random(seed);
 	}
 
 	/**
-	 * Starts a throw with its own random directions and speeds.
+	 * Starts a throw with its own random directions and speeds; the cards are those on the
+	 * foundations.
 	 */
 	public static WinningAnimation generateRandomAnimation(Card[] cards, Foundation[] foundations)
 	{
-		WinningAnimation wa = new WinningAnimation(cards, foundations, System.nanoTime());
+		WinningAnimation wa = new WinningAnimation(foundations, System.nanoTime());
 		wa.start();
 		return wa;
 	}
@@ -42,14 +56,7 @@ public class WinningAnimation
 	private void start()
 	{
 		Solitaire.blocked = true;
-		animator.setTimeListener(new TimeAnimator.TimeListener()
-		{
-			public void onTimeUpdate(TimeAnimator a, long total, long delta)
-			{
-				step(Math.min(delta, 50));
-			}
-		});
-		animator.start();
+		handler.post(frame);
 	}
 
 	private boolean launchNext()
@@ -63,11 +70,12 @@ public class WinningAnimation
 			if (i >= 0)
 			{
 				flying = f.get(i);
+				flying.setVisibility(View.VISIBLE);
 				flying.bringToFront();
 				fx = flying.getCardX();
 				fy = flying.getCardY();
 				float h = flying.getH();
-				vx = (random.nextBoolean() ? 1 : -1) * h * (0.0015f + random.nextFloat() * 0.003f);
+				vx = (random.nextBoolean() ? 1 : -1) * h * (0.003f + random.nextFloat() * 0.003f);
 				vy = -h * random.nextFloat() * 0.004f;
 				return true;
 			}
@@ -105,10 +113,18 @@ public class WinningAnimation
 		}
 	}
 
+	/**
+	 * Once: the table takes touches again and the congratulations follow.
+	 */
 	private void finish()
 	{
-		animator.end();
+		if (done)
+			return;
+		done = true;
+		handler.removeCallbacks(frame);
 		Solitaire.blocked = false;
+		if (Solitaire.mwview != null)
+			Solitaire.mwview.showCongratsScreen();
 	}
 
 	/**
@@ -120,12 +136,13 @@ public class WinningAnimation
 	}
 
 	/**
-	 * Stops it and puts the cards back on the foundations.
+	 * Stops it and puts the cards back on the foundations; once it has ended, nothing is left to do.
 	 */
 	public void stopAnimation()
 	{
 		killing = true;
-		animator.setTimeListener(null);
+		if (done)
+			return;
 		finish();
 		for (Foundation f : foundations)
 		{

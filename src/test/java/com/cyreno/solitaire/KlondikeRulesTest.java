@@ -46,6 +46,7 @@ public class KlondikeRulesTest
 	{
 		ctx = RuntimeEnvironment.getApplication();
 		Solitaire.settings = ctx.getSharedPreferences("MWSolitaire", 0);
+		Solitaire.mwview = null;
 		im = new ImageManager(ctx, 56, 78, ImageManager.BG_GREEN, ImageManager.CB_DEFAULT, 480, 800);
 		undos = new Stack<Move>();
 		all = new CardStack[13];
@@ -398,8 +399,11 @@ public class KlondikeRulesTest
 		for (Card c : deck.cards)
 			assertEquals(View.INVISIBLE, c.getVisibility());
 
+		for (Foundation f : fnd)
+			f.repaint();
 		wa = WinningAnimation.generateRandomAnimation(deck.cards, fnd);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(Solitaire.blocked);
 		wa.stopAnimation();
 		assertTrue(wa.killingWinAnimation());
 		assertFalse(Solitaire.blocked);

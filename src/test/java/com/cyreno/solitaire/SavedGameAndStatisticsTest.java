@@ -29,6 +29,7 @@ public class SavedGameAndStatisticsTest
 	{
 		ctx = RuntimeEnvironment.getApplication();
 		Solitaire.settings = ctx.getSharedPreferences("MWSolitaire", 0);
+		Solitaire.mwview = null;
 		im = new ImageManager(ctx, 56, 78, ImageManager.BG_GREEN, ImageManager.CB_DEFAULT, 480, 800);
 	}
 

@@ -1,0 +1,97 @@
+package com.cyreno.solitaire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cyreno.advertising.AdParams2;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * In the running game: a winning deal shown by SolutionPlayer plays out to all four foundations
+ * full; a win ends with the cards thrown off and then the congratulations.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+public class WinningDealPlaybackTest
+{
+	private HttpServer server;
+	private MWView view;
+
+	@Before
+	public void start() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		AdParams2.SERVER_ADDR = base;
+		AdParams2.WEB_ADDR = base + "/";
+		Robolectric.buildActivity(Solitaire.class).setup();
+		idle(10000);
+		view = Solitaire.mwview;
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop(0);
+	}
+
+	private static void idle(long millis)
+	{
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	private boolean foundationsFull()
+	{
+		for (Foundation f : view.getFoundations())
+		{
+			if (f.size() != 13)
+				return false;
+		}
+		return true;
+	}
+
+	@Test
+	public void theSolutionOfAWinningDealPlaysToAWin()
+	{
+		view.deal(true);
+		idle(10000);
+		Deck deck = view.getDeck();
+		assertTrue(deck.playingAWinner);
+		assertTrue(deck.solutionReady());
+
+		view.playSolution();
+		assertTrue(view.playingSolution());
+		for (int i = 0; i < 600 && !foundationsFull(); i++)
+			idle(1000);
+		assertTrue("deal " + deck.getGid() + " won", foundationsFull());
+		assertFalse(deck.hasNextMove());
+	}
+
+	@Test
+	public void aWinThrowsTheCardsOffThenCongratulates()
+	{
+		view.debugWin();
+		idle(2000);
+		assertTrue(foundationsFull());
+		assertTrue(view.isGameOver());
+		assertTrue(Solitaire.blocked);
+		assertFalse(Solitaire.isCongratsShowing());
+		idle(120000);
+		assertFalse(Solitaire.blocked);
+		assertTrue(Solitaire.isCongratsShowing());
+	}
+}
