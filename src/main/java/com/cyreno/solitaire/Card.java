@@ -251,7 +251,8 @@ public class Card extends View
 	}
 
 	/**
-	 * Reloads this card's face in the face style now set ("cfValue": MODERN, else the standard one).
+	 * Reloads this card's face in the face style now set (Solitaire.cardFace: MODERN, else the
+	 * standard one).
 	 */
 	public void updateCardImages()
 	{
@@ -284,8 +285,7 @@ public class Card extends View
 
 	private Bitmap loadFront()
 	{
-		String style = (Solitaire.settings != null) ? Solitaire.settings.getString("cfValue", "STD_BOLD") : "STD_BOLD";
-		String name = "card" + ("MODERN".equals(style) ? "m" : "") + "_" + suit + "_" + rank;
+		String name = "card" + ("MODERN".equals(Solitaire.cardFace) ? "m" : "") + "_" + suit + "_" + rank;
 		try
 		{
 			return ImageManager.bitmapFromName(name);

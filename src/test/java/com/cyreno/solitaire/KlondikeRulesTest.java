@@ -47,6 +47,7 @@ public class KlondikeRulesTest
 		ctx = RuntimeEnvironment.getApplication();
 		Solitaire.settings = ctx.getSharedPreferences("MWSolitaire", 0);
 		Solitaire.mwview = null;
+		Solitaire.cardFace = "STD_BOLD";
 		im = new ImageManager(ctx, 56, 78, ImageManager.BG_GREEN, ImageManager.CB_DEFAULT, 480, 800);
 		undos = new Stack<Move>();
 		all = new CardStack[13];
@@ -199,7 +200,7 @@ public class KlondikeRulesTest
 		queen.updateCardImages();
 		android.graphics.Bitmap standard = ImageManager.cardFront[13 + 11];
 		assertTrue(standard != null && standard.getWidth() == 56);
-		Solitaire.settings.edit().putString("cfValue", "MODERN").commit();
+		Solitaire.setCardFace("MODERN", false);
 		queen.updateCardImages();
 		assertTrue(ImageManager.cardFront[13 + 11] != null && ImageManager.cardFront[13 + 11] != standard);
 		assertTrue(im.getCardBack() != null);
