@@ -65,20 +65,28 @@ public class WinningDealPlaybackTest
 	}
 
 	@Test
-	public void theSolutionOfAWinningDealPlaysToAWin()
+	public void theSolutionOfAWinningDealPlaysToAWinDrawingOneOrThree()
 	{
-		view.deal(true);
-		idle(10000);
-		Deck deck = view.getDeck();
-		assertTrue(deck.playingAWinner);
-		assertTrue(deck.solutionReady());
+		for (boolean three : new boolean[] { false, true })
+		{
+			Solitaire.settings.edit().putBoolean("DrawThree", three).commit();
+			view.newSettings();
+			view.deal(true);
+			idle(10000);
+			Deck deck = view.getDeck();
+			assertTrue(deck.playingAWinner);
+			assertEquals(three, deck.drawThree);
+			assertTrue(deck.solutionReady());
+			assertEquals(24, view.getStock().size());
 
-		view.playSolution();
-		assertTrue(view.playingSolution());
-		for (int i = 0; i < 600 && !foundationsFull(); i++)
-			idle(1000);
-		assertTrue("deal " + deck.getGid() + " won", foundationsFull());
-		assertFalse(deck.hasNextMove());
+			view.playSolution();
+			assertTrue(view.playingSolution());
+			for (int i = 0; i < 600 && !foundationsFull(); i++)
+				idle(1000);
+			assertTrue("deal " + deck.getGid() + " won", foundationsFull());
+			assertFalse(deck.hasNextMove());
+			idle(5000);
+		}
 	}
 
 	@Test
