@@ -1,0 +1,297 @@
+package com.cyreno.solitaire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyreno.advertising.AdParams2;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A winning deal played to a win: the winning animation, the congratulations with this game's
+ * score, time and moves and their buttons, the statistics, the deal's leaderboards, and the
+ * solution played by the game.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+public class WinFlowTest
+{
+	private HttpServer server;
+	private ActivityController<Solitaire> controller;
+	private Solitaire game;
+	private MWView view;
+
+	@Before
+	public void start() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		AdParams2.SERVER_ADDR = base;
+		AdParams2.WEB_ADDR = base + "/";
+		controller = Robolectric.buildActivity(Solitaire.class).setup();
+		idle(10000);
+		game = controller.get();
+		view = Solitaire.mwview;
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop(0);
+	}
+
+	private static void idle(long millis)
+	{
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	private void touch(int action, int x, int y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		game.findViewById(R.id.main_view).dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private void tapAt(int x, int y)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		idle(50);
+		touch(MotionEvent.ACTION_UP, x, y);
+		idle(1000);
+	}
+
+	private void drag(Card c, CardStack to)
+	{
+		int x = c.getCardX() + c.getW() / 2;
+		int y = c.getCardY() + c.getH() / 8;
+		int tx = to.getStackX() + to.getW() / 2;
+		int ty = to.getStackY() + to.getH() / 4;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 10; i++)
+		{
+			idle(16);
+			touch(MotionEvent.ACTION_MOVE, x + (tx - x) * i / 10, y + (ty - y) * i / 10);
+		}
+		touch(MotionEvent.ACTION_UP, tx, ty);
+		idle(1000);
+	}
+
+	private void chooseDeal(int labelID)
+	{
+		view.askDealType();
+		idle(500);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = dialog.getListView();
+		String label = game.getString(labelID);
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+		{
+			if (label.contentEquals(items.getAdapter().getItem(i).toString()))
+			{
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+				idle(10000);
+				return;
+			}
+		}
+		throw new AssertionError("no deal item " + label);
+	}
+
+	private CardStack stack(int index)
+	{
+		if (index < 7)
+			return view.getTableaus()[index];
+		if (index < 11)
+			return view.getFoundations()[index - 7];
+		if (index == 11)
+			return view.getStock();
+		for (Card c : view.deck.getCards())
+		{
+			if (c.getStack() instanceof Waste)
+				return c.getStack();
+		}
+		return null;
+	}
+
+	/** The deal's solution, played by hand: the player's drags and taps. */
+	private void playSolutionByHand()
+	{
+		Deck deck = view.deck;
+		Move m;
+		while ((m = deck.getNextMove()) != null)
+		{
+			CardStack from = stack(m.fromStack);
+			switch (m.type)
+			{
+				case Move.DRAW:
+				case Move.RECYCLE:
+					Stock stock = view.getStock();
+					tapAt(stock.getStackX() + stock.getW() / 2, stock.getStackY() + stock.getH() / 2);
+					break;
+				default:
+					int count = m.type == Move.TABLEAU_TO_TABLEAU ? m.count : 1;
+					drag(from.get(from.size() - count), stack(m.toStack));
+					break;
+			}
+		}
+		idle(30000);
+	}
+
+	private static List<View> windowViews()
+	{
+		return new ArrayList<View>(WindowManagerGlobal.getInstance().getWindowViews());
+	}
+
+	private static View find(int id)
+	{
+		List<View> views = windowViews();
+		for (int i = views.size() - 1; i >= 0; i--)
+		{
+			View v = views.get(i).findViewById(id);
+			if (v != null)
+				return v;
+		}
+		return null;
+	}
+
+	private static String text(int id)
+	{
+		return ((TextView) find(id)).getText().toString();
+	}
+
+	private static void texts(View v, List<String> out)
+	{
+		if (v instanceof TextView)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	private static void collect(View v, List<View> out)
+	{
+		out.add(v);
+		if (v instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	private static int number(String label)
+	{
+		return Integer.parseInt(label.replaceAll("[^0-9]", ""));
+	}
+
+	@Test
+	public void aWonDealShowsCongratulationsAndItsButtonsWork()
+	{
+		int winsBefore = view.stats.getTotalWinsNoMulti();
+		chooseDeal(R.string.menu_win);
+		assertTrue(view.deck.playingAWinner);
+
+		playSolutionByHand();
+		for (Foundation f : view.getFoundations())
+			assertEquals(13, f.size());
+
+		// the winning animation has run and the congratulations are up
+		assertTrue(Solitaire.isCongratsShowing());
+		assertEquals(String.valueOf(Score.stdScore), text(R.id.winScore));
+		assertEquals(number(((TextView) game.findViewById(R.id.moves)).getText().toString()), number(text(R.id.winMoves)));
+		int time = number(text(R.id.winTime));
+		String tableTime = ((TextView) game.findViewById(R.id.time)).getText().toString();
+		assertEquals(number(tableTime), time);
+
+		// one more win in the record, and the statistics screen shows it
+		assertEquals(winsBefore + 1, view.stats.getTotalWinsNoMulti());
+		Statistics stats = Robolectric.buildActivity(Statistics.class).setup().get();
+		List<String> shown = new ArrayList<String>();
+		texts(stats.findViewById(R.id.statsTable), shown);
+		assertEquals(String.valueOf(winsBefore + 1), shown.get(shown.indexOf(game.getString(R.string.stats_won)) + 1));
+
+		// tell a friend offers the e-mail
+		find(R.id.tellFriendsButton).performClick();
+		Intent mail = Shadows.shadowOf(game.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+
+		// the winning-deal button opens the deal's leaderboards, with the player's score
+		find(R.id.aboutDealButton).performClick();
+		idle(2000);
+		assertTrue(game.isWinningShowing());
+		List<String> board = new ArrayList<String>();
+		texts(windowViews().get(windowViews().size() - 1), board);
+		assertTrue(board.toString(), board.contains(game.getString(R.string.anon)));
+		assertTrue(board.toString(), board.contains(String.valueOf(Score.stdScore)));
+		game.winGameDone();
+		idle(1000);
+
+		// Done closes the congratulations; New Deal closes them and offers the deals
+		find(R.id.congratsDone).performClick();
+		idle(1000);
+		assertFalse(Solitaire.isCongratsShowing());
+
+		view.showCongratsScreen();
+		idle(1000);
+		assertTrue(Solitaire.isCongratsShowing());
+		find(R.id.congratsNewDeal).performClick();
+		idle(1000);
+		assertFalse(Solitaire.isCongratsShowing());
+		AlertDialog deals = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(deals.isShowing());
+		assertEquals(game.getString(R.string.menu_deal), deals.getListView().getAdapter().getItem(0).toString());
+	}
+
+	@Test
+	public void showSolutionPlaysTheDealToAWin()
+	{
+		chooseDeal(R.string.menu_win);
+		// the deal's leaderboards offer to show the win
+		game.winning();
+		idle(1000);
+		List<View> all = new ArrayList<View>();
+		collect(windowViews().get(windowViews().size() - 1), all);
+		View showWin = null;
+		for (View v : all)
+		{
+			if (v instanceof TextView && game.getString(R.string.showwin).contentEquals(((TextView) v).getText()))
+				showWin = v;
+		}
+		showWin.performClick();
+		idle(400000);
+		for (Foundation f : view.getFoundations())
+			assertEquals(13, f.size());
+		AlertDialog replay = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(replay.isShowing());
+		assertEquals(game.getString(R.string.solu_replay_title), Shadows.shadowOf(replay).getTitle().toString());
+	}
+}
