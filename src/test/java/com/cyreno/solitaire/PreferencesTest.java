@@ -1,28 +1,98 @@
 package com.cyreno.solitaire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import com.cyreno.advertising.AdParams2;
+import com.cyreno.sfl.common.MWImage;
+import com.cyreno.sfl.common.SFLBannerAdManager;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
 /**
- * The settings screen: its rows save what the game reads back and open their screens.
+ * The settings screen as the player reaches it from the game's toolbar: its rows change the game
+ * and open their screens; the banner at its foot falls back to the in-house one.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class PreferencesTest
 {
+	private HttpServer server;
+	private Solitaire game;
+	private MWView view;
+
+	@Before
+	public void start() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		AdParams2.SERVER_ADDR = base;
+		AdParams2.WEB_ADDR = base + "/";
+		ActivityController<Solitaire> controller = Robolectric.buildActivity(Solitaire.class).setup();
+		idle(10000);
+		game = controller.get();
+		view = Solitaire.mwview;
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop(0);
+	}
+
+	private static void idle(long millis)
+	{
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** The settings button of the toolbar, then the screen it starts. */
+	private Preferences openSettings()
+	{
+		String label = game.getString(R.string.menu_settings);
+		ViewGroup bar = (ViewGroup) game.findViewById(R.id.toolbar);
+		for (int i = 0; i < bar.getChildCount(); i++)
+		{
+			View v = bar.getChildAt(i);
+			if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
+				v.performClick();
+		}
+		idle(1000);
+		Intent intent = Shadows.shadowOf(game).getNextStartedActivity();
+		assertEquals(Preferences.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(Preferences.class, intent).setup().get();
+	}
+
 	private static void click(Preferences p, String key)
 	{
 		PreferenceScreen screen = (PreferenceScreen) p.findPreference("preferenceScreen");
@@ -33,44 +103,71 @@ public class PreferencesTest
 			if (adapter.getItem(i) == target)
 			{
 				screen.onItemClick(null, null, i, 0);
+				idle(500);
 				return;
 			}
 		}
 		throw new AssertionError("no row " + key);
 	}
 
-	@Test
-	public void rowsSaveSettingsAndOpenTheirScreens()
+	/** Picks a choice of a list row, as its dialog does. */
+	private static void choose(Preferences p, String key, String value)
 	{
-		Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
+		ListPreference list = (ListPreference) p.findPreference(key);
+		if (list.getOnPreferenceChangeListener().onPreferenceChange(list, value))
+			list.setValue(value);
+		idle(500);
+	}
 
+	@Test
+	public void settingsChangeTheGameAndOpenTheirScreens()
+	{
+		Drawable background = view.getImageManager().getBackground();
+		Bitmap cardBack = view.getImageManager().getCardBack();
+
+		Preferences p = openSettings();
 		click(p, "drawThreeCheckBox");
-		assertTrue(Preferences.settings.getBoolean("DrawThree", false));
-
-		p.findPreference("scorePref").getOnPreferenceChangeListener().onPreferenceChange(p.findPreference("scorePref"), "3");
-		assertEquals(2, Preferences.settings.getInt("Score", 1));
+		choose(p, "scorePref", "3");
+		choose(p, "bgPref", "2");
+		choose(p, "cbPref", "5");
 
 		click(p, "statsScreen");
-		Intent next = Shadows.shadowOf(p).getNextStartedActivity();
-		assertEquals(Statistics.class.getName(), next.getComponent().getClassName());
-
+		assertEquals(Statistics.class.getName(), Shadows.shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 		click(p, "rulesPref");
-		next = Shadows.shadowOf(p).getNextStartedActivity();
-		assertEquals(Rules.class.getName(), next.getComponent().getClassName());
+		assertEquals(Rules.class.getName(), Shadows.shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+		p.findViewById(R.id.settings_done).performClick();
+		assertTrue(p.isFinishing());
+
+		// back in the game: the table and the backs changed at once
+		assertNotSame(background, view.getImageManager().getBackground());
+		assertNotSame(cardBack, view.getImageManager().getCardBack());
+
+		// the next deal draws three and keeps a Vegas score
+		view.deal(false);
+		idle(10000);
+		String score = ((TextView) game.findViewById(R.id.score)).getText().toString();
+		assertTrue(score, score.contains("-52"));
+		Stock stock = view.getStock();
+		long now = SystemClock.uptimeMillis();
+		int x = stock.getStackX() + stock.getW() / 2;
+		int y = stock.getStackY() + stock.getH() / 2;
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		game.findViewById(R.id.main_view).dispatchTouchEvent(down);
+		game.findViewById(R.id.main_view).dispatchTouchEvent(up);
+		idle(2000);
+		assertEquals(21, stock.size());
 	}
 
 	@Test
 	public void aFailedBannerShowsTheInHouseBanner()
 	{
-		Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
-		// As the game sets them at its start: a portrait screen.
-		com.cyreno.sfl.common.SFLApp.setContext(p);
-		com.cyreno.sfl.common.SFLApp.setSize(320, 480, 0);
+		Preferences p = openSettings();
 		LinearLayout root = (LinearLayout) p.findViewById(R.id.toolbarLayout);
-		com.cyreno.sfl.common.SFLBannerAdManager.instance().addBannerAd(p, root, "",
-				java.util.Collections.singletonList(new com.cyreno.sfl.common.SFLBannerAdManager.InternalBannerAdInfo(
-						new com.cyreno.sfl.common.MWImage("ad_banner_spider_", 320, 640, 1280), "com.cyreno.spider", "")));
-		ShadowLooper.idleMainLooper();
+		// An ad request that no network fills (no ad unit).
+		SFLBannerAdManager.instance().addBannerAd(p, root, "", Collections.singletonList(
+				new SFLBannerAdManager.InternalBannerAdInfo(new MWImage("ad_banner_spider_", 320, 640, 1280), "com.cyreno.spider", "")));
+		idle(1000);
 		assertTrue(root.getChildAt(0) instanceof ImageView);
 	}
 }
