@@ -423,13 +423,19 @@ public class Shared
 		if (views.length == 0)
 			return 0;
 		float px = toPixels(unit, size, views[0].getContext());
+		// A message box with one button passes null for the second.
 		for (TextView view : views)
 		{
+			if (view == null)
+				continue;
 			Paint paint = new Paint(view.getPaint());
 			px = fitSize(paint, String.valueOf(view.getText()), px, maxWidth);
 		}
 		for (TextView view : views)
-			view.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
+		{
+			if (view != null)
+				view.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
+		}
 		return px;
 	}
 
