@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * The screens the settings link to that stand on their own: rules, web pages, and the rating
- * prompt the game holds.
+ * The screens the settings link to that stand on their own: rules, web pages, statistics, the
+ * photo crop for a custom card back, and the rating prompt the game holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
@@ -64,5 +64,47 @@ public class ScreensTest
 		assertFalse(rater.shouldShowDialog());
 		// The friend prompter keeps its own count.
 		assertFalse(new FriendPrompter(activity).shouldShowDialog());
+	}
+	@Test
+	public void statisticsShowTheRecord()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		new Statistics(activity.getSharedPreferences("MWSolitaire", 0)).gameWon(false, false, 90, 200);
+
+		Statistics stats = Robolectric.buildActivity(Statistics.class).setup().get();
+		android.widget.TableLayout table = (android.widget.TableLayout) stats.findViewById(R.id.statsTable);
+		java.util.Map<String, String> rows = new java.util.HashMap<String, String>();
+		for (int i = 0; i < table.getChildCount(); i++)
+		{
+			android.widget.TableRow row = (android.widget.TableRow) table.getChildAt(i);
+			rows.put(((TextView) row.getChildAt(0)).getText().toString(), ((TextView) row.getChildAt(1)).getText().toString());
+		}
+		assertEquals("1", rows.get(stats.getString(R.string.stats_won)));
+		assertEquals("100%", rows.get(stats.getString(R.string.stats_win_percent)));
+		assertEquals("3:20", rows.get(stats.getString(R.string.stats_best_time)));
+		assertEquals("90", rows.get(stats.getString(R.string.stats_best_moves)));
+	}
+
+	@Test
+	public void aPickedPhotoBecomesTheCardBack() throws Exception
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		java.io.File photo = new java.io.File(activity.getCacheDir(), "photo.png");
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.FileOutputStream out = new java.io.FileOutputStream(photo);
+		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		com.cyreno.sfl.tools.CropActivity.imageUri = android.net.Uri.fromFile(photo);
+		com.cyreno.sfl.tools.CropActivity.setCardBackVariables(0, 104, 145);
+		com.cyreno.sfl.tools.CropActivity.enableCardBackCropping();
+		com.cyreno.sfl.tools.CropActivity crop = Robolectric.buildActivity(com.cyreno.sfl.tools.CropActivity.class).setup().get();
+		crop.findViewById(R.id.cropOk).performClick();
+
+		assertTrue(crop.isFinishing());
+		android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeFile(new java.io.File(activity.getFilesDir(), "customCB.png").getPath());
+		assertEquals(104, saved.getWidth());
+		assertEquals(145, saved.getHeight());
+		assertEquals(ImageManager.CB_CUSTOM, activity.getSharedPreferences("MWSolitaire", 0).getInt("CardBacks", 0));
 	}
 }
