@@ -58,7 +58,7 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 	public static boolean isNewInstall;
 	public static boolean blocked;
 	public static boolean allowDemographicAds;
-	public static boolean helpshiftEnabled = false;
+	public static boolean helpshiftEnabled = true;
 	public static boolean showTrophyRoomFromStats = false;
 	public static int tafs;
 	public static MWViewPropertyAnimatorManager animationManager;
@@ -235,11 +235,11 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 	{
 		if (settings == null)
 			return;
-		congratsOff = !settings.getBoolean("Congrats", true);
+		congratsOff = settings.getBoolean("Congrats", false);
 		SFLApp.setSoundsEnabled(settings.getBoolean("Sounds", true));
 		if (appInstance != null)
 		{
-			appInstance.fullscreen = settings.getBoolean("Fullscreen", false);
+			appInstance.fullscreen = settings.getBoolean("Fullscreen", true);
 			appInstance.fullscreenImmersive = settings.getBoolean("FullscreenImmersive", false);
 		}
 	}
