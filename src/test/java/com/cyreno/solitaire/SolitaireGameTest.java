@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -399,6 +401,14 @@ public class SolitaireGameTest
 		assertNotEquals(before, layout());
 		assertEquals(24, view.getStock().size());
 		assertEquals(7, view.getTableaus()[6].size());
+	}
+
+	@Test
+	public void settingsButtonOpensTheSettings()
+	{
+		toolbar(R.string.menu_settings);
+		Intent started = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Preferences.class.getName(), started.getComponent().getClassName());
 	}
 
 	@Test
