@@ -74,6 +74,7 @@ public class MWEsServerTest
 	@Test
 	public void pairsTwoPlayersPassesTheirDataAndTellsOfALostConnection() throws Exception
 	{
+		SFLApp.setContext(RuntimeEnvironment.getApplication());
 		Player ann = new Player("Ann");
 		waitFor(ann, MWEsConstants.MWEsNotification.JoinedRoom);
 		Player bob = new Player("Ann");
