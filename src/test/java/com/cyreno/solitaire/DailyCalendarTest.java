@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyreno.advertising.AdParams2;
+import com.cyreno.sfl.common.MessageBox;
 import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.sfl.dailychallenge.DailyCalendar;
 import com.cyreno.sfl.dailychallenge.DailyChallengeArchive;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,12 +59,17 @@ public class DailyCalendarTest
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		AdParams2.SERVER_ADDR = base;
 		AdParams2.WEB_ADDR = base + "/";
+		// the privacy message of a later start has been seen
+		RuntimeEnvironment.getApplication().getSharedPreferences("MWSolitaire", 0).edit().putBoolean("ShowPrivacyPolicyMessage", false).commit();
 		open();
 	}
 
 	@After
 	public void stop()
 	{
+		// messages left on the table would outlive this test's window
+		for (int i = 0; i < 10 && MessageBox.numShowing() > 0; i++)
+			MessageBox.dismissTop();
 		server.stop(0);
 	}
 

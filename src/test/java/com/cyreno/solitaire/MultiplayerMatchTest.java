@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyreno.advertising.AdParams2;
+import com.cyreno.sfl.common.MessageBox;
 import com.electrotank.electroserver5.client.api.InProcessServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,7 +58,9 @@ public class MultiplayerMatchTest
 		AdParams2.SERVER_ADDR = base;
 		AdParams2.WEB_ADDR = base + "/";
 		esServer().start();
-		RuntimeEnvironment.getApplication().getSharedPreferences("MWSolitaire", 0).edit().putString("Alias", "Ann").commit();
+		// both players have chosen the alias and seen the privacy message
+		RuntimeEnvironment.getApplication().getSharedPreferences("MWSolitaire", 0).edit().putString("Alias", "Ann")
+				.putBoolean("ShowPrivacyPolicyMessage", false).commit();
 		ann = Robolectric.buildActivity(Solitaire.class).setup();
 		idle(10000);
 		annView = Solitaire.mwview;
@@ -67,8 +70,15 @@ public class MultiplayerMatchTest
 	}
 
 	@After
-	public void stop()
+	public void stop() throws Exception
 	{
+		// both leave the match, and messages left on the table would outlive this test's window
+		annView.endMultiplayer(false);
+		bobView.endMultiplayer(false);
+		Thread.sleep(50);
+		idle(1000);
+		for (int i = 0; i < 10 && MessageBox.numShowing() > 0; i++)
+			MessageBox.dismissTop();
 		esServer().stop();
 		server.stop(0);
 	}
