@@ -39,6 +39,8 @@ public class Score
 	private static int		configuredScoring	= STANDARD;
 	private static boolean	vegasCumulative;
 	private static boolean	restoreCumulative;
+	/** The Vegas game in play counts toward the cumulative total. */
+	private static boolean	gameCumulative;
 	private static boolean	firstPlay;
 	private static boolean	timed				= true;
 	private static int		timesThroughDeck;
@@ -62,6 +64,7 @@ public class Score
 		draws				= p.getInt("ScoreDraws", 1);
 		firstPlay			= p.getBoolean("ScoreFirstPlay", false);
 		gameInProgress		= p.getBoolean("ScoreInProgress", false);
+		gameCumulative		= p.getBoolean("ScoreCumulative", false);
 		history.clear();
 		String h = p.getString("ScoreHistory", "");
 		for (String e : h.split(";"))
@@ -128,6 +131,10 @@ public class Score
 	 */
 	public void newGame(boolean timedGame, boolean multi)
 	{
+		// a cumulative Vegas game left unfinished passes its total on
+		if (scoring == VEGAS && gameCumulative && gameInProgress && Solitaire.settings != null)
+			Solitaire.settings.edit().putInt("VegasCumulativeScore", vegasScore).commit();
+
 		scoring				= multi ? STANDARD : configuredScoring;
 		timed				= timedGame;
 		timesThroughDeck	= 0;
@@ -136,7 +143,8 @@ public class Score
 		history.clear();
 
 		vegasBase = 0;
-		if (scoring == VEGAS && (vegasCumulative || restoreCumulative) && Solitaire.settings != null)
+		gameCumulative = scoring == VEGAS && (vegasCumulative || restoreCumulative);
+		if (gameCumulative && Solitaire.settings != null)
 			vegasBase = Solitaire.settings.getInt("VegasCumulativeScore", 0);
 		restoreCumulative	= false;
 		vegasScore			= vegasBase - 52;
@@ -282,11 +290,12 @@ public class Score
 	// ---- Vegas cumulative ----
 
 	/**
-	 * Keeps the running Vegas total for when cumulative scoring is turned on again.
+	 * Keeps the running Vegas total for when cumulative scoring is turned on again (the game in
+	 * play still ends into it).
 	 */
 	public void saveVegasCumulativeScore()
 	{
-		if (Solitaire.settings != null && scoring == VEGAS && gameInProgress)
+		if (Solitaire.settings != null && scoring == VEGAS && gameCumulative)
 			Solitaire.settings.edit().putInt("VegasCumulativeScore", vegasScore).commit();
 	}
 
@@ -298,10 +307,20 @@ public class Score
 		restoreCumulative = true;
 	}
 
+	/**
+	 * Erases the total; the game in play keeps only its own score.
+	 */
 	public void eraseVegasCumulativeScore()
 	{
 		if (Solitaire.settings != null)
 			Solitaire.settings.edit().putInt("VegasCumulativeScore", 0).commit();
+		if (gameCumulative)
+		{
+			vegasScore -= vegasBase;
+			vegasBase = 0;
+			gameCumulative = false;
+			update();
+		}
 	}
 
 	/**
@@ -328,8 +347,9 @@ public class Score
 		e.putInt("ScoreDraws", draws);
 		e.putBoolean("ScoreFirstPlay", firstPlay);
 		e.putBoolean("ScoreInProgress", gameInProgress);
+		e.putBoolean("ScoreCumulative", gameCumulative);
 		e.putString("ScoreHistory", h.toString());
-		if (scoring == VEGAS && vegasCumulative)
+		if (scoring == VEGAS && gameCumulative)
 			e.putInt("VegasCumulativeScore", vegasScore);
 		e.commit();
 	}

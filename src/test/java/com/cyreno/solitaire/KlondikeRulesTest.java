@@ -349,15 +349,26 @@ public class KlondikeRulesTest
 		undo();
 		assertFalse(Score.stockBlocked());
 		assertEquals(-47, Score.score);
-		score.saveScore();
 
 		score.newGame(true, false);
 		assertEquals("cumulative: from the last total", -99, Score.score);
-		score.eraseVegasCumulativeScore();
+
+		// cumulative turned off, keeping the total, and on again
+		score.saveVegasCumulativeScore();
+		score.setVegasCumulative(false);
 		score.newGame(true, false);
 		assertEquals(-52, Score.score);
+		score.restoreVegasCumulativeOnNextGame();
+		score.setVegasCumulative(true);
+		score.newGame(true, false);
+		assertEquals(-151, Score.score);
+
+		// cumulative turned off, erasing the total
+		score.eraseVegasCumulativeScore();
+		assertEquals(-52, Score.score);
 		score.setVegasCumulative(false);
-		score.saveScore();
+		score.newGame(true, false);
+		score.setVegasCumulative(true);
 		score.newGame(true, false);
 		assertEquals(-52, Score.score);
 	}
