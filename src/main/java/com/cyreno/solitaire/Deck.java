@@ -254,7 +254,8 @@ public class Deck
 	// ---- the cards ----
 
 	/**
-	 * Gathers the cards face down for a new deal; the solution starts again from its first move.
+	 * Gathers the cards, shown face down, for a new deal; the solution starts again from its first
+	 * move.
 	 */
 	public void stack()
 	{
@@ -263,6 +264,7 @@ public class Deck
 			Card c = cards[i];
 			c.setStack(null);
 			c.setShowFront(false);
+			c.setVisibility(View.VISIBLE);
 			c.bringToFront();
 		}
 		nextMove = 0;

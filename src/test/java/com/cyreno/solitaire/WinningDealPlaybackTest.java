@@ -81,6 +81,8 @@ public class WinningDealPlaybackTest
 
 			view.playSolution();
 			assertTrue(view.playingSolution());
+			idle(5000);
+			assertTrue(view.getTableaus()[6].getLastCard().isShown());
 			for (int i = 0; i < 600 && !foundationsFull(); i++)
 				idle(1000);
 			assertTrue("deal " + deck.getGid() + " won", foundationsFull());
