@@ -198,27 +198,27 @@ public class Shared
 		return calendar;
 	}
 
-	/** month is 1-12. */
+	/** month is 0-11, as Calendar.MONTH and DailyDate count it. */
 	public static Calendar getCalendarFromDate(int year, int month, int day)
 	{
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
-		calendar.set(year, month - 1, day);
+		calendar.set(year, month, day);
 		return calendar;
 	}
 
-	/** month is 1-12. */
+	/** month is 0-11. */
 	public static int getNumDaysInMonth(int year, int month)
 	{
 		return getCalendarFromDate(year, month, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
-	/** month is 1-12. */
+	/** month is 0-11. */
 	public static String getMonthName(int month, boolean shortName)
 	{
 		DateFormatSymbols symbols = DateFormatSymbols.getInstance(SFLApp.getTranslationLocale());
 		String[] names = shortName ? symbols.getShortMonths() : symbols.getMonths();
-		return names[clamp(month - 1, 0, 11)];
+		return names[clamp(month, 0, 11)];
 	}
 
 	public static String getOrdinalNumberSuffix(int n)
@@ -423,13 +423,19 @@ public class Shared
 		if (views.length == 0)
 			return 0;
 		float px = toPixels(unit, size, views[0].getContext());
+		// A message box with one button passes null for the second.
 		for (TextView view : views)
 		{
+			if (view == null)
+				continue;
 			Paint paint = new Paint(view.getPaint());
 			px = fitSize(paint, String.valueOf(view.getText()), px, maxWidth);
 		}
 		for (TextView view : views)
-			view.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
+		{
+			if (view != null)
+				view.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
+		}
 		return px;
 	}
 
