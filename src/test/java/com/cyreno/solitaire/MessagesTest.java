@@ -53,9 +53,11 @@ public class MessagesTest
 		idle(10000);
 		view = Solitaire.mwview;
 		// messages shown at the start are closed first
-		while (MessageBox.numShowing() > 0)
+		for (int i = 0; i < 10 && MessageBox.numShowing() > 0; ++i)
+		{
 			MessageBox.dismissTop();
-		idle(1000);
+			idle(1000);
+		}
 	}
 
 	@After
