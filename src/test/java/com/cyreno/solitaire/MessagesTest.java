@@ -52,10 +52,6 @@ public class MessagesTest
 		game = Robolectric.buildActivity(Solitaire.class).setup().get();
 		idle(10000);
 		view = Solitaire.mwview;
-		// messages shown at the start are closed first
-		while (MessageBox.numShowing() > 0)
-			MessageBox.dismissTop();
-		idle(1000);
 	}
 
 	@After
@@ -119,16 +115,17 @@ public class MessagesTest
 	@Test
 	public void themeAndReminderMessagesOpenAndClose()
 	{
+		int before = MessageBox.numShowing();
 		view.showHolidayThemeMessage("Winter", ImageManager.BG_WINTER, ImageManager.CB_WINTER);
 		idle(1000);
-		assertEquals(1, MessageBox.numShowing());
+		assertEquals(before + 1, MessageBox.numShowing());
 		tap(R.string.later);
-		assertEquals(0, MessageBox.numShowing());
+		assertEquals(before, MessageBox.numShowing());
 
 		view.showBackgroundCardBackReminderMessage();
 		idle(1000);
-		assertEquals(1, MessageBox.numShowing());
+		assertEquals(before + 1, MessageBox.numShowing());
 		tap(R.string.ok);
-		assertEquals(0, MessageBox.numShowing());
+		assertEquals(before, MessageBox.numShowing());
 	}
 }
