@@ -162,7 +162,6 @@ public class WinFlowTest
 					break;
 			}
 		}
-		idle(30000);
 	}
 
 	private static List<View> windowViews()
@@ -224,7 +223,10 @@ public class WinFlowTest
 		for (Foundation f : view.getFoundations())
 			assertEquals(13, f.size());
 
-		// the winning animation has run and the congratulations are up
+		// the winning animation runs, then the congratulations come up
+		assertTrue(Solitaire.blocked);
+		for (int i = 0; i < 60 && !Solitaire.isCongratsShowing(); i++)
+			idle(5000);
 		assertTrue(Solitaire.isCongratsShowing());
 		assertEquals(String.valueOf(Score.stdScore), text(R.id.winScore));
 		assertEquals(number(((TextView) game.findViewById(R.id.moves)).getText().toString()), number(text(R.id.winMoves)));
