@@ -57,6 +57,8 @@ import com.cyreno.sfl.common.CrossPromoTray;
 import com.cyreno.sfl.common.DeviceLanguage;
 import com.cyreno.sfl.common.MWImage;
 import com.cyreno.sfl.common.MessageBox;
+import com.cyreno.sfl.common.SFLEvent;
+import com.cyreno.sfl.common.SFLEventManager;
 import com.cyreno.sfl.common.SFLFlurryEventQueue;
 import com.cyreno.sfl.common.Shared;
 import com.cyreno.sfl.dailychallenge.DailyCalendar;
@@ -4035,6 +4037,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
                 }
     
                 stats.gameWon(drawThree, drawThreeChanged, moves, time);
+                SFLEventManager.instance().publishEvent(new SFLEvent("SFL.GameWon"));
     
                 // unlock the leaderboard achievement
                 if (placedLeaderboard)

@@ -21,13 +21,19 @@ import android.widget.EditText;
 
 import com.cyreno.advertising.AdControl2;
 import com.cyreno.advertising.AdParams2;
+import com.cyreno.mwes.MWESController;
 import com.cyreno.sfl.animation.MWViewPropertyAnimatorManager;
 import com.cyreno.sfl.common.CrossPromoTray;
 import com.cyreno.sfl.common.SFLAdDisplayHandler;
 import com.cyreno.sfl.common.SFLApp;
+import com.cyreno.sfl.common.SFLEvent;
+import com.cyreno.sfl.common.SFLEventManager;
 import com.cyreno.sfl.common.SFLFlurryEventQueue;
 import com.cyreno.sfl.common.Shared;
 import com.cyreno.sfl.dailychallenge.DailyCalendar;
+import com.cyreno.sfl.progression.SFLGoal;
+import com.cyreno.sfl.progression.SFLGoalManager;
+import com.cyreno.sfl.progression.SFLGoalSlot;
 import com.google.android.gms.games.PlayGamesSignIn;
 import com.treasuredata.android.TreasureData;
 
@@ -105,6 +111,7 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 		SFLApp.setListener(new SFLAppListener());
 		SFLApp.setStoreAmazon(STORE == 1);
 		refreshSettings();
+		startGoals();
 
 		width = calculateWidth();
 		height = calculateHeight();
@@ -115,6 +122,7 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 		appRater = new AppRater(this);
 		friendPrompter = new FriendPrompter(this);
 		playServices = new PlayGamesSignIn(this);
+		MWESController.start(this, null);
 		adParams = new AdParams2(this, "Solitaire");
 		adControl = new AdControl2(this, adParams);
 		adDisplayHandler = new SFLAdDisplayHandler(adControl, 500, 250, 1000, 3000);
@@ -128,6 +136,54 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 		SFLApp.setSize(width, height, mwview.getToolbar().getLayoutParams().height);
 		SFLApp.setSoundsEnabled(settings.getBoolean("Sounds", true));
 		mwview.showStartupMessage(getIntent().getBooleanExtra(ComeBackNotificationReceiver.COME_BACK_NOTIFICATION_LAUNCH_KEY, false));
+	}
+
+	/**
+	 * Sets up the daily goals once per process; a won game advances them (MWView publishes
+	 * "SFL.GameWon"). The game has no goals screen: the manager logs goal events itself.
+	 */
+	private static void startGoals()
+	{
+		SFLGoalManager goals = SFLGoalManager.instance();
+		if (goals.getNumGoalSlots() != 0)
+			return;
+		goals.addGoalSlot(new SFLGoalSlot(0, SFLGoal.Difficulty.EASY));
+		goals.addGoalSlot(new SFLGoalSlot(1, SFLGoal.Difficulty.MEDIUM));
+		goals.addGoalSlot(new SFLGoalSlot(2, SFLGoal.Difficulty.HARD));
+		goals.setListener(new SFLGoalManager.GoalManagerListener()
+		{
+			public void onGoalCompleted(SFLGoal goal)
+			{
+			}
+
+			public void onGoalCompletedPendingGameWin(SFLGoal goal)
+			{
+			}
+
+			public boolean shouldGoalBeAllowed(SFLGoal goal)
+			{
+				return true;
+			}
+
+			public int getSkipToEasierGoalsMinSkips()
+			{
+				return 2;
+			}
+
+			public int[] getOnboardingGoalIDs(int goalSlotIndex)
+			{
+				return new int[0];
+			}
+
+			public void onTimerExpired(boolean happenedInPast)
+			{
+			}
+
+			public void onBonusAwarded()
+			{
+			}
+		});
+		goals.init();
 	}
 
 	private void readLaunchIntent(Intent intent)
@@ -162,6 +218,7 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 		processKillTempTimeoutFactor = 1;
 		Shared.setFullscreenModeEnabled(this, fullscreen, fullscreenImmersive);
 		adParams.wakeup();
+		SFLEventManager.instance().publishEvent(new SFLEvent("SFL.AppResumed"));
 		// The count of days without play starts again.
 		ComeBackNotificationReceiver.schedule(this);
 		if (mwview != null)
@@ -179,6 +236,7 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 			mwview.pause();
 			mwview.saveGame();
 		}
+		SFLGoalManager.instance().saveData();
 		uploadPendingTreasureDataEvents();
 	}
 
