@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyreno.advertising.AdParams2;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 /** Ads as a new player meets them: interstitials between deals, a native ad in the deal dialog. */
@@ -37,8 +35,7 @@ public class AdsInGameTest
 	/** Starts the game with its settings server on this machine answering the given config. */
 	private void open(String config) throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
+		server = LocalServers.start(ex -> {
 			byte[] body = config.getBytes("UTF-8");
 			ex.sendResponseHeaders(200, body.length);
 			try (OutputStream os = ex.getResponseBody())
@@ -46,10 +43,6 @@ public class AdsInGameTest
 				os.write(body);
 			}
 		});
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		AdParams2.SERVER_ADDR = base;
-		AdParams2.WEB_ADDR = base + "/";
 		solitaire = Robolectric.buildActivity(Solitaire.class).setup().get();
 		for (int i = 0; i < 100 && !Solitaire.adParams.ready; i++)
 		{

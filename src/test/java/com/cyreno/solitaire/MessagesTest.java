@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
-import com.cyreno.advertising.AdParams2;
 import com.cyreno.sfl.common.MessageBox;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,11 +42,7 @@ public class MessagesTest
 	@Before
 	public void start() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		AdParams2.SERVER_ADDR = base;
-		AdParams2.WEB_ADDR = base + "/";
+		server = LocalServers.start();
 		game = Robolectric.buildActivity(Solitaire.class).setup().get();
 		idle(10000);
 		view = Solitaire.mwview;

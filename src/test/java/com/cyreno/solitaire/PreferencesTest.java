@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.cyreno.advertising.AdParams2;
 import com.cyreno.sfl.common.MWImage;
 import com.cyreno.sfl.common.SFLBannerAdManager;
 import com.sun.net.httpserver.HttpServer;
@@ -35,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -54,11 +52,7 @@ public class PreferencesTest
 	@Before
 	public void start() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		AdParams2.SERVER_ADDR = base;
-		AdParams2.WEB_ADDR = base + "/";
+		server = LocalServers.start();
 		ActivityController<Solitaire> controller = Robolectric.buildActivity(Solitaire.class).setup();
 		idle(10000);
 		game = controller.get();

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.cyreno.advertising.AdParams2;
+import com.cyreno.mwes.MWESController;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -21,12 +21,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The start: opens the game as the launcher would, lets it run, and writes a picture of the window
- * to target/screens/solitaire.png. The app's settings server is this machine, answering nothing.
+ * to target/screens/solitaire.png. The app's servers are this machine, answering nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,11 +37,7 @@ public class SolitaireStartTest
 	@Before
 	public void localServer() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		AdParams2.SERVER_ADDR = base;
-		AdParams2.WEB_ADDR = base + "/";
+		server = LocalServers.start();
 	}
 
 	@After
@@ -67,5 +62,9 @@ public class SolitaireStartTest
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertNotNull(Solitaire.mwview);
+		// the start asked for a player id: the id server refuses, so an offline one is kept
+		for (int i = 0; i < 100 && MWESController.getMWID() == null; i++)
+			Thread.sleep(50);
+		assertNotNull(MWESController.getMWID());
 	}
 }

@@ -15,7 +15,10 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyreno.advertising.AdParams2;
+import com.cyreno.sfl.progression.SFLGoalManager;
+import com.cyreno.sfl.progression.SFLGoalSlot;
+import com.cyreno.sfl.progression.SFLGoals;
+import com.cyreno.sfl.progression.SFLProgressionManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -30,9 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,11 +56,7 @@ public class WinFlowTest
 	@Before
 	public void start() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		AdParams2.SERVER_ADDR = base;
-		AdParams2.WEB_ADDR = base + "/";
+		server = LocalServers.start();
 		controller = Robolectric.buildActivity(Solitaire.class).setup();
 		idle(10000);
 		game = controller.get();
@@ -295,5 +295,34 @@ public class WinFlowTest
 		AlertDialog replay = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(replay.isShowing());
 		assertEquals(game.getString(R.string.solu_replay_title), Shadows.shadowOf(replay).getTitle().toString());
+	}
+
+	@Test
+	public void aWonGameAdvancesTheDailyGoalsAndPaysTheirXp()
+	{
+		SFLGoalManager goals = SFLGoalManager.instance();
+		assertEquals(3, goals.getNumGoalSlots());
+		Map<SFLGoals.WinGamesGoal, Integer> active = new HashMap<SFLGoals.WinGamesGoal, Integer>();
+		for (SFLGoalSlot slot : goals.getGoalSlots())
+		{
+			SFLGoals.WinGamesGoal goal = (SFLGoals.WinGamesGoal) slot.getCurrentGoal();
+			if (goal.isActive())
+				active.put(goal, goal.getGamesWon());
+		}
+		assertFalse(active.isEmpty());
+		int xp = SFLProgressionManager.instance().getXp();
+
+		chooseDeal(R.string.menu_win);
+		playSolutionByHand();
+
+		// each active goal counts the win; one that reaches its count pays its XP
+		for (Map.Entry<SFLGoals.WinGamesGoal, Integer> e : active.entrySet())
+		{
+			SFLGoals.WinGamesGoal goal = e.getKey();
+			assertEquals(e.getValue() + 1, goal.getGamesWon());
+			if (goal.getGamesWon() == goal.getCount())
+				xp += goal.getXpReward();
+		}
+		assertEquals(xp, SFLProgressionManager.instance().getXp());
 	}
 }
