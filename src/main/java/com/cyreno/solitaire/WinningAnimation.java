@@ -4,18 +4,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.Random;
 
 /**
- * After a win the cards leave the foundations one at a time, from the kings down, each thrown
- * sideways and bouncing on the bottom of the table until it is off the side. The table takes no
- * touch meanwhile (Solitaire.blocked) except the one that stops it.
+ * After a win the cards leave the foundations, from the kings down, a card thrown every quarter
+ * second sideways and bouncing on the bottom of the table until it is off the side. The table
+ * takes no touch meanwhile (Solitaire.blocked) except the one that stops it; then the
+ * congratulations follow.
  */
 public class WinningAnimation
 {
 	private static final float	GRAVITY		= 0.00004f;	// px per ms², times the card height
 	private static final float	BOUNCE		= 0.75f;
 	private static final int	FRAME_MS	= 16;
+	private static final int	LAUNCH_MS	= 250;		// a card thrown every quarter second
 
 	private final Foundation[]	foundations;
 	private final Random		random;
@@ -31,10 +34,17 @@ public class WinningAnimation
 		}
 	};
 	private int					next;
-	private Card				flying;
-	private float				fx, fy, vx, vy;
+	private long				sinceLaunch	= LAUNCH_MS;
+	private final ArrayList<Flight> flights	= new ArrayList<Flight>();
 	private boolean				killing;
 	private boolean				done;
+
+	/** A card in the air. */
+	private static class Flight
+	{
+		Card	card;
+		float	x, y, vx, vy;
+	}
 
 	private WinningAnimation(Foundation[] f, long seed)
 	{
@@ -69,14 +79,16 @@ public class WinningAnimation
 			next++;
 			if (i >= 0)
 			{
-				flying = f.get(i);
-				flying.setVisibility(View.VISIBLE);
-				flying.bringToFront();
-				fx = flying.getCardX();
-				fy = flying.getCardY();
-				float h = flying.getH();
-				vx = (random.nextBoolean() ? 1 : -1) * h * (0.003f + random.nextFloat() * 0.003f);
-				vy = -h * random.nextFloat() * 0.004f;
+				Flight fl = new Flight();
+				fl.card = f.get(i);
+				fl.card.setVisibility(View.VISIBLE);
+				fl.card.bringToFront();
+				fl.x = fl.card.getCardX();
+				fl.y = fl.card.getCardY();
+				float h = fl.card.getH();
+				fl.vx = (random.nextBoolean() ? 1 : -1) * h * (0.003f + random.nextFloat() * 0.003f);
+				fl.vy = -h * random.nextFloat() * 0.004f;
+				flights.add(fl);
 				return true;
 			}
 		}
@@ -85,31 +97,43 @@ public class WinningAnimation
 
 	private void step(long ms)
 	{
-		if (flying == null && !launchNext())
+		sinceLaunch += ms;
+		boolean more = next < 52;
+		if (sinceLaunch >= LAUNCH_MS && more)
+		{
+			sinceLaunch = 0;
+			more = launchNext();
+		}
+		if (flights.isEmpty() && !more)
 		{
 			finish();
 			return;
 		}
 
-		View table = (View) flying.getParent();
-		int bottom = (table != null && table.getHeight() > 0) ? table.getHeight() : Solitaire.height;
-		int right = (table != null && table.getWidth() > 0) ? table.getWidth() : Solitaire.width;
-		float h = flying.getH();
-
-		vy += GRAVITY * h * ms;
-		fx += vx * ms;
-		fy += vy * ms;
-		if (fy + h > bottom)
+		for (int k = flights.size() - 1; k >= 0; k--)
 		{
-			fy = bottom - h;
-			vy = -vy * BOUNCE;
-		}
-		flying.setLocation(Math.round(fx), Math.round(fy));
+			Flight fl = flights.get(k);
+			Card c = fl.card;
+			View table = (View) c.getParent();
+			int bottom = (table != null && table.getHeight() > 0) ? table.getHeight() : Solitaire.height;
+			int right = (table != null && table.getWidth() > 0) ? table.getWidth() : Solitaire.width;
+			float h = c.getH();
 
-		if (fx + flying.getW() < 0 || fx > right)
-		{
-			flying.setVisibility(View.INVISIBLE);
-			flying = null;
+			fl.vy += GRAVITY * h * ms;
+			fl.x += fl.vx * ms;
+			fl.y += fl.vy * ms;
+			if (fl.y + h > bottom)
+			{
+				fl.y = bottom - h;
+				fl.vy = -fl.vy * BOUNCE;
+			}
+			c.setLocation(Math.round(fl.x), Math.round(fl.y));
+
+			if (fl.x + c.getW() < 0 || fl.x > right)
+			{
+				c.setVisibility(View.INVISIBLE);
+				flights.remove(k);
+			}
 		}
 	}
 
