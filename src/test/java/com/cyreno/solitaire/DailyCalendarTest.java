@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyreno.advertising.AdParams2;
 import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.sfl.dailychallenge.DailyCalendar;
 import com.cyreno.sfl.dailychallenge.DailyChallengeArchive;
@@ -23,7 +22,6 @@ import com.cyreno.sfl.dailychallenge.DailyStyleScreen;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,11 +50,7 @@ public class DailyCalendarTest
 	@Before
 	public void start() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		AdParams2.SERVER_ADDR = base;
-		AdParams2.WEB_ADDR = base + "/";
+		server = LocalServers.start();
 		open();
 	}
 

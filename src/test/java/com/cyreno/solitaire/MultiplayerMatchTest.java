@@ -13,12 +13,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyreno.advertising.AdParams2;
 import com.electrotank.electroserver5.client.api.InProcessServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -51,11 +49,7 @@ public class MultiplayerMatchTest
 	@Before
 	public void start() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		AdParams2.SERVER_ADDR = base;
-		AdParams2.WEB_ADDR = base + "/";
+		server = LocalServers.start();
 		esServer().start();
 		RuntimeEnvironment.getApplication().getSharedPreferences("MWSolitaire", 0).edit().putString("Alias", "Ann").commit();
 		ann = Robolectric.buildActivity(Solitaire.class).setup();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.cyreno.advertising.AdParams2;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -33,11 +31,7 @@ public class WinningDealPlaybackTest
 	@Before
 	public void start() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		AdParams2.SERVER_ADDR = base;
-		AdParams2.WEB_ADDR = base + "/";
+		server = LocalServers.start();
 		Robolectric.buildActivity(Solitaire.class).setup();
 		idle(10000);
 		view = Solitaire.mwview;
