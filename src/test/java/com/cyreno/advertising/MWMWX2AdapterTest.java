@@ -15,8 +15,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MWMWX2AdapterTest
 {
-	private LocalExchange exchange;
+	@Rule
+	public final LocalExchange exchange = new LocalExchange();
 	private Activity activity;
 	private final List<String> events = new ArrayList<>();
 
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		exchange = new LocalExchange();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown()
-	{
-		exchange.stop();
 	}
 
 	private MWAdNetController start(boolean rewarded, String source) throws Exception

@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertTrue;
@@ -23,19 +24,20 @@ import static org.junit.Assert.assertTrue;
  * set) on placement VPL (or
  * no fill, 204, while noFill is set); /imp, /click, /fail are its trackers. It keeps each request
  * line and each ad request body. MWXSettings.serverUrl is pointed at it, and stays so after stop,
- * so that requests still running then go nowhere else.
+ * so that requests still running then go nowhere else. A {@literal @}Rule: it runs around each test.
  */
-public class LocalExchange
+public class LocalExchange extends ExternalResource
 {
 	public final List<String> hits = new CopyOnWriteArrayList<>();
 	public final List<JSONObject> adBodies = new CopyOnWriteArrayList<>();
 	public volatile boolean noFill;
 	/** The network its bids name (X-Custom-Event-Class-Name). */
 	public volatile String network = "vungle";
-	private final HttpServer server;
-	private final String base;
+	private HttpServer server;
+	private String base;
 
-	public LocalExchange() throws IOException
+	@Override
+	protected void before() throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -94,7 +96,8 @@ public class LocalExchange
 		assertTrue(condition.getAsBoolean());
 	}
 
-	public void stop()
+	@Override
+	protected void after()
 	{
 		server.stop(0);
 	}

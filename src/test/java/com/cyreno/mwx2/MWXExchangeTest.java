@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MWXExchangeTest
 {
-	private LocalExchange exchange;
+	@Rule
+	public final LocalExchange exchange = new LocalExchange();
 	private Activity activity;
 	private final List<String> events = new ArrayList<>();
 
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		exchange = new LocalExchange();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown()
-	{
-		exchange.stop();
 	}
 
 	@Test

@@ -1,14 +1,15 @@
 package com.cyreno.solitaire;
 
+import static com.cyreno.sfl.common.TestViews.findText;
+import static com.cyreno.solitaire.GameDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,10 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
-import java.util.concurrent.TimeUnit;
 
 /** Ads as a new player meets them: interstitials between deals, a native ad in the deal dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,46 +57,16 @@ public class AdsInGameTest
 		server.stop(0);
 	}
 
-	private static void idle(long millis)
-	{
-		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-	}
-
 	/** Opens the deal dialog with the toolbar's Play button. */
 	private AlertDialog play()
 	{
-		String label = solitaire.getString(R.string.menu_play);
-		ViewGroup bar = (ViewGroup) solitaire.findViewById(R.id.toolbar);
-		for (int i = 0; i < bar.getChildCount(); i++)
-		{
-			View v = bar.getChildAt(i);
-			if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
-				v.performClick();
-		}
-		idle(500);
+		GameDriver.toolbar(solitaire, R.string.menu_play, 500);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private void chooseDeal(AlertDialog dialog)
 	{
-		ListView items = dialog.getListView();
-		String deal = solitaire.getString(R.string.menu_deal);
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-		{
-			if (deal.contentEquals(items.getAdapter().getItem(i).toString()))
-				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-		}
-	}
-
-	private static boolean shows(View v, String text)
-	{
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
+		GameDriver.choose(dialog, solitaire.getString(R.string.menu_deal));
 	}
 
 	@Test
@@ -133,11 +102,11 @@ public class AdsInGameTest
 	{
 		open("{}");
 		AlertDialog dialog = play();
-		assertFalse(shows(dialog.getWindow().getDecorView(), "Stand-in Ad"));
+		assertNull(findText(dialog.getWindow().getDecorView(), "Stand-in Ad"));
 		chooseDeal(dialog);
 		idle(10000);
 		dialog = play();
 		idle(500);
-		assertTrue(shows(dialog.getWindow().getDecorView(), "Stand-in Ad"));
+		assertNotNull(findText(dialog.getWindow().getDecorView(), "Stand-in Ad"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyreno.solitaire;
 
+import static com.cyreno.solitaire.GameDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,76 +10,37 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cyreno.sfl.common.CrossPromoTray;
 import com.cyreno.sfl.common.MWRoundedView;
 import com.cyreno.sfl.common.MessageBox;
 import com.cyreno.sfl.common.Shared;
-import com.sun.net.httpserver.HttpServer;
 import com.treasuredata.android.TreasureData;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** The cross promotion: the toolbar's games tray and the "try our other game" message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class CrossPromoTest
 {
-	private HttpServer server;
+	@Rule
+	public final LocalServers servers = new LocalServers();
+
 	private ActivityController<Solitaire> controller;
-
-	@Before
-	public void localServer() throws Exception
-	{
-		server = LocalServers.start();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop(0);
-	}
-
-	private void open()
-	{
-		controller = Robolectric.buildActivity(Solitaire.class).setup();
-		idle(10000);
-	}
-
-	private static void idle(long millis)
-	{
-		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-	}
 
 	private void clickToolbar(int labelID)
 	{
-		String label = controller.get().getString(labelID);
-		ViewGroup bar = (ViewGroup) controller.get().findViewById(R.id.toolbar);
-		for (int i = 0; i < bar.getChildCount(); i++)
-		{
-			View v = bar.getChildAt(i);
-			if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
-			{
-				v.performClick();
-				idle(3000);
-				return;
-			}
-		}
-		throw new AssertionError("no toolbar button " + label);
+		GameDriver.toolbar(controller.get(), labelID, 3000);
 	}
 
 	private static List<MWRoundedView> appButtons(View v, List<MWRoundedView> found)
@@ -97,7 +59,7 @@ public class CrossPromoTest
 	@Test
 	public void gamesButtonOpensAndClosesTheTray()
 	{
-		open();
+		controller = GameDriver.open();
 		CrossPromoTray tray = Solitaire.mwview.getCrossPromoTray();
 		assertNotNull(tray);
 		assertFalse(tray.isShowing());
@@ -113,7 +75,7 @@ public class CrossPromoTest
 	@Test
 	public void tappingAnAppOpensItsStorePage()
 	{
-		open();
+		controller = GameDriver.open();
 		clickToolbar(R.string.menu_games);
 		List<MWRoundedView> buttons = appButtons(controller.get().findViewById(R.id.main_view), new ArrayList<MWRoundedView>());
 		int events = TreasureData.sharedInstance().getPendingEvents().size();
@@ -136,7 +98,7 @@ public class CrossPromoTest
 				.putBoolean("whatsnew-8", false).commit();
 		int before = prompts();
 
-		open();
+		controller = GameDriver.open();
 		assertEquals(1, MessageBox.numShowing());
 		assertEquals(before + 1, prompts());
 		long next = prefs.getLong("CrossPromoMessageFutureDate", 0);
@@ -145,7 +107,7 @@ public class CrossPromoTest
 		idle(1000);
 		controller.pause().stop().destroy();
 
-		open();
+		controller = GameDriver.open();
 		assertEquals(before + 1, prompts());
 	}
 

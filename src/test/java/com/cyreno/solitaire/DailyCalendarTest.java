@@ -1,5 +1,11 @@
 package com.cyreno.solitaire;
 
+import static com.cyreno.solitaire.GameDriver.choose;
+import static com.cyreno.solitaire.GameDriver.closeMessages;
+import static com.cyreno.solitaire.GameDriver.drag;
+import static com.cyreno.solitaire.GameDriver.idle;
+import static com.cyreno.solitaire.GameDriver.pile;
+import static com.cyreno.solitaire.GameDriver.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,52 +13,44 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyreno.sfl.common.MessageBox;
 import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.sfl.dailychallenge.DailyCalendar;
 import com.cyreno.sfl.dailychallenge.DailyChallengeArchive;
 import com.cyreno.sfl.dailychallenge.DailyChallengeArchive.DailyDate;
 import com.cyreno.sfl.dailychallenge.DailyStyleScreen;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The daily challenge as a player meets it: the calendar, its deals, a win and a restart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class DailyCalendarTest
 {
-	private HttpServer server;
+	@Rule
+	public final LocalServers servers = new LocalServers();
+
 	private ActivityController<Solitaire> controller;
 	private MWView view;
 
 	@Before
 	public void start() throws Exception
 	{
-		server = LocalServers.start();
 		// the privacy message of a later start has been seen
 		RuntimeEnvironment.getApplication().getSharedPreferences("MWSolitaire", 0).edit().putBoolean("ShowPrivacyPolicyMessage", false).commit();
 		open();
@@ -62,21 +60,13 @@ public class DailyCalendarTest
 	public void stop()
 	{
 		// messages left on the table would outlive this test's window
-		for (int i = 0; i < 10 && MessageBox.numShowing() > 0; i++)
-			MessageBox.dismissTop();
-		server.stop(0);
+		closeMessages();
 	}
 
 	private void open()
 	{
-		controller = Robolectric.buildActivity(Solitaire.class).setup();
-		idle(10000);
+		controller = GameDriver.open();
 		view = Solitaire.mwview;
-	}
-
-	private static void idle(long millis)
-	{
-		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 	}
 
 	private static View find(View v, String text)
@@ -111,14 +101,7 @@ public class DailyCalendarTest
 	private DailyCalendar openFromPlayMenu()
 	{
 		toolbar(R.string.menu_play);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = dialog.getListView();
-		String daily = controller.get().getString(R.string.menu_daily_challenge);
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-		{
-			if (daily.contentEquals(items.getAdapter().getItem(i).toString()))
-				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-		}
+		choose((AlertDialog) ShadowDialog.getLatestDialog(), controller.get().getString(R.string.menu_daily_challenge));
 		idle(2000);
 		return SFLApp.getDailyCalendar();
 	}
@@ -155,69 +138,21 @@ public class DailyCalendarTest
 		idle(10000);
 	}
 
-	private void touch(int action, int x, int y)
-	{
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		controller.get().findViewById(R.id.main_view).dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	private void drag(Card c, CardStack to)
-	{
-		// a card under others in a fanned tableau shows only its top edge
-		int x = c.getCardX() + c.getW() / 2;
-		int y = c.getCardY() + 2;
-		int tx = to.getStackX() + to.getW() / 2;
-		int ty = to.getStackY() + to.getH() / 4;
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		for (int i = 1; i <= 10; i++)
-		{
-			idle(16);
-			touch(MotionEvent.ACTION_MOVE, x + (tx - x) * i / 10, y + (ty - y) * i / 10);
-		}
-		touch(MotionEvent.ACTION_UP, tx, ty);
-		idle(1000);
-	}
-
-	private void tapStock()
-	{
-		CardStack stock = view.getStock();
-		int x = stock.getStackX() + stock.getW() / 2;
-		int y = stock.getStackY() + stock.getH() / 4;
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		idle(50);
-		touch(MotionEvent.ACTION_UP, x, y);
-		idle(1000);
-	}
-
 	/** Plays the deal's solution with the touches a player makes. */
 	private void playTheSolution()
 	{
-		Map<Integer, CardStack> stacks = new HashMap<Integer, CardStack>();
-		for (Tableau t : view.getTableaus())
-			stacks.put(t.getIndex(), t);
-		for (Foundation f : view.getFoundations())
-			stacks.put(f.getIndex(), f);
-		stacks.put(view.getStock().getIndex(), view.getStock());
 		while (view.deck.hasNextMove())
 		{
 			Move m = view.deck.getNextMove();
 			if (m.type == Move.DRAW || m.type == Move.RECYCLE)
 			{
-				tapStock();
+				CardStack stock = view.getStock();
+				tap(controller.get(), stock.getStackX() + stock.getW() / 2, stock.getStackY() + stock.getH() / 4, 1000);
 				continue;
 			}
-			CardStack from = stacks.get(m.fromStack);
-			if (from == null)
-			{
-				for (Card c : view.deck.getCards())
-				{
-					if (c.getStack() != null && c.getStack().getIndex() == m.fromStack)
-						from = c.getStack();
-				}
-			}
-			drag(from.get(from.size() - Math.max(1, m.count)), stacks.get(m.toStack));
+			CardStack from = pile(view, m.fromStack);
+			// a card under others in a fanned tableau shows only its top edge
+			drag(controller.get(), from.get(from.size() - Math.max(1, m.count)), 2, pile(view, m.toStack), 1000);
 		}
 		idle(10000);
 	}

@@ -7,17 +7,30 @@ import com.cyreno.mwes.mwid.MWIDController;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
 /**
  * Starts an HTTP server on this machine and points every server address the game reads (settings,
- * geo, player id, events) at it, so no test reaches the network. Stop it with stop(0).
+ * geo, player id, events) at it, so no test reaches the network. Stop it with stop(0). As a
+ * {@literal @}Rule, a server that answers nothing runs around each test.
  */
-final class LocalServers
+final class LocalServers extends ExternalResource
 {
-	private LocalServers()
+	private HttpServer server;
+
+	@Override
+	protected void before() throws IOException
 	{
+		server = start();
+	}
+
+	@Override
+	protected void after()
+	{
+		server.stop(0);
 	}
 
 	/** A server that answers nothing (404 to every request). */

@@ -1,39 +1,32 @@
 package com.cyreno.solitaire;
 
+import static com.cyreno.solitaire.GameDriver.choose;
+import static com.cyreno.solitaire.GameDriver.closeMessages;
+import static com.cyreno.solitaire.GameDriver.drag;
+import static com.cyreno.solitaire.GameDriver.idle;
+import static com.cyreno.solitaire.GameDriver.pile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.cyreno.sfl.common.MessageBox;
 import com.electrotank.electroserver5.client.api.InProcessServer;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Two game views in one process play a head-to-head match through the in-process ElectroServer
@@ -43,23 +36,22 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class MultiplayerMatchTest
 {
-	private HttpServer server;
+	@Rule
+	public final LocalServers servers = new LocalServers();
+
 	private ActivityController<Solitaire> ann, bob;
 	private MWView annView, bobView;
 
 	@Before
 	public void start() throws Exception
 	{
-		server = LocalServers.start();
 		esServer().start();
 		// both players have chosen the alias and seen the privacy message
 		RuntimeEnvironment.getApplication().getSharedPreferences("MWSolitaire", 0).edit().putString("Alias", "Ann")
 				.putBoolean("ShowPrivacyPolicyMessage", false).commit();
-		ann = Robolectric.buildActivity(Solitaire.class).setup();
-		idle(10000);
+		ann = GameDriver.open();
 		annView = Solitaire.mwview;
-		bob = Robolectric.buildActivity(Solitaire.class).setup();
-		idle(10000);
+		bob = GameDriver.open();
 		bobView = Solitaire.mwview;
 	}
 
@@ -71,10 +63,8 @@ public class MultiplayerMatchTest
 		bobView.endMultiplayer(false);
 		Thread.sleep(50);
 		idle(1000);
-		for (int i = 0; i < 10 && MessageBox.numShowing() > 0; i++)
-			MessageBox.dismissTop();
+		closeMessages();
 		esServer().stop();
-		server.stop(0);
 	}
 
 	private static InProcessServer esServer()
@@ -93,11 +83,6 @@ public class MultiplayerMatchTest
 		assertTrue(condition.call());
 	}
 
-	private static void idle(long millis)
-	{
-		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-	}
-
 	private static int field(MWView view, String name) throws Exception
 	{
 		Field f = MWView.class.getDeclaredField(name);
@@ -110,13 +95,7 @@ public class MultiplayerMatchTest
 	{
 		view.askDealType();
 		idle(1000);
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		String multi = player.get().getString(R.string.menu_multiplayer);
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-		{
-			if (multi.contentEquals(items.getAdapter().getItem(i).toString()))
-				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-		}
+		choose((AlertDialog) ShadowDialog.getLatestDialog(), player.get().getString(R.string.menu_multiplayer));
 		idle(1000);
 	}
 
@@ -128,23 +107,9 @@ public class MultiplayerMatchTest
 		idle(10000);
 	}
 
-	private void touch(ActivityController<Solitaire> player, int action, int x, int y)
-	{
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		player.get().findViewById(R.id.main_view).dispatchTouchEvent(e);
-		e.recycle();
-	}
-
 	private void tapOrDrag(ActivityController<Solitaire> player, int x, int y, int tx, int ty) throws Exception
 	{
-		touch(player, MotionEvent.ACTION_DOWN, x, y);
-		for (int i = 1; i <= 10; i++)
-		{
-			idle(16);
-			touch(player, MotionEvent.ACTION_MOVE, x + (tx - x) * i / 10, y + (ty - y) * i / 10);
-		}
-		touch(player, MotionEvent.ACTION_UP, tx, ty);
+		drag(player.get(), x, y, tx, ty);
 		Thread.sleep(2);
 		idle(1000);
 	}
@@ -152,11 +117,6 @@ public class MultiplayerMatchTest
 	/** Plays moves of the deal's solution with a player's touches; all of them when count is 0. */
 	private void playSolution(ActivityController<Solitaire> player, MWView view, int count) throws Exception
 	{
-		Map<Integer, CardStack> stacks = new HashMap<Integer, CardStack>();
-		for (Tableau t : view.getTableaus())
-			stacks.put(t.getIndex(), t);
-		for (Foundation f : view.getFoundations())
-			stacks.put(f.getIndex(), f);
 		Stock stock = view.getStock();
 		for (int n = 0; view.deck.hasNextMove() && (count == 0 || n < count); n++)
 		{
@@ -168,17 +128,9 @@ public class MultiplayerMatchTest
 				tapOrDrag(player, x, y, x, y);
 				continue;
 			}
-			CardStack from = stacks.get(m.fromStack);
-			if (from == null)
-			{
-				for (Card c : view.deck.getCards())
-				{
-					if (c.getStack() != null && c.getStack().getIndex() == m.fromStack)
-						from = c.getStack();
-				}
-			}
+			CardStack from = pile(view, m.fromStack);
 			Card c = from.get(from.size() - Math.max(1, m.count));
-			CardStack to = stacks.get(m.toStack);
+			CardStack to = pile(view, m.toStack);
 			// a card under others in a fanned tableau shows only its top edge
 			tapOrDrag(player, c.getCardX() + c.getW() / 2, c.getCardY() + 2, to.getStackX() + to.getW() / 2, to.getStackY() + to.getH() / 4);
 		}

@@ -1,5 +1,6 @@
 package com.cyreno.solitaire;
 
+import static com.cyreno.solitaire.GameDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -21,21 +18,17 @@ import android.widget.TextView;
 
 import com.cyreno.sfl.common.MWImage;
 import com.cyreno.sfl.common.SFLBannerAdManager;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The settings screen as the player reaches it from the game's toolbar: its rows change the game
@@ -45,43 +38,23 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class PreferencesTest
 {
-	private HttpServer server;
+	@Rule
+	public final LocalServers servers = new LocalServers();
+
 	private Solitaire game;
 	private MWView view;
 
 	@Before
 	public void start() throws Exception
 	{
-		server = LocalServers.start();
-		ActivityController<Solitaire> controller = Robolectric.buildActivity(Solitaire.class).setup();
-		idle(10000);
-		game = controller.get();
+		game = GameDriver.open().get();
 		view = Solitaire.mwview;
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop(0);
-	}
-
-	private static void idle(long millis)
-	{
-		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 	}
 
 	/** The settings button of the toolbar, then the screen it starts. */
 	private Preferences openSettings()
 	{
-		String label = game.getString(R.string.menu_settings);
-		ViewGroup bar = (ViewGroup) game.findViewById(R.id.toolbar);
-		for (int i = 0; i < bar.getChildCount(); i++)
-		{
-			View v = bar.getChildAt(i);
-			if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
-				v.performClick();
-		}
-		idle(1000);
+		GameDriver.toolbar(game, R.string.menu_settings, 1000);
 		Intent intent = Shadows.shadowOf(game).getNextStartedActivity();
 		assertEquals(Preferences.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(Preferences.class, intent).setup().get();
@@ -142,14 +115,7 @@ public class PreferencesTest
 		String score = ((TextView) game.findViewById(R.id.score)).getText().toString();
 		assertTrue(score, score.contains("-52"));
 		Stock stock = view.getStock();
-		long now = SystemClock.uptimeMillis();
-		int x = stock.getStackX() + stock.getW() / 2;
-		int y = stock.getStackY() + stock.getH() / 2;
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-		game.findViewById(R.id.main_view).dispatchTouchEvent(down);
-		game.findViewById(R.id.main_view).dispatchTouchEvent(up);
-		idle(2000);
+		GameDriver.tap(game, stock.getStackX() + stock.getW() / 2, stock.getStackY() + stock.getH() / 2, 2000);
 		assertEquals(21, stock.size());
 	}
 

@@ -1,5 +1,8 @@
 package com.cyreno.solitaire;
 
+import static com.cyreno.solitaire.GameDriver.choose;
+import static com.cyreno.solitaire.GameDriver.idle;
+import static com.cyreno.solitaire.GameDriver.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,119 +12,59 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Playing a hand on the table, through the touches and toolbar buttons a player uses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class SolitaireGameTest
 {
-	private HttpServer server;
+	@Rule
+	public final LocalServers servers = new LocalServers();
+
 	private ActivityController<Solitaire> controller;
 	private MWView view;
 
 	@Before
 	public void start() throws Exception
 	{
-		server = LocalServers.start();
 		open();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop(0);
 	}
 
 	private void open()
 	{
-		controller = Robolectric.buildActivity(Solitaire.class).setup();
-		idle(10000);
+		controller = GameDriver.open();
 		view = Solitaire.mwview;
-	}
-
-	private static void idle(long millis)
-	{
-		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-	}
-
-	private void touch(int action, int x, int y)
-	{
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		controller.get().findViewById(R.id.main_view).dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	private void tap(Card c)
 	{
-		int x = c.getCardX() + c.getW() / 2;
-		int y = c.getCardY() + c.getH() / 4;
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		idle(50);
-		touch(MotionEvent.ACTION_UP, x, y);
-		idle(2000);
+		GameDriver.tap(controller.get(), c.getCardX() + c.getW() / 2, c.getCardY() + c.getH() / 4, 2000);
 	}
 
 	private void drag(Card c, CardStack to)
 	{
-		int x = c.getCardX() + c.getW() / 2;
-		int y = c.getCardY() + c.getH() / 4;
-		int tx = to.getStackX() + to.getW() / 2;
-		int ty = to.getStackY() + to.getH() / 4;
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		for (int i = 1; i <= 10; i++)
-		{
-			idle(16);
-			touch(MotionEvent.ACTION_MOVE, x + (tx - x) * i / 10, y + (ty - y) * i / 10);
-		}
-		touch(MotionEvent.ACTION_UP, tx, ty);
-		idle(2000);
+		GameDriver.drag(controller.get(), c, c.getH() / 4, to, 2000);
 	}
 
 	private void toolbar(int labelID)
 	{
-		toolbar(labelID, 2000);
-	}
-
-	private void toolbar(int labelID, long wait)
-	{
-		String label = controller.get().getString(labelID);
-		ViewGroup bar = (ViewGroup) controller.get().findViewById(R.id.toolbar);
-		for (int i = 0; i < bar.getChildCount(); i++)
-		{
-			View v = bar.getChildAt(i);
-			if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
-			{
-				v.performClick();
-				idle(wait);
-				return;
-			}
-		}
-		throw new AssertionError("no toolbar button " + label);
+		GameDriver.toolbar(controller.get(), labelID, 2000);
 	}
 
 	private static boolean red(Card c)
@@ -308,8 +251,8 @@ public class SolitaireGameTest
 
 		int x = stock.getStackX() + stock.getW() / 2;
 		int y = stock.getStackY() + stock.getH() / 2;
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_UP, x, y);
+		touch(controller.get(), MotionEvent.ACTION_DOWN, x, y);
+		touch(controller.get(), MotionEvent.ACTION_UP, x, y);
 		idle(2000);
 		assertEquals(24, stock.size());
 		assertEquals(0, wasteSize());
@@ -333,7 +276,7 @@ public class SolitaireGameTest
 	@Test
 	public void hintShowsALegalMove()
 	{
-		toolbar(R.string.menu_hints, 300);
+		GameDriver.toolbar(controller.get(), R.string.menu_hints, 300);
 		String hint = label(R.id.hint);
 		assertTrue(hint, hint.startsWith(controller.get().getString(R.string.move) + " 1 "));
 
@@ -381,16 +324,7 @@ public class SolitaireGameTest
 		toolbar(R.string.menu_play);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		ListView items = dialog.getListView();
-		String random = controller.get().getString(R.string.menu_deal);
-		int index = -1;
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-		{
-			if (random.contentEquals(items.getAdapter().getItem(i).toString()))
-				index = i;
-		}
-		assertTrue(index >= 0);
-		items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
+		choose(dialog, controller.get().getString(R.string.menu_deal));
 		idle(10000);
 		assertNotEquals(before, layout());
 		assertEquals(24, view.getStock().size());

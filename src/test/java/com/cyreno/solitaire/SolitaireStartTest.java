@@ -7,21 +7,16 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.cyreno.mwes.MWESController;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The start: opens the game as the launcher would, lets it run, and writes a picture of the window
@@ -32,25 +27,13 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class SolitaireStartTest
 {
-	private HttpServer server;
-
-	@Before
-	public void localServer() throws Exception
-	{
-		server = LocalServers.start();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop(0);
-	}
+	@Rule
+	public final LocalServers servers = new LocalServers();
 
 	@Test
 	public void start() throws Exception
 	{
-		Solitaire solitaire = Robolectric.buildActivity(Solitaire.class).setup().get();
-		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		Solitaire solitaire = GameDriver.open().get();
 
 		View window = solitaire.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,5 +1,12 @@
 package com.cyreno.solitaire;
 
+import static com.cyreno.sfl.common.TestViews.findText;
+import static com.cyreno.solitaire.GameDriver.choose;
+import static com.cyreno.solitaire.GameDriver.drag;
+import static com.cyreno.solitaire.GameDriver.idle;
+import static com.cyreno.solitaire.GameDriver.pile;
+import static com.cyreno.solitaire.GameDriver.tap;
+import static com.cyreno.solitaire.GameDriver.topWindow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,37 +14,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyreno.sfl.progression.SFLGoalManager;
 import com.cyreno.sfl.progression.SFLGoalSlot;
 import com.cyreno.sfl.progression.SFLGoals;
 import com.cyreno.sfl.progression.SFLProgressionManager;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A winning deal played to a win: the winning animation, the congratulations with this game's
@@ -48,97 +48,25 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class WinFlowTest
 {
-	private HttpServer server;
-	private ActivityController<Solitaire> controller;
+	@Rule
+	public final LocalServers servers = new LocalServers();
+
 	private Solitaire game;
 	private MWView view;
 
 	@Before
 	public void start() throws Exception
 	{
-		server = LocalServers.start();
-		controller = Robolectric.buildActivity(Solitaire.class).setup();
-		idle(10000);
-		game = controller.get();
+		game = GameDriver.open().get();
 		view = Solitaire.mwview;
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop(0);
-	}
-
-	private static void idle(long millis)
-	{
-		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-	}
-
-	private void touch(int action, int x, int y)
-	{
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		game.findViewById(R.id.main_view).dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	private void tapAt(int x, int y)
-	{
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		idle(50);
-		touch(MotionEvent.ACTION_UP, x, y);
-		idle(1000);
-	}
-
-	private void drag(Card c, CardStack to)
-	{
-		int x = c.getCardX() + c.getW() / 2;
-		int y = c.getCardY() + c.getH() / 8;
-		int tx = to.getStackX() + to.getW() / 2;
-		int ty = to.getStackY() + to.getH() / 4;
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		for (int i = 1; i <= 10; i++)
-		{
-			idle(16);
-			touch(MotionEvent.ACTION_MOVE, x + (tx - x) * i / 10, y + (ty - y) * i / 10);
-		}
-		touch(MotionEvent.ACTION_UP, tx, ty);
-		idle(1000);
 	}
 
 	private void chooseDeal(int labelID)
 	{
 		view.askDealType();
 		idle(500);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = dialog.getListView();
-		String label = game.getString(labelID);
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-		{
-			if (label.contentEquals(items.getAdapter().getItem(i).toString()))
-			{
-				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-				idle(10000);
-				return;
-			}
-		}
-		throw new AssertionError("no deal item " + label);
-	}
-
-	private CardStack stack(int index)
-	{
-		if (index < 7)
-			return view.getTableaus()[index];
-		if (index < 11)
-			return view.getFoundations()[index - 7];
-		if (index == 11)
-			return view.getStock();
-		for (Card c : view.deck.getCards())
-		{
-			if (c.getStack() instanceof Waste)
-				return c.getStack();
-		}
-		return null;
+		choose((AlertDialog) ShadowDialog.getLatestDialog(), game.getString(labelID));
+		idle(10000);
 	}
 
 	/** The deal's solution, played by hand: the player's drags and taps. */
@@ -148,17 +76,18 @@ public class WinFlowTest
 		Move m;
 		while ((m = deck.getNextMove()) != null)
 		{
-			CardStack from = stack(m.fromStack);
+			CardStack from = pile(view, m.fromStack);
 			switch (m.type)
 			{
 				case Move.DRAW:
 				case Move.RECYCLE:
 					Stock stock = view.getStock();
-					tapAt(stock.getStackX() + stock.getW() / 2, stock.getStackY() + stock.getH() / 2);
+					tap(game, stock.getStackX() + stock.getW() / 2, stock.getStackY() + stock.getH() / 2, 1000);
 					break;
 				default:
 					int count = m.type == Move.TABLEAU_TO_TABLEAU ? m.count : 1;
-					drag(from.get(from.size() - count), stack(m.toStack));
+					Card c = from.get(from.size() - count);
+					drag(game, c, c.getH() / 8, pile(view, m.toStack), 1000);
 					break;
 			}
 		}
@@ -194,16 +123,6 @@ public class WinFlowTest
 		{
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				texts(((ViewGroup) v).getChildAt(i), out);
-		}
-	}
-
-	private static void collect(View v, List<View> out)
-	{
-		out.add(v);
-		if (v instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
 		}
 	}
 
@@ -251,7 +170,7 @@ public class WinFlowTest
 		idle(2000);
 		assertTrue(game.isWinningShowing());
 		List<String> board = new ArrayList<String>();
-		texts(windowViews().get(windowViews().size() - 1), board);
+		texts(topWindow(), board);
 		assertTrue(board.toString(), board.contains(game.getString(R.string.anon)));
 		assertTrue(board.toString(), board.contains(String.valueOf(Score.stdScore)));
 		game.winGameDone();
@@ -280,15 +199,7 @@ public class WinFlowTest
 		// the deal's leaderboards offer to show the win
 		game.winning();
 		idle(1000);
-		List<View> all = new ArrayList<View>();
-		collect(windowViews().get(windowViews().size() - 1), all);
-		View showWin = null;
-		for (View v : all)
-		{
-			if (v instanceof TextView && game.getString(R.string.showwin).contentEquals(((TextView) v).getText()))
-				showWin = v;
-		}
-		showWin.performClick();
+		findText(topWindow(), game.getString(R.string.showwin)).performClick();
 		idle(400000);
 		for (Foundation f : view.getFoundations())
 			assertEquals(13, f.size());

@@ -1,21 +1,16 @@
 package com.cyreno.solitaire;
 
+import static com.cyreno.solitaire.GameDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * In the running game: a winning deal shown by SolutionPlayer plays out to all four foundations
@@ -25,27 +20,16 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class WinningDealPlaybackTest
 {
-	private HttpServer server;
+	@Rule
+	public final LocalServers servers = new LocalServers();
+
 	private MWView view;
 
 	@Before
 	public void start() throws Exception
 	{
-		server = LocalServers.start();
-		Robolectric.buildActivity(Solitaire.class).setup();
-		idle(10000);
+		GameDriver.open();
 		view = Solitaire.mwview;
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop(0);
-	}
-
-	private static void idle(long millis)
-	{
-		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 	}
 
 	private boolean foundationsFull()

@@ -1,5 +1,6 @@
 package com.cyreno.sfl.common;
 
+import static com.cyreno.sfl.common.TestViews.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.cyreno.advertising.AdParams2;
 import com.cyreno.solitaire.SFLAppListener;
@@ -72,21 +71,5 @@ public class SFLSurveyPrompterTest
 
 		prompter.init(0, null, 1);
 		assertFalse(prompter.attemptShowSurveyPrompt());
-	}
-
-	private static TextView findText(View view, String text)
-	{
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return (TextView) view;
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }
