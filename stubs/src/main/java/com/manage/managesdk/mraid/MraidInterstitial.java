@@ -1,3 +1,4 @@
+// STAND-IN for the MRAID ad container (a renderer: mraid.js bridge, states, resize/expand).
 package com.manage.managesdk.mraid;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// STAND-IN for the MRAID full-screen video player (a renderer).
 package com.manage.managesdk.video;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// STAND-IN for the native video decoder and GL renderer (a renderer reached through JNI).
 package com.manage.voxel.sdk.bridge;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// STAND-IN for the session's AAC audio stream player (a streaming service).
 package com.manage.voxel.sdk.player;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// STAND-IN for the session stream reader (a streaming service over TCP/WebSocket or RTP).
 package com.manage.voxel.sdk.player;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// STAND-IN for the preroll video player (a renderer drawing video to a texture).
 package com.manage.voxel.sdk.player;
 
 import android.content.Context;

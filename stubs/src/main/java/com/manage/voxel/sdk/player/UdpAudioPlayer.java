@@ -1,3 +1,4 @@
+// STAND-IN for the session's UDP audio stream player (a streaming service).
 package com.manage.voxel.sdk.player;
 
 /**
