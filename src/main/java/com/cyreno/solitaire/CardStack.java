@@ -265,6 +265,8 @@ public class CardStack extends View
 	{
 		this.x	= x;
 		this.y	= y;
+
+		repaint();
 	}
 	
 	public boolean intersects(Rect r)

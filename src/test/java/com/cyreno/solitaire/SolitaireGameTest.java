@@ -352,5 +352,14 @@ public class SolitaireGameTest
 		open();
 		assertEquals(before, layout());
 		assertEquals(moves, label(R.id.moves));
+		// every restored card stands on its pile, fanned as the pile fans it
+		for (Card c : view.deck.getCards())
+		{
+			CardStack s = c.getStack();
+			int i = s.getCardIndex(c);
+			assertEquals(s instanceof Waste ? ((Waste) s).cardX(i) : s.getStackX(), c.getCardX());
+			assertEquals(s instanceof Tableau ? ((Tableau) s).cardY(i) : s.getStackY(), c.getCardY());
+		}
+		assertTrue(view.getStock().getStackX() > 0);
 	}
 }
