@@ -343,13 +343,14 @@ public class Congratulations implements PopupWindow.OnDismissListener {
 
     
     /**
-     * Done closes the popup (the toolbar comes back as it closes), New Deal closes it and opens the
-     * deal menu, and tell-a-friend offers the tell-a-friend e-mail.
+     * Done closes the popup (the toolbar comes back as it closes) and ends the win flow, New Deal
+     * closes it and opens the deal menu, and tell-a-friend offers the tell-a-friend e-mail.
      */
     private void setButtonListeners() {
         doneButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 dismiss();
+                Solitaire.appInstance.onWinGameFlowFinished();
             }
         });
         newDealButton.setOnClickListener(new OnClickListener() {

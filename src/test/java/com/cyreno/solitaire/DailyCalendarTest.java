@@ -197,6 +197,12 @@ public class DailyCalendarTest
 		assertFalse(java.util.Arrays.equals(deal, view.deck.encodeDeckCompact()));
 	}
 
+	private void assertCrown(DailyCalendar calendar, DailyDate date)
+	{
+		View cell = find(root(calendar).findViewById(R.id.daily_grid), String.valueOf(date.day));
+		assertEquals(date.day + " " + controller.get().getString(R.string.daily_day_crown), cell.getContentDescription());
+	}
+
 	@Test
 	public void winningTodayMarksTheDayWithACrownAndRaisesTheStreakAcrossARestart() throws Exception
 	{
@@ -208,11 +214,20 @@ public class DailyCalendarTest
 		assertTrue(day.won && day.wonOnFirstDayAvailable);
 		assertTrue(DailyChallengeArchive.instance().toString().contains("Current streak : 1"));
 
+		// Done on the congratulations brings the calendar, on the day won
+		for (int i = 0; i < 60 && !Solitaire.isCongratsShowing(); i++)
+			idle(5000);
+		GameDriver.find(R.id.congratsDone).performClick();
+		idle(2000);
+		DailyCalendar calendar = SFLApp.getDailyCalendar();
+		assertNotNull(calendar);
+		assertFalse(calendar.wasDismissed());
+		assertEquals(monthName(today), title(calendar));
+		assertCrown(calendar, today);
+
 		restart();
 		assertTrue(DailyChallengeArchive.instance().toString().contains("Current streak : 1"));
-		DailyCalendar calendar = openFromPlayMenu();
-		View cell = find(root(calendar).findViewById(R.id.daily_grid), String.valueOf(today.day));
-		assertEquals(today.day + " " + controller.get().getString(R.string.daily_day_crown), cell.getContentDescription());
+		assertCrown(openFromPlayMenu(), today);
 		assertEquals(1, DailyChallengeArchive.instance().getNumDaysWonInMonth(today));
 	}
 }

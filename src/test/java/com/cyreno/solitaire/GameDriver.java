@@ -135,6 +135,19 @@ final class GameDriver
 		return null;
 	}
 
+	/** The view with that id in the topmost window that has one. */
+	static View find(int id)
+	{
+		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = windows.size() - 1; i >= 0; i--)
+		{
+			View v = windows.get(i).findViewById(id);
+			if (v != null)
+				return v;
+		}
+		return null;
+	}
+
 	/** The content of the window on top. */
 	static View topWindow()
 	{

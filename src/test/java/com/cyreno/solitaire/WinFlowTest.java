@@ -3,6 +3,7 @@ package com.cyreno.solitaire;
 import static com.cyreno.sfl.common.TestViews.findText;
 import static com.cyreno.solitaire.GameDriver.choose;
 import static com.cyreno.solitaire.GameDriver.drag;
+import static com.cyreno.solitaire.GameDriver.find;
 import static com.cyreno.solitaire.GameDriver.idle;
 import static com.cyreno.solitaire.GameDriver.pile;
 import static com.cyreno.solitaire.GameDriver.tap;
@@ -10,15 +11,16 @@ import static com.cyreno.solitaire.GameDriver.topWindow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.sfl.progression.SFLGoalManager;
 import com.cyreno.sfl.progression.SFLGoalSlot;
 import com.cyreno.sfl.progression.SFLGoals;
@@ -93,23 +95,6 @@ public class WinFlowTest
 		}
 	}
 
-	private static List<View> windowViews()
-	{
-		return new ArrayList<View>(WindowManagerGlobal.getInstance().getWindowViews());
-	}
-
-	private static View find(int id)
-	{
-		List<View> views = windowViews();
-		for (int i = views.size() - 1; i >= 0; i--)
-		{
-			View v = views.get(i).findViewById(id);
-			if (v != null)
-				return v;
-		}
-		return null;
-	}
-
 	private static String text(int id)
 	{
 		return ((TextView) find(id)).getText().toString();
@@ -180,6 +165,7 @@ public class WinFlowTest
 		find(R.id.congratsDone).performClick();
 		idle(1000);
 		assertFalse(Solitaire.isCongratsShowing());
+		assertNull("no daily challenge, no calendar", SFLApp.getDailyCalendar());
 
 		view.showCongratsScreen();
 		idle(1000);
