@@ -216,6 +216,8 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 		paused = false;
 		SFLApp.setPaused(false);
 		processKillTempTimeoutFactor = 1;
+		// the settings screen may have changed full screen since the start
+		refreshSettings();
 		Shared.setFullscreenModeEnabled(this, fullscreen, fullscreenImmersive);
 		adParams.wakeup();
 		SFLEventManager.instance().publishEvent(new SFLEvent("SFL.AppResumed"));

@@ -2,15 +2,20 @@ package com.cyreno.solitaire;
 
 import static com.cyreno.solitaire.GameDriver.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -18,6 +23,7 @@ import android.widget.TextView;
 
 import com.cyreno.sfl.common.MWImage;
 import com.cyreno.sfl.common.SFLBannerAdManager;
+import com.cyreno.sfl.tools.CropActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,13 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 
 /**
  * The settings screen as the player reaches it from the game's toolbar: its rows change the game
- * and open their screens; the banner at its foot falls back to the in-house one.
+ * and open their screens, and stay as chosen; the banner at its foot falls back to the in-house one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
@@ -41,13 +51,15 @@ public class PreferencesTest
 	@Rule
 	public final LocalServers servers = new LocalServers();
 
+	private ActivityController<Solitaire> controller;
 	private Solitaire game;
 	private MWView view;
 
 	@Before
 	public void start() throws Exception
 	{
-		game = GameDriver.open().get();
+		controller = GameDriver.open();
+		game = controller.get();
 		view = Solitaire.mwview;
 	}
 
@@ -117,6 +129,44 @@ public class PreferencesTest
 		Stock stock = view.getStock();
 		GameDriver.tap(game, stock.getStackX() + stock.getW() / 2, stock.getStackY() + stock.getH() / 2, 2000);
 		assertEquals(21, stock.size());
+	}
+
+	private static int centre(Bitmap b)
+	{
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void fullScreenCardBacksAndAPickedPhotoStayAsChosen() throws Exception
+	{
+		Preferences p = openSettings();
+		choose(p, "cbPref", "2");
+		int bluePattern = centre(view.getImageManager().getCardBack());
+		choose(p, "cbPref", "28");
+		assertNotEquals("each design draws its own back", bluePattern, centre(view.getImageManager().getCardBack()));
+
+		// a photo picked for the card back is cropped, and the cards show it
+		File photo = new File(game.getCacheDir(), "photo.png");
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.MAGENTA);
+		try (FileOutputStream out = new FileOutputStream(photo))
+		{
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		choose(p, "cbPref", "999");
+		Intent pick = Shadows.shadowOf(p).getNextStartedActivityForResult().intent;
+		Shadows.shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Intent crop = Shadows.shadowOf(p).getNextStartedActivity();
+		Robolectric.buildActivity(CropActivity.class, crop).setup().get().findViewById(R.id.cropOk).performClick();
+		assertEquals(Color.MAGENTA, centre(view.getImageManager().getCardBack()));
+
+		// full screen turned off stays off after leaving the game and coming back
+		click(p, Preferences.FULLSCREEN_CHECKBOX);
+		p.findViewById(R.id.settings_done).performClick();
+		controller.pause().stop().restart().resume();
+		idle(1000);
+		assertEquals(0, game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 
 	@Test

@@ -84,27 +84,4 @@ public class ScreensTest
 		assertEquals("3:20", rows.get(stats.getString(R.string.stats_best_time)));
 		assertEquals("90", rows.get(stats.getString(R.string.stats_best_moves)));
 	}
-
-	@Test
-	public void aPickedPhotoBecomesTheCardBack() throws Exception
-	{
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		java.io.File photo = new java.io.File(activity.getCacheDir(), "photo.png");
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
-		java.io.FileOutputStream out = new java.io.FileOutputStream(photo);
-		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-
-		com.cyreno.sfl.tools.CropActivity.imageUri = android.net.Uri.fromFile(photo);
-		com.cyreno.sfl.tools.CropActivity.setCardBackVariables(0, 104, 145);
-		com.cyreno.sfl.tools.CropActivity.enableCardBackCropping();
-		com.cyreno.sfl.tools.CropActivity crop = Robolectric.buildActivity(com.cyreno.sfl.tools.CropActivity.class).setup().get();
-		crop.findViewById(R.id.cropOk).performClick();
-
-		assertTrue(crop.isFinishing());
-		android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeFile(new java.io.File(activity.getFilesDir(), "customCB.png").getPath());
-		assertEquals(104, saved.getWidth());
-		assertEquals(145, saved.getHeight());
-		assertEquals(ImageManager.CB_CUSTOM, activity.getSharedPreferences("MWSolitaire", 0).getInt("CardBacks", 0));
-	}
 }
