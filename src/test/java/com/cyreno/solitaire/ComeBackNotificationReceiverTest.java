@@ -37,7 +37,8 @@ public class ComeBackNotificationReceiverTest
 
 		ComeBackNotificationReceiver.schedule(app);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-		Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+		// peeked: the alarm stays on the list, so its cancel below can be seen
+		Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
 
 		// day 13 is no reminder day
@@ -53,8 +54,9 @@ public class ComeBackNotificationReceiverTest
 		assertEquals(app.getString(R.string.comeback_message_2), n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("2", shadowOf(n.contentIntent).getSavedIntent().getStringExtra(ComeBackNotificationReceiver.COME_BACK_NOTIFICATION_LAUNCH_DATE));
 
+		assertNotNull("still scheduled after a reminder", alarms.peekNextScheduledAlarm());
 		fired.putExtra(ComeBackNotificationReceiver.EXTRAS_TIMESTAMP, System.currentTimeMillis() - 61 * DAY);
 		new ComeBackNotificationReceiver().onReceive(app, fired);
-		assertNull(alarms.getNextScheduledAlarm());
+		assertNull(alarms.peekNextScheduledAlarm());
 	}
 }

@@ -7,6 +7,7 @@ import static com.cyreno.solitaire.GameDriver.idle;
 import static com.cyreno.solitaire.GameDriver.pile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -83,11 +84,11 @@ public class MultiplayerMatchTest
 		assertTrue(condition.call());
 	}
 
-	private static int field(MWView view, String name) throws Exception
+	private static Object field(MWView view, String name) throws Exception
 	{
 		Field f = MWView.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return ((Number) f.get(view)).intValue();
+		return f.get(view);
 	}
 
 	/** The Play button's deal menu of that view (the activity's Play goes to the last view made), and its multiplayer item. */
@@ -111,7 +112,8 @@ public class MultiplayerMatchTest
 	{
 		drag(player.get(), x, y, tx, ty);
 		Thread.sleep(2);
-		idle(1000);
+		// a card lands in 220 ms; at 1 s a move the longest solutions outlast the match's clock
+		idle(500);
 	}
 
 	/** Plays moves of the deal's solution with a player's touches; all of them when count is 0. */
@@ -120,6 +122,7 @@ public class MultiplayerMatchTest
 		Stock stock = view.getStock();
 		for (int n = 0; view.deck.hasNextMove() && (count == 0 || n < count); n++)
 		{
+			assertFalse("the match ended before the solution's last move", (Boolean) field(view, "multiMatchEnded"));
 			Move m = view.deck.getNextMove();
 			if (m.type == Move.DRAW || m.type == Move.RECYCLE)
 			{
@@ -164,7 +167,7 @@ public class MultiplayerMatchTest
 		for (int i = 0; i < 10 && Score.stdScore == 0; i++)
 			playSolution(bob, bobView, 1);
 		assertTrue(Score.stdScore > 0);
-		idleUntil(() -> field(bobView, "multiTheirScore") == Score.stdScore && field(annView, "multiTheirScore") == Score.stdScore);
+		idleUntil(() -> field(bobView, "multiTheirScore").equals(Score.stdScore) && field(annView, "multiTheirScore").equals(Score.stdScore));
 
 		playSolution(bob, bobView, 0);
 		idleUntil(() -> shown(R.string.multi_you_lost_detailed) && shown(R.string.multi_win_confirmed));
