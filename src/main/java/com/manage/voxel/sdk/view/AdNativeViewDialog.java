@@ -629,7 +629,7 @@ public class AdNativeViewDialog extends Dialog {
             public void run() {
                 try {
                     URL url = new URL(imageUrl);
-                    InputStream is = (InputStream) url.getContent();
+                    InputStream is = url.openStream();
                     BitmapDrawable bmp = new BitmapDrawable(mActivity.getResources(), is);
                     setBackgroundOnUiThread(bmp);
                 } catch (MalformedURLException e) {
