@@ -42,6 +42,8 @@ public class Waste extends CardStack
 			Card c = cards.get(i);
 			if (c != moving && !c.animating)
 				c.setLocation(cardX(i), y);
+			else if (c != moving)
+				c.animateToDest(cardX(i), y);
 		}
 	}
 

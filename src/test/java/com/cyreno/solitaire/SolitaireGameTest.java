@@ -239,6 +239,20 @@ public class SolitaireGameTest
 		tap(view.getStock().getLastCard());
 		assertEquals(21, view.getStock().size());
 		assertEquals(3, wasteSize());
+
+		// from the second draw on too, the three drawn cards fan left to right in the order drawn
+		Card[] drawn = new Card[3];
+		for (int i = 0; i < 3; i++)
+			drawn[i] = view.getStock().get(i);
+		tap(view.getStock().getLastCard());
+		Waste w = waste();
+		assertEquals(6, w.size());
+		for (int i = 0; i < 3; i++)
+		{
+			assertSame(drawn[i], w.getCards().get(3 + i));
+			assertEquals(w.cardX(3 + i), drawn[i].getCardX());
+		}
+		assertTrue(drawn[0].getCardX() < drawn[1].getCardX() && drawn[1].getCardX() < drawn[2].getCardX());
 	}
 
 	@Test
