@@ -25,7 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * messages. Each step is told to the listeners, from the connection's thread.
  *
  * Pairing: a player coming into the lobby invites the players already waiting, in the order they
- * came, until one accepts; a waiting player accepts the first invitation. The inviter hosts: the
+ * came, until one accepts; a waiting player accepts the first invitation, once its own pending
+ * invitation, if any, is answered. The inviter hosts: the
  * match room is named after it, and both leave the lobby.
  */
 public class MWEsServer
@@ -45,6 +46,7 @@ public class MWEsServer
 	private	String		userName;
 	private	String		theirName;
 	private	String		invitedName;
+	private	String		pendingInviter;
 	private	final	List<String>	waitingUsers = new ArrayList<String>();
 	private	int			lobbyRoomId = -1;
 	private	int			roomId = -1;
@@ -232,6 +234,10 @@ public class MWEsServer
 		{
 			// a player gone from the lobby is invited no more, nor waited for
 			waitingUsers.remove(event.getUserName());
+			if (event.getUserName().equals(pendingInviter))
+			{
+				pendingInviter = null;
+			}
 			if (event.getUserName().equals(invitedName))
 			{
 				invitedName = null;
@@ -251,9 +257,14 @@ public class MWEsServer
 		String message = o.getString(MWEsConstants.MATCH_KEY);
 		if (MWEsConstants.MATCH_INVITE.equals(message))
 		{
-			if (theirName == null)
+			if (theirName == null && invitedName == null)
 			{
 				pairWith(from, false);
+			}
+			else if (theirName == null && pendingInviter == null)
+			{
+				// answered once our own invitation is answered
+				pendingInviter = from;
 			}
 			else
 			{
@@ -284,7 +295,13 @@ public class MWEsServer
 
 	private void inviteNext()
 	{
-		if (theirName == null && invitedName == null && !waitingUsers.isEmpty())
+		if (theirName == null && invitedName == null && pendingInviter != null)
+		{
+			String inviter = pendingInviter;
+			pendingInviter = null;
+			pairWith(inviter, false);
+		}
+		else if (theirName == null && invitedName == null && !waitingUsers.isEmpty())
 		{
 			invitedName = waitingUsers.remove(0);
 			sendMatchMessage(invitedName, MWEsConstants.MATCH_INVITE);
@@ -295,6 +312,11 @@ public class MWEsServer
 	{
 		theirName = opponent;
 		hostIsMe = host;
+		if (pendingInviter != null)
+		{
+			sendMatchMessage(pendingInviter, MWEsConstants.MATCH_DECLINE);
+			pendingInviter = null;
+		}
 		if (!host)
 		{
 			sendMatchMessage(opponent, MWEsConstants.MATCH_ACCEPT);
