@@ -267,13 +267,15 @@ public class AdParams2 extends Thread {
                 // eat the exception
             }
             // Notify listeners.
-            if (listenersNotified) {
-                return;
+            synchronized (AdParams2.this) {
+                if (listenersNotified) {
+                    return;
+                }
+                // The flag is set before calling listeners, so notifyListeners() will later call only
+                // listener 0. This way each listener after the first gets one notification in total,
+                // whichever path runs first.
+                listenersNotified = true;
             }
-            // The flag is set before calling listeners, so notifyListeners() will later call only
-            // listener 0. This way each listener after the first gets one notification in total,
-            // whichever path runs first.
-            listenersNotified = true;
             try {
                 if (listeners != null) {
                     int i = 0;
@@ -437,10 +439,11 @@ public class AdParams2 extends Thread {
         ArrayList<String> sArry = new ArrayList();
         try {
 
-            // This is the same order as getString, but it is read without paramsLock. A value that
+            // This is the same order as getString, and the lookup is read under paramsLock. A value that
             // is not a JSONArray throws ClassCastException, which is caught, and an empty list is
             // returned.
             JSONArray jArry = null;
+            synchronized (paramsLock) {
 
             // Try for country and version specific if both are available.
             if (country != null) {
@@ -470,6 +473,7 @@ public class AdParams2 extends Thread {
 
             if (jArry == null) {
                 jArry = (JSONArray) paramsSection.get(key);
+            }
             }
             if (jArry == null) return sArry;
 
@@ -1004,9 +1008,9 @@ public class AdParams2 extends Thread {
                 }
             }
 
-            cacheReady = true;
+            cacheReady = !parseError;
             in.close();
-            return true;
+            return !parseError;
         } catch (Throwable ex) {
 
             cacheReady = false;
@@ -1096,16 +1100,18 @@ public class AdParams2 extends Thread {
         // The loop body runs only once, and every path returns or breaks.
         for (; ; ) {
             // Does the connections.
+            HttpURLConnection conection = null;
+            InputStream inputStream = null;
             try {
                 URL url = new URL(urlValue);
-                HttpURLConnection conection = (HttpURLConnection) url.openConnection();
+                conection = (HttpURLConnection) url.openConnection();
                 conection.setUseCaches(false);
                 if (userAgent != null) {
                     conection.setRequestProperty("X-AdControl", userAgent);
                 }
                 // getInputStream() throws for error statuses, and the catch below turns that into
                 // a false return. The body is read in full before the status is checked.
-                InputStream inputStream = conection.getInputStream();
+                inputStream = conection.getInputStream();
                 BufferedInputStream in = new BufferedInputStream(inputStream);
 
                 // Create the buffer
@@ -1138,7 +1144,11 @@ public class AdParams2 extends Thread {
                     // The cache file is overwritten only after validation. The experiment and
                     // variant ids are taken from this same response.
                     FileOutputStream out = con.openFileOutput(fileName, Context.MODE_PRIVATE);
-                    out.write(mwbuffer.toByteArray());
+                    try {
+                        out.write(mwbuffer.toByteArray());
+                    } finally {
+                        out.close();
+                    }
 
                     try {
                         // Now try to retreive the "x-experiment-id" header value.
@@ -1160,6 +1170,16 @@ public class AdParams2 extends Thread {
 
             } catch (Throwable ex) {
                 // Eat the exception
+            } finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (Throwable ex) {
+                }
+                if (conection != null) {
+                    conection.disconnect();
+                }
             }
             break;
         }
