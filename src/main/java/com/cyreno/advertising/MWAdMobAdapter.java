@@ -181,11 +181,14 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
         adReady=false;
 
         controller.updateSounds();
-        // Only mutes here. Interstitials set the mute state again at display time to match the
+        // Sets the mute state here. Interstitials set the mute state again at display time to match the
         // current sound setting.
         if (!controller.sounds) {
             // Mute ads when app sounds are off
             MobileAds.setAppMuted(true);
+        }
+        else {
+            MobileAds.setAppMuted(false);
         }
 
         // Without consent in a GDPR region, "npa" = "1" is sent. The hybrid flag is added in both
@@ -408,6 +411,8 @@ public class MWAdMobAdapter extends MWAdNetAdapter {
                         });
                     }
                     else {
+                        controller.silenceForDSP(netName,null);
+
                         // Make certain sounds is set correctly in the Google ad library
                         if (controller.sounds) {
                             MobileAds.setAppMuted(false);
