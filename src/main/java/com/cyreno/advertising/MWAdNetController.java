@@ -310,6 +310,8 @@ public class MWAdNetController {
 		adDisplayEvent(adapter);
 		if (listener != null)
 			listener.adDismissed(adapter);
+		if (adapter == fastAd)
+			handler.post(() -> fastAd.preRequest(null));
 		request();
 	}
 
@@ -321,6 +323,8 @@ public class MWAdNetController {
 
 	void adExpired(MWAdNetAdapter adapter) {
 		log(adapter.netName + " expired");
+		if (adapter == fastAd && adapter != displayingAdapter)
+			fastAd.preRequest(null);
 		if (adapter != displayingAdapter)
 			request();
 	}
