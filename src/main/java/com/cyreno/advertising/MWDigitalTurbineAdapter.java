@@ -135,12 +135,17 @@ public class MWDigitalTurbineAdapter extends MWAdNetAdapter implements
 	private InneractiveAdSpot bannerAdSpot;
 	private InneractiveAdViewUnitController bannerView;
 	private InneractiveAdViewUnitController displayView;
+	private InneractiveAdSpot displayAdSpot;
 	// Deferred request, posted while the SDK is still initializing
 	private final Runnable DelayRequestTask = new Runnable() {
 			@Override
 			public void run() {
 				try {
 					controller.getHandler().removeCallbacks(DelayRequestTask);
+					if (!MWAdNetController.dtInitialized) {
+						requestError();
+						return;
+					}
 					realRequest();
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -156,10 +161,9 @@ public class MWDigitalTurbineAdapter extends MWAdNetAdapter implements
 			resetImpressionDataVariables();
 
 			controller.updateSounds();
-			// Videos are muted when sounds are off; interstitial display sets the mute again from
-			// the current setting.
-			if (!controller.sounds)
-				InneractiveAdManager.setMuteVideo(true);
+			// Videos are muted when sounds are off and unmuted when on; interstitial display sets
+			// the mute again from the current setting.
+			InneractiveAdManager.setMuteVideo(!controller.sounds);
 
 			InneractiveAdRequest request = new InneractiveAdRequest(zoneID);
 			InneractiveFullscreenUnitController fullscreenUnitController = new InneractiveFullscreenUnitController();
@@ -318,6 +322,7 @@ public class MWDigitalTurbineAdapter extends MWAdNetAdapter implements
 					} else {
 						// This still uses the adapter's controller field, because the local of the
 						// same name is declared on the next line.
+						controller.silenceForDSP(netName, null);
 						InneractiveAdManager.setMuteVideo(!controller.sounds);
 						InneractiveFullscreenUnitController controller =
 							(InneractiveFullscreenUnitController) interstitialAdSpot.getSelectedUnitController();
@@ -397,6 +402,8 @@ public class MWDigitalTurbineAdapter extends MWAdNetAdapter implements
 				// returned.
 				displayView = bannerView;
 				bannerView = null;
+				displayAdSpot = bannerAdSpot;
+				bannerAdSpot = null;
 				displayView.bindView(activeTier.appBannerView);
 				return displayView.c;
 			}
@@ -424,6 +431,8 @@ public class MWDigitalTurbineAdapter extends MWAdNetAdapter implements
 			resetImpressionDataVariables();
 			requestStartTime = System.currentTimeMillis();
 
+			if (bannerAdSpot != null)
+				bannerAdSpot.destroy();
 			bannerAdSpot = InneractiveAdSpotManager.get().createSpot();			
 			bannerView = new InneractiveAdViewUnitController();
 			bannerView.setEventsListener(this);
@@ -446,6 +455,10 @@ public class MWDigitalTurbineAdapter extends MWAdNetAdapter implements
 				displayView.setEventsListener(null);
 				displayView.destroy();
 				displayView = null;
+				if (displayAdSpot != null) {
+					displayAdSpot.destroy();
+					displayAdSpot = null;
+				}
 				dismissTime = System.currentTimeMillis();
 				controller.adDisplayEvent(this);
 				resetImpressionDataVariables();
