@@ -322,8 +322,8 @@ public class MWISMManager implements ISDemandOnlyInterstitialListener, ISDemandO
     @Override
     public void onBannerAdLoadFailed(String instanceId, IronSourceError ironSourceError) {
         Log.e("ISM", "onBannerAdLoadFailed:" + ironSourceError.getErrorMessage());
-        // Cleared so the next requestBanner creates a new layout.
-        bannerLoaded = false;
+        // Destroyed and cleared so the next requestBanner creates a new layout.
+        destroyBanner();
         if (bannerAdapter != null) {
             bannerAdapter.bannerFailed();
         }
