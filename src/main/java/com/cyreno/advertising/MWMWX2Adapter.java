@@ -792,6 +792,7 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
 
         bidderParms.put("consentdate", String.valueOf(TimeUnit.MILLISECONDS.toSeconds(controller.consentDate)));
 
+        swAdRequestFloor = 0.0;
         double bidFloor;
         // A bidder sends the raised floor from getBidFloor; a non-bidder sends its configured
         // floor.
@@ -807,7 +808,6 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
         } else if (priceFloor > 0.0) {
             bidderParms.put("mwbidprice", String.valueOf(priceFloor));
         }
-        swAdRequestFloor = 0.0;
 
         if (rewarded) {
             if (rewardedAd != null) rewardedAd.cleanup();
@@ -1712,7 +1712,11 @@ public class MWMWX2Adapter extends MWAdNetAdapter implements MWXBannerListener, 
             if (adReceived && !requestInProgress) {
                 log("onInterstitialFailed not in progress");
                 adReceived = false;
-                rewardedAd = null;
+                if (this.interstitial != null) {
+                    this.interstitial.setListener(null);
+                    this.interstitial.cleanup();
+                    this.interstitial = null;
+                }
                 adExpired();
                 return;
             }
