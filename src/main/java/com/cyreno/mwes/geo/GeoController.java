@@ -20,10 +20,10 @@ import org.json.JSONObject;
  */
 public class GeoController {
 
-    private static String countryISOCode;
-    private static boolean requestFailed;
+    private static volatile String countryISOCode;
+    private static volatile boolean requestFailed;
     public static String GEO_URL = "https://api.example/ads/adserver/geo";
-    private static long cachedCountryISOCodeDate;
+    private static volatile long cachedCountryISOCodeDate;
 
     /**
      * Measured in days.
@@ -55,10 +55,12 @@ public class GeoController {
         }
     }
 
-    private static void getGeoLocationFromServer(final Context context) {
+    private static synchronized void getGeoLocationFromServer(final Context context) {
+        HttpURLConnection con = null;
+        BufferedInputStream bis = null;
         try {
             URL url = new URL(GEO_URL);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json; utf-8");
 
@@ -69,7 +71,6 @@ public class GeoController {
                 return;
             }
 
-            BufferedInputStream bis = null;
             StringBuilder response = new StringBuilder();
             int read;
             byte[] buffer = new byte[8092];
@@ -91,6 +92,15 @@ public class GeoController {
         } catch (Throwable e) {
             requestFailed = true;
             useBackupCountryISOCode(context);
+        } finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (con != null)
+                con.disconnect();
         }
     }
 
@@ -134,7 +144,7 @@ public class GeoController {
                     GeoController.countryISOCode = Locale.getDefault().getCountry();
             }
             // Applies to every source, e.g. a SIM value "us" becomes "US".
-            GeoController.countryISOCode = GeoController.countryISOCode.toUpperCase();
+            GeoController.countryISOCode = GeoController.countryISOCode.toUpperCase(Locale.ROOT);
         } catch (Throwable ex) {
             // Any failure, including an unavailable telephony service, leaves the code null.
             GeoController.countryISOCode = null;
