@@ -54,11 +54,15 @@ public class MWEventService {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; utf-8");
             conn.setDoOutput(true);
-            OutputStream os = conn.getOutputStream();
-            os.write(payload.toString().getBytes("utf-8"));
-            os.close();
-            int code = conn.getResponseCode();
-            conn.disconnect();
+            int code;
+            try {
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(payload.toString().getBytes("utf-8"));
+                }
+                code = conn.getResponseCode();
+            } finally {
+                conn.disconnect();
+            }
             if (code / 100 != 2) {
                 throw new java.io.IOException("events upload error " + code);
             }
