@@ -122,8 +122,9 @@ public class MWIDController implements MWCallback {
 
 
     public void postMWID(final URL url, final JSONObject data) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; utf-8");
             conn.setDoOutput(true);
@@ -131,6 +132,7 @@ public class MWIDController implements MWCallback {
             OutputStream os = conn.getOutputStream();
             byte[] input = data.toString().getBytes("utf-8");
             os.write(input, 0, input.length);
+            os.close();
 
             int responseCode = conn.getResponseCode();
             if (responseCode != 200) {
@@ -146,6 +148,7 @@ public class MWIDController implements MWCallback {
                 if(bytesRead > 0)
                     sb.append(new String(buffer, 0, bytesRead, "utf-8"));
             }
+            in.close();
 
             JSONObject json = new JSONObject(sb.toString().trim());
             String newMWID = json.getString("cyrenoId");
@@ -180,6 +183,8 @@ public class MWIDController implements MWCallback {
         } catch (Throwable t) {
             t.printStackTrace();
             generateOfflineMWID();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -446,6 +451,10 @@ public class MWIDController implements MWCallback {
                     t.printStackTrace();
                     generateOfflineMWID();
                 }
+            });
+            task.addOnFailureListener(e -> {
+                e.printStackTrace();
+                generateOfflineMWID();
             });
         } catch (Throwable t) {
             t.printStackTrace();

@@ -42,6 +42,12 @@ public class Task<T>
 		return this;
 	}
 
+	// This stand-in's tasks never fail, so a failure listener is never called.
+	public Task<T> addOnFailureListener(OnFailureListener listener)
+	{
+		return this;
+	}
+
 	private void post(OnSuccessListener<? super T> listener)
 	{
 		final T value = result;
