@@ -85,6 +85,8 @@ abstract class MWXFullScreenAd implements AdResponseHandler, MWXFullScreenBidder
 	/** Asks the exchange for an ad; the listener hears loaded or failed. */
 	public void loadAd()
 	{
+		if (request != null)
+			request.cancel(false);
 		dropBidder();
 		adResponse = null;
 		request = new DefaultRequestHandler(new AdRequestUrlBuilder(activity, hostname, unitId, keywords(params)), this, adType);
