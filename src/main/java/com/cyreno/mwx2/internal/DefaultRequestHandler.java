@@ -14,6 +14,7 @@ import com.cyreno.mwx2.internal.util.HttpUtil;
 import com.cyreno.mwx2.internal.util.MWXContextualParamsUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -321,16 +322,16 @@ public class DefaultRequestHandler extends AdRequestHandler
 				final String mwx2EnableOMVendorVal = connection.getHeaderField("X-MWX-Enable-Om-Viewability");
 				final String mwx2OMVendorValuesVal = connection.getHeaderField("X-MWX-Om-Vendor-Values");
 				
-				StringBuilder responseBody = new StringBuilder();
+				ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8092];
 				input = new BufferedInputStream(connection.getInputStream());
 				int bytesRead;
 				while ((bytesRead = input.read(buffer)) != -1)
 				{
-					if (bytesRead > 0) responseBody.append(new String(buffer, 0, bytesRead, "utf-8"));
+					if (bytesRead > 0) responseBody.write(buffer, 0, bytesRead);
 				}
 
-				final String responseString = responseBody.toString();
+				final String responseString = responseBody.toString("utf-8");
 
 				// The emptiness check runs before trimming, so a body of only whitespace is not
 				// treated as no fill and is stored as an empty string.
@@ -393,6 +394,10 @@ public class DefaultRequestHandler extends AdRequestHandler
 		}
 		catch (Throwable t)
 		{
+			// Only a failure before the body is stored is an error; a null click-through makes
+			// setLastDomain throw after a complete reply.
+			if (adResponse.getResponse() == null)
+				adResponse.setErrorCode(MWXErrorCode.SERVER_ERROR);
 			t.printStackTrace();
 		}
 		finally
