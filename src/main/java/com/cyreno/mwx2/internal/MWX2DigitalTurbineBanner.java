@@ -33,6 +33,10 @@ public class MWX2DigitalTurbineBanner extends MWX2BannerBidder implements Innera
             bannerAdSpot.setRequestListener(new InneractiveAdSpot.RequestListener() {
                 @Override
                 public void onInneractiveSuccessfulAdRequest(InneractiveAdSpot adSpot) {
+                    // clearBanner has already run, so the spot is destroyed and there is no view.
+                    if (bannerView == null) {
+                        return;
+                    }
                     // Keeps the spot passed to the callback, so clearBanner destroys that
                     // instance.
                     bannerAdSpot = adSpot;
