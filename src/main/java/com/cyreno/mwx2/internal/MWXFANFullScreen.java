@@ -29,6 +29,7 @@ public class MWXFANFullScreen extends MWXFullScreenBidder implements RewardedVid
         try {
             // Reset for each load, so the first callback of the new request is the one reported.
             resultReported = false;
+            adShown = false;
             if (rewarded) {
                 rewardedAd = new RewardedVideoAd(activity, placement);
                 rewardedAd.loadAd(rewardedAd.buildLoadAdConfig()
