@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -339,7 +340,15 @@ public class Native
             // printed.
             HttpGet getRequest = new HttpGet( url[0] );
             DefaultHttpClient client = new DefaultHttpClient();
-            client.execute( getRequest );
+            try {
+               HttpEntity entity = client.execute( getRequest ).getEntity();
+               if( entity != null ) {
+                  entity.consumeContent();
+               }
+            }
+            finally {
+               client.getConnectionManager().shutdown();
+            }
          }
          catch( Throwable t ) {
             t.printStackTrace();
@@ -362,13 +371,15 @@ public class Native
       @Override
       protected Boolean doInBackground( String... urlArray )
       {
+         HttpURLConnection connection = null;
+         InputStream input = null;
          try {
 
             URL url = new URL( urlArray[0] );
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput( true );
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
             Bitmap bitmap = BitmapFactory.decodeStream( input );
             bitmap.compress( Bitmap.CompressFormat.PNG, 100, byteArrayOS );
@@ -378,6 +389,19 @@ public class Native
          catch( Throwable t ) {
             t.printStackTrace();
             return false;
+         }
+         finally {
+            try {
+               if( input != null ) {
+                  input.close();
+               }
+            }
+            catch( Throwable t ) {
+               t.printStackTrace();
+            }
+            if( connection != null ) {
+               connection.disconnect();
+            }
          }
 
          return true;
