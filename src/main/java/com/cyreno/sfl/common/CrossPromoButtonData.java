@@ -44,7 +44,7 @@ public class CrossPromoButtonData {
     private Bitmap tapdaqButtonGraphic;
 
     /**
-     * The display name is resolved from the resource ID once, here.
+     * The display name is resolved from the resource ID here, and again whenever the ID is set.
      */
     public CrossPromoButtonData(String appNameKey, int appDisplayNameID, String appPackageName,
             ButtonType buttonType, MWImage buttonGraphic) {
@@ -140,6 +140,7 @@ public class CrossPromoButtonData {
 
     public CrossPromoButtonData setAppDisplayNameID(int appDisplayNameID) {
         this.appDisplayNameID = appDisplayNameID;
+        this.appDisplayName = SFLApp.getString(appDisplayNameID);
         return this;
     }
 
