@@ -159,6 +159,8 @@ public class CrossPromoTray {
 
 		setupAppButtons();
 
+		setSounds(SFLApp.isSoundsEnabled());
+
 		layoutViews();
 	}
 
