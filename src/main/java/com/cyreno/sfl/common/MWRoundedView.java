@@ -11,7 +11,6 @@ import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Region.Op;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -247,7 +246,7 @@ public class MWRoundedView extends TextView
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		boolean result = super.onTouchEvent(event);
-		if (event.getAction() == MotionEvent.ACTION_DOWN)
+		if (event.getAction() == MotionEvent.ACTION_DOWN && isEnabled)
 			setPressed(true);
 		else if (event.getAction() == MotionEvent.ACTION_UP)
 			setPressed(false);
@@ -260,6 +259,7 @@ public class MWRoundedView extends TextView
 	@Override
 	public void setEnabled(boolean value)
 	{
+		super.setEnabled(value);
 		if (isEnabled != value)
 		{
 			isEnabled = value;
@@ -558,22 +558,23 @@ public class MWRoundedView extends TextView
 				
 				RectF roundClip = (roundedType == RoundType.LEFT_SIDE_ONLY ? leftClip : rightClip);
 				RectF squareClip = (roundedType == RoundType.LEFT_SIDE_ONLY ? rightClip : leftClip);
-				Rect origClip = canvas.getClipBounds(); 
 
+				canvas.save();
 				canvas.clipRect(roundClip);
 				if (border)
 					canvas.drawRoundRect(borderFrame, getRoundedRadius(), getRoundedRadius(), paint);
 				else
 					canvas.drawRoundRect(frame, getRoundedRadius(), getRoundedRadius(), paint);
-				canvas.clipRect(origClip, Op.REPLACE);
+				canvas.restore();
 				
 				// Make the squared frame
+				canvas.save();
 				canvas.clipRect(squareClip);
 				if (border)
 					canvas.drawRect(borderFrame, paint);
 				else
 					canvas.drawRect(frame, paint);
-				canvas.clipRect(origClip, Op.REPLACE);
+				canvas.restore();
 			}
 		}
 		else
