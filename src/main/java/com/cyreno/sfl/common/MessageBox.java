@@ -54,8 +54,8 @@ public class MessageBox
 	 */
 	protected static List<MessageBox> showingMessageBoxes = new ArrayList<MessageBox>();
 	/**
-	 * These listeners fire only once. dismiss() runs every listener and then clears the list, so a
-	 * listener must be added again to hear the next dismiss.
+	 * These listeners fire only once. dismiss() clears the list and then runs every listener that was
+	 * in it, so a listener must be added again to hear the next dismiss.
 	 */
 	protected static List<PopupWindow.OnDismissListener> globalDismissListeners = new ArrayList<PopupWindow.OnDismissListener>();
 
@@ -65,7 +65,7 @@ public class MessageBox
 	public static void onSizeChanged()
 	{
 		// Each showing box is rebuilt from scratch against the current decor view size.
-		for (MessageBox m : showingMessageBoxes)
+		for (MessageBox m : new ArrayList<MessageBox>(showingMessageBoxes))
 		{
 			m.layoutViews();
 		}
@@ -355,6 +355,12 @@ public class MessageBox
 			setButton1(SFLApp.Resource.STRING_DONE.getString(), null);
 		}
 
+		if (contentLayout != null)
+		{
+			contentLayout.removeAllViews();
+			buttonLayout.removeAllViews();
+			imageAndTextLayout.removeAllViews();
+		}
 		rootLayout = new FrameLayout(SFLApp.getContext());
 		rootLayout.setBackgroundColor(DIM_COLOR);
 		contentLayout = new LinearLayout(SFLApp.getContext());
@@ -530,7 +536,7 @@ public class MessageBox
 			Shared.shrinkTextToFit(TypedValue.COMPLEX_UNIT_DIP, buttonsTextSize, buttonWidth * 0.97f, button1, button2);
 
 			// Measure the content again and fix its height
-			contentLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			contentLayout.measure(View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 			contentLayout.getLayoutParams().height = contentLayout.getMeasuredHeight();
 
 			// The frame is applied only after the height is fixed above.
@@ -609,11 +615,12 @@ public class MessageBox
 		{
 			// This step is in its own try block, so listeners still run if closing the window
 			// threw. They fire for every dismiss: button clicks, cancel and layout failure.
-			for (PopupWindow.OnDismissListener dismissListener : globalDismissListeners)
+			List<PopupWindow.OnDismissListener> listeners = new ArrayList<PopupWindow.OnDismissListener>(globalDismissListeners);
+			globalDismissListeners.clear();
+			for (PopupWindow.OnDismissListener dismissListener : listeners)
 			{
 				dismissListener.onDismiss();
 			}
-			globalDismissListeners.clear();
 		}
 		catch (Throwable e)
 		{
