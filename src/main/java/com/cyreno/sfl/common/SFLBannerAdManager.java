@@ -116,6 +116,7 @@ public class SFLBannerAdManager {
 		else {
 			// use internal banner
 
+			currRequestId++;
 			addInternalBannerAd();
 		}
 	}
