@@ -43,6 +43,7 @@ public class SFLCrossPromoTray2
     private List<AppButton> appButtonList;
     private Runnable onHidingFinishedAction;
     private int hiddenTranslationY;
+    private ObjectAnimator trayAnimator;
 
     public SFLCrossPromoTray2(Context parentContext, AbsoluteLayout parentLayout, int title)
     {
@@ -137,6 +138,8 @@ public class SFLCrossPromoTray2
         trayLayout.addView(rightArrow);
 
         setupAppButtons();
+
+        setSounds(SFLApp.isSoundsEnabled());
 
         // layout views
 
@@ -237,7 +240,7 @@ public class SFLCrossPromoTray2
         
         Drawable rightArrowDrawable = SFLFancyPants.getDrawable("img_global_arrow_", isPortrait, rightArrow, true);
         rightArrow.setImageDrawable(rightArrowDrawable);
-        rightArrow.setRotation(180.0f);
+        rightArrow.setRotation(0.0f);
     
         SFLXmlLayout.FancyTextAttributes buttonLabelAttributes = xmlLayout.getTextAttributes("text_crosspromo_");
         // Gap between two sample buttons. Labels extend labelInset to the left and labelExpand to
@@ -383,7 +386,13 @@ public class SFLCrossPromoTray2
             trayLayout.setTranslationY(newOffsetY);
         }
         else {
+            if (trayAnimator != null) {
+                ObjectAnimator oldAnim = trayAnimator;
+                trayAnimator = null;
+                oldAnim.cancel();
+            }
             ObjectAnimator anim = ObjectAnimator.ofFloat(trayLayout, "translationY", newOffsetY);
+            trayAnimator = anim;
             anim.setDuration(200);
             anim.start();
 
@@ -393,6 +402,9 @@ public class SFLCrossPromoTray2
                 anim.addListener(new Shared.AnimatorListenerAdaptor() {
                     public void onAnimationEnd(Animator animation)
                     {
+                        if (animation != trayAnimator)
+                            return;
+
                         trayLayout.setVisibility(View.INVISIBLE);
 
                         if (onHidingFinishedAction != null) {
