@@ -114,18 +114,24 @@ public class SFLInputBlocker {
 				});
 
 				dimAnim.addListener(new Shared.AnimatorListenerAdaptor() {
+					private boolean completed;
+
 					public void onAnimationEnd(Animator animation)
 					{
-						if (onAnimationComplete != null)
+						if (onAnimationComplete != null && !completed) {
+							completed = true;
 							onAnimationComplete.run();
+						}
 
 						dimAnim = null;
 					}
 
 					public void onAnimationCancel(Animator animation)
 					{
-						if (onAnimationComplete != null)
+						if (onAnimationComplete != null && !completed) {
+							completed = true;
 							onAnimationComplete.run();
+						}
 
 						dimAnim = null;
 					}
