@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -458,13 +461,19 @@ public class Shared
 			available = params.height - view.getPaddingTop() - view.getPaddingBottom();
 		if (available <= 0)
 			return;
+		int width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+		if (width <= 0 && params != null)
+			width = params.width - view.getPaddingLeft() - view.getPaddingRight();
 		float size = view.getTextSize();
-		Paint paint = new Paint(view.getPaint());
+		TextPaint paint = new TextPaint(view.getPaint());
 		while (size > 1)
 		{
 			paint.setTextSize(size);
 			Paint.FontMetrics fm = paint.getFontMetrics();
-			if (fm.descent - fm.ascent <= available)
+			float height = fm.descent - fm.ascent;
+			if (width > 0)
+				height = new StaticLayout(view.getText(), paint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, true).getHeight();
+			if (height <= available)
 				break;
 			size -= 1;
 		}
