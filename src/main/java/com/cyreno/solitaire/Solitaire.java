@@ -31,6 +31,7 @@ import com.cyreno.sfl.common.SFLEventManager;
 import com.cyreno.sfl.common.SFLFlurryEventQueue;
 import com.cyreno.sfl.common.Shared;
 import com.cyreno.sfl.dailychallenge.DailyCalendar;
+import com.cyreno.sfl.dailychallenge.DailyStyleScreen;
 import com.cyreno.sfl.progression.SFLGoal;
 import com.cyreno.sfl.progression.SFLGoalManager;
 import com.cyreno.sfl.progression.SFLGoalSlot;
@@ -225,6 +226,7 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 		ComeBackNotificationReceiver.schedule(this);
 		if (mwview != null)
 			mwview.resume();
+		DailyStyleScreen.onResume();
 	}
 
 	@Override
@@ -233,6 +235,7 @@ public class Solitaire extends Activity implements MWActivity, ToolbarListener
 		super.onPause();
 		paused = true;
 		SFLApp.setPaused(true);
+		DailyStyleScreen.onPause();
 		if (mwview != null)
 		{
 			mwview.pause();

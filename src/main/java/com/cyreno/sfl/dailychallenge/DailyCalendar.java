@@ -326,6 +326,7 @@ public class DailyCalendar extends DailyStyleScreen
 	protected void onActivityResume()
 	{
 		startRequestingServerTime(false);
+		today = getServerTime();
 		refresh();
 	}
 
