@@ -243,7 +243,7 @@ public	abstract	class	DailyStyleScreen
 
 	public static	void	onSizeChanged()
 	{
-		for (DailyStyleScreen screen : activeScreens)
+		for (DailyStyleScreen screen : new ArrayList<DailyStyleScreen>(activeScreens))
 		{
 			// getDisplayInfo skips recomputing an unchanged size, but banner and spacing layout
 			// runs on every call.
@@ -439,6 +439,7 @@ public	abstract	class	DailyStyleScreen
 			changed = true;
 
 			borderedLayout = false;
+			forcedAspectLayout = false;
 			layoutWidth = windowWidth;
 			layoutHeight = windowHeight;
 			isPortrait = layoutWidth < layoutHeight;
