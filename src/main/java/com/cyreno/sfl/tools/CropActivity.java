@@ -65,8 +65,14 @@ public class CropActivity extends Activity
 		try
 		{
 			InputStream in = getContentResolver().openInputStream(imageUri);
-			source = BitmapFactory.decodeStream(in);
-			in.close();
+			try
+			{
+				source = BitmapFactory.decodeStream(in);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (Throwable t)
 		{
