@@ -24,8 +24,8 @@ public final class SFLAdParamsLite implements ParamListener {
     //
     //--------------------------------------------------------------------------------------------
     public SFLAdParamsLite(final String argAppName, SFLAdParamsLiteCallback argCallback) {
-        // The runnable below reaches the object through this static field, not through `this`, so
-        // it acts on whichever instance was stored last when it runs.
+        // The runnable below reaches the object through the enclosing reference, not through this
+        // static field, so it acts on the instance that queued it.
         instance = this;
         cb = argCallback;
 
@@ -34,14 +34,14 @@ public final class SFLAdParamsLite implements ParamListener {
         SFLUtils.GetCurrActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                instance.adParams = new AdParams2(SFLUtils.GetContext(), argAppName);
+                SFLAdParamsLite.this.adParams = new AdParams2(SFLUtils.GetContext(), argAppName);
 
                 // If the params are already ready, no listener is registered and the callback
                 // fires once, right away.
-                if (instance.adParams.ready) {
-                    instance.OnAdParamsReady();
+                if (SFLAdParamsLite.this.adParams.ready) {
+                    SFLAdParamsLite.this.OnAdParamsReady();
                 } else {
-                    instance.adParams.addListener(instance);
+                    SFLAdParamsLite.this.adParams.addListener(SFLAdParamsLite.this);
                 }
             }
         });
