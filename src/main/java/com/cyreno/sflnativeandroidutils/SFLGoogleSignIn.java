@@ -19,6 +19,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -214,13 +215,15 @@ public class SFLGoogleSignIn
             CancellationSignal parentCancellationSignal = new CancellationSignal();
             // Each attempt gets a fresh single-thread executor. The result callbacks, and
             // therefore argCallback, run on that background thread rather than the UI thread.
-            Executor mainExecutor = Executors.newSingleThreadExecutor();
+            // The executor is shut down once its callback runs, so its thread ends afterwards.
+            ExecutorService mainExecutor = Executors.newSingleThreadExecutor();
             CredentialManagerCallback<GetCredentialResponse, GetCredentialException> credentialManagerCallback =
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>()
                 {
                     @Override
                     public void onResult(GetCredentialResponse response)
                     {
+                        mainExecutor.shutdown();
                         boolean success = false;
                         GoogleIdTokenCredential idTokenCredential = null;
                         String error = "";
@@ -257,6 +260,7 @@ public class SFLGoogleSignIn
                     @Override
                     public void onError(GetCredentialException e)
                     {
+                        mainExecutor.shutdown();
                         boolean success = false;
                         GoogleIdTokenCredential idTokenCredential = null;
                         String error = "Error when attempting to get credential: " + e;
