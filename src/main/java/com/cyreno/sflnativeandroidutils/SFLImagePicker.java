@@ -85,10 +85,12 @@ public class SFLImagePicker extends Fragment
             maxSize         = argSavedInstanceState.getInt("maxSize", maxSize);
             outputFileName  = argSavedInstanceState.getString("outputFileName", outputFileName);
         }
-
-        // The picker is launched every time the fragment is created, including after a state
-        // restore.
-        DoShowImagePicker();
+        else
+        {
+            // The picker is launched only on first creation; a restored fragment awaits the
+            // result of the picker that is already open.
+            DoShowImagePicker();
+        }
     }
     //--------------------------------------------------------------------------------------------
     //
@@ -165,10 +167,12 @@ public class SFLImagePicker extends Fragment
         {
             public void run()
             {
+                InputStream      inputStream  = null;
+                FileOutputStream outputStream = null;
                 try
                 {
                     // Load the bitmap at either the requested size, or less...
-                    InputStream  inputStream  = ctx.getContentResolver().openInputStream(uri);
+                    inputStream  = ctx.getContentResolver().openInputStream(uri);
 
                     // First decode with inJustDecodeBounds=true to check dimensions
                     final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -210,7 +214,7 @@ public class SFLImagePicker extends Fragment
                     else
                     {
                         // Save image to private files dir and inform Unity
-                        FileOutputStream outputStream = ctx.openFileOutput(outputFileName, Context.MODE_PRIVATE);
+                        outputStream = ctx.openFileOutput(outputFileName, Context.MODE_PRIVATE);
                         // PNG is lossless, so the quality value 100 has no effect.
                         selectedImg.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         outputStream.close();
@@ -235,6 +239,29 @@ public class SFLImagePicker extends Fragment
                     // killing the background task.
                     Log.e("SFLImagePicker", "OutOfMemoryError: ", oome);
                     SendImagePickedFailedMessage("Image was too large!");
+                }
+                finally
+                {
+                    try
+                    {
+                        if (inputStream != null)
+                        {
+                            inputStream.close();
+                        }
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                    try
+                    {
+                        if (outputStream != null)
+                        {
+                            outputStream.close();
+                        }
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
                 }
             }
         });
