@@ -25,9 +25,13 @@ public class SFLInstallReferrer
         final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
         referrerClient.startConnection(new InstallReferrerStateListener()
         {
+            private boolean mFinished = false;
+
             @Override
             public void onInstallReferrerSetupFinished(int responseCode)
             {
+                if (mFinished) return;
+                mFinished = true;
                 switch (responseCode)
                 {
                     case InstallReferrerClient.InstallReferrerResponse.OK:
@@ -63,6 +67,7 @@ public class SFLInstallReferrer
                     default:
                         onInstallReferrerDataRequestFailed(responseCode, "UNKNOWN_ERROR");
                 }
+                referrerClient.endConnection();
             }
 
             private void onInstallReferrerDataRequestFailed(int responseCode, String reason)
@@ -75,9 +80,12 @@ public class SFLInstallReferrer
             @Override
             public void onInstallReferrerServiceDisconnected()
             {
-                // Nothing here stops this from following an earlier result, so argCB can be called
-                // more than once per query.
+                // Only reported when no earlier result reached argCB, so argCB is called once per
+                // query.
+                if (mFinished) return;
+                mFinished = true;
                 onInstallReferrerDataRequestFailed(-1, "SERVICE_DISCONNECTED");
+                referrerClient.endConnection();
             }
         });
     }
