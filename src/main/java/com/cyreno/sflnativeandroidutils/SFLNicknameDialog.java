@@ -58,6 +58,7 @@ public class SFLNicknameDialog extends Activity
         hintText = argHintText;
         cancelText = argCancelButton;
         confirmText = argConfirmButton;
+        prevNickname = null;
 
         if (null != adtlParamPrevNickname)
         {
