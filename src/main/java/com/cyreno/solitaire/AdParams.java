@@ -43,7 +43,8 @@ public class AdParams extends Thread
 	private final String FILE_NAME = "adParamsDL.xml";
 	private final String DEFAULT_FILE_NAME = "adParams.xml";
 	public static String WEB_ADDR = "http://ads.cardstudio.example/adparams/";
-	private HashMap<String, Object> hm;
+	private volatile HashMap<String, Object> hm;
+	private HashMap<String, Object> loading;
 	private List<Object> listeners = new ArrayList<Object>();
 	Context con;
 	String rawXML;
@@ -108,7 +109,7 @@ public class AdParams extends Thread
 		if (hm.isEmpty()) {
 			newParams = true;
 		}
-		hm.clear();
+		loading = new HashMap<String, Object>();
 		// try to download param file. Return true if successful
 		boolean dwnld = readFromWeb();
 		if (!dwnld){
@@ -122,6 +123,7 @@ public class AdParams extends Thread
 		} else {
 			newParams = true;
 		}
+		hm = loading;
 		// if new parameters found, notify all listeners
 		// of params just changed
 		if (newParams) {
@@ -178,14 +180,21 @@ public class AdParams extends Thread
 			BufferedInputStream bis = new BufferedInputStream(is);
  
 			ByteArrayBuffer baf = new ByteArrayBuffer(50);
-			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				int current = 0;
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 
 			FileOutputStream fos = con.openFileOutput(file, Context.MODE_PRIVATE);
-			fos.write(baf.toByteArray());
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+			} finally {
+				fos.close();
+			}
 			
 			rslt = true;
 		} catch (Throwable t) {
@@ -210,7 +219,12 @@ public class AdParams extends Thread
 			int maxSize = 8*256;
 			byte[] buff = new byte[maxSize];
 			while (rslt2 != -1) {
-				rslt2 = in.read(buff, cnt, maxSize - cnt);
+				if (cnt == buff.length) {
+					byte[] bigger = new byte[buff.length * 2];
+					System.arraycopy(buff, 0, bigger, 0, cnt);
+					buff = bigger;
+				}
+				rslt2 = in.read(buff, cnt, buff.length - cnt);
 				if (rslt2 != -1) {
 					cnt += rslt2;
 				}
@@ -254,6 +268,7 @@ public class AdParams extends Thread
 					}
 					public void startElement(String uri, String localName, String name, Attributes atts) throws SAXException {
 							state = 0;
+							temp = "";
 							if (name == null || name.length() == 0) {
 								state = ERROR;
 								return;
@@ -273,15 +288,15 @@ public class AdParams extends Thread
 							key = temp;
 						} else if (name.equals("value") && state == VALUE) {
 							value = temp;
-							hm.put(key, value);
+							loading.put(key, value);
 						}
 					}
 					public void characters(char ch[], int start, int length) throws SAXException {
 						String str = new String(ch, start, length);
-						// ignore empty strings
-						if (!str.trim().equals("")){
+						// ignore empty strings before any text
+						if (temp.length() > 0 || !str.trim().equals("")){
 							if (state == KEY || state == VALUE) {
-								temp = str;
+								temp += str;
 							}
 						}
 					}
