@@ -140,7 +140,7 @@ public class ComeBackNotificationReceiver extends BroadcastReceiver
 	            screenIntent.putExtra(COME_BACK_NOTIFICATION_LAUNCH_DATE, dayLaunchKey);
 
 	        	// FLAG_UPDATE_CURRENT makes a reused pending intent carry this day's extras.
-	        	PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, screenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	        	PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, screenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelID);
 					
