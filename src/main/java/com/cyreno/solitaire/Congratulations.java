@@ -701,6 +701,10 @@ public class Congratulations implements PopupWindow.OnDismissListener {
         				});
         			}
       
+        		}
+        		// Checked again because setupCrossPromoButton clears the data if it cannot build
+        		// the views.
+        		if(crossPromoButtonData != null) {
         			float crossPromoX = tellFriendsX;
         			// This tests the app-wide daily flag rather than isDaily, as the button code
         			// below also does.
@@ -848,6 +852,11 @@ public class Congratulations implements PopupWindow.OnDismissListener {
 			crossPromoButton.addView(crossPromoTabView);
 			crossPromoButton.addView(crossPromoText);
 		} catch (Throwable e) {
+			Log.i("Congratulations", "Cross promo button setup failed", e);
+			if (crossPromoButton != null) {
+				crossPromoButton.removeAllViews();
+			}
+			crossPromoButtonData = null;
 		}
     }
     
