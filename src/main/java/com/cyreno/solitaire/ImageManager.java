@@ -107,6 +107,7 @@ public class ImageManager {
 
 	private Drawable background;
 	private boolean customBackground;
+	private boolean tempCustomBackground;
 
 
 	/**
@@ -549,8 +550,12 @@ public class ImageManager {
 		}
 	}
 
+	/**
+	 * Takes a preview from getTempBackground, so it takes that preview's custom flag too.
+	 */
 	public void setBackgroundDrawable(Drawable bg) {
 		background = bg;
+		customBackground = tempCustomBackground;
 	}
 
 	public static int getCardW() {
@@ -589,7 +594,7 @@ public class ImageManager {
 					break;
 				case ExifInterface.ORIENTATION_FLIP_VERTICAL: // 4
 					matrix.postRotate(180);
-					matrix.postScale(1, -1);
+					matrix.postScale(-1, 1);
 					break;
 				case ExifInterface.ORIENTATION_TRANSPOSE: // 5
 					matrix.postRotate(90);
@@ -692,10 +697,13 @@ public class ImageManager {
 	public Drawable getTempBackground(int bgIndex) {
 		//  save the current background
 		Drawable currentBackground = background;
+		boolean currentCustomBackground = customBackground;
 		setBackground(bgIndex, Solitaire.width, Solitaire.height);
 		Drawable tempBackground = background;
+		tempCustomBackground = customBackground;
 		// reset the old background
 		background = currentBackground;
+		customBackground = currentCustomBackground;
 
 		return tempBackground;
 	}
