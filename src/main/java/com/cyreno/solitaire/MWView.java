@@ -1955,7 +1955,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
         // Without a saved value for the current game, the draw mode falls back to the DrawThree
         // preference.
         drawThree = Solitaire.settings.getBoolean("CurrDrawThree", prefDrawThree);
-        drawThreeChanged = Solitaire.settings.getBoolean("CurrDrawThreeChanged", prefDrawThree);
+        drawThreeChanged = Solitaire.settings.getBoolean("CurrDrawThreeChanged", false);
         cycleStartWasteSize = Solitaire.settings.getInt("CycleStartWasteSize", 0);
         seenValidMove = Solitaire.settings.getBoolean("SeenValidMove", false);
         cycledThroughEntireStock = Solitaire.settings.getBoolean("CycledThroughEntireStock", false);
@@ -2142,6 +2142,8 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
                 if (!saveGamePrefs()) {   // if failed, try again.
                     saveGamePrefs();
                 }
+            } else {
+                gameDB.close();
             }
         }
     }
@@ -2618,6 +2620,11 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
             shownDailyNoMoreMovesPromptThisDeal = false;
         }
 
+        if (handler != null) {
+            handler.removeCallbacks(HintTimerTask);
+            hintLabel.setText("");
+        }
+
         stopTimer();
 
         // Hint views are taken out of main before the list is cleared.
@@ -2625,11 +2632,6 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
             hm.remove(main);
         }
         hintMoves.clear();
-
-        if (handler != null) {
-            handler.removeCallbacks(HintTimerTask);
-            hintLabel.setText("");
-        }
 
         if (autoHintsHandler != null) {
             autoHintsHandler.removeCallbacks(AutoHintStartTask);
@@ -3192,7 +3194,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
         if (newTs >= minTs) {
             label.setText(text);
         } else {
-            label.setTextSize(ts);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ts);
             label.setText(prompt + " " + LABEL_OVERFLOW_TEXT);
         }
 
@@ -3914,7 +3916,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
         if (m.fromStack >= 7 && m.fromStack < 11 && m.toStack >= 7 && m.toStack < 11)
             return false;
         // ignore play of a king into an empty tableau
-        else if (m.fromStack >= 0 && m.fromStack < 7 && m.toStack >= 0 && m.toStack < 7 && (allStacks[m.fromStack].size() == 0 && allStacks[m.toStack].get(0).getRank() == 13))
+        else if (m.fromStack >= 0 && m.fromStack < 7 && m.toStack >= 0 && m.toStack < 7 && (allStacks[m.fromStack].size() == 0 && allStacks[m.toStack].size() == m.count && allStacks[m.toStack].get(0).getRank() == 13))
             return false;
         // ignore play of a king into an empty tableau
         else if (m.fromStack >= 0 && m.fromStack < 7 && m.toStack >= 0 && m.toStack < 7 && (allStacks[m.toStack].size() == 0 && allStacks[m.fromStack].get(0).getRank() == 13))
@@ -7011,6 +7013,24 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
         foundations = null;
         tableaus = null;
         stats = null;
+
+        if (soundPool != null)
+        {
+            soundPool.release();
+        }
+        if (oldShuffleSound != null)
+        {
+            oldShuffleSound.release();
+        }
+        if (newDealSound != null)
+        {
+            newDealSound.release();
+        }
+        if (shuffleSound != null)
+        {
+            shuffleSound.release();
+        }
+
         context = null;
     }
 
