@@ -8,9 +8,12 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -741,13 +744,19 @@ public class Preferences extends PreferenceActivity
         else try
         {
         	Drawable d = Shared.getDrawableFromID(SFLApp.getContext(), R.drawable.gamingtool100);
+        	Bitmap icon = Shared.getBitmapFromID(R.drawable.gamingtool100, 0, 0);
         	if (!Solitaire.playServices.isConnected())
         	{
         		ColorMatrix cm = new ColorMatrix();
         		cm.setSaturation(0.0f);
         		d.setColorFilter(new ColorMatrixColorFilter(cm));
+        		Bitmap grey = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+        		Paint paint = new Paint();
+        		paint.setColorFilter(new ColorMatrixColorFilter(cm));
+        		new Canvas(grey).drawBitmap(icon, 0, 0, paint);
+        		icon = grey;
         	}
-        	((PreferenceWithIcon)gamingView).setIconBitmap(Shared.getBitmapFromID(R.drawable.gamingtool100, 0, 0));
+        	((PreferenceWithIcon)gamingView).setIconBitmap(icon);
         	d.clearColorFilter();
         }
         catch (Throwable t) {}
@@ -1308,7 +1317,7 @@ public class Preferences extends PreferenceActivity
     		
     		supportInfo.put("Fullscreen", settings.getBoolean("Fullscreen", true) ? "On" : "Off");
     		
-    		supportInfo.put("Draw", settings.getBoolean("DrawThree", false) ? "Draw 1" : "Draw 3");
+    		supportInfo.put("Draw", settings.getBoolean("DrawThree", false) ? "Draw 3" : "Draw 1");
     		
     		supportInfo.put("Back Undo", settings.getBoolean("BackUndo", false) ? "On" : "Off");
     		
