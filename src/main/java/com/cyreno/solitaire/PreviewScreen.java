@@ -57,7 +57,7 @@ public class PreviewScreen
 
 	public static boolean isShowing()
 	{
-		return dialog != null;
+		return dialog != null && dialog.isShowing();
 	}
 
 	public static void onSizeChanged()
