@@ -79,6 +79,7 @@ public class Tableau extends CardStack
 			return false;
 
 		CardStack from = cg.getStack();
+		boolean wasEmpty = size() == 0;
 		if (from != null)
 			undos.push(new Move(from.getIndex(), getIndex(), cg.size()));
 
@@ -93,7 +94,7 @@ public class Tableau extends CardStack
 			repaint();
 
 		if (from != null)
-			Score.moveMade(from.getIndex(), getIndex(), isCounted(from, this));
+			Score.moveMade(from.getIndex(), getIndex(), !wasEmpty || isCounted(from, this));
 		return true;
 	}
 
