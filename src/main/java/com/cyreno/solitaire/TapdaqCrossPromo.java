@@ -96,7 +96,7 @@ public class TapdaqCrossPromo {
 
 		// for devices 240 dpi or less, use medium
 		// for higher dpi, use small
-		if (Solitaire.mwview.dpi <= 240) {
+		if (Solitaire.mwview != null && Solitaire.mwview.dpi <= 240) {
 			cpAdTD = Tapdaq.getInstance().getNativeAdvert(Solitaire.appInstance, CreativeType.SQUARE_MEDIUM, trayPositionID,
 					new TMAdListener());
 		}
