@@ -153,7 +153,7 @@ public class Toolbar extends View {
 		bottomOffset = buttonHeight + (yOffset*4/3);
 
 		if (DeviceLanguage.isJapanese()) {
-			ts -= convertToPixel(2);
+			ts -= 2;
 		}
 
 		// Added before the buttons, so the background is drawn beneath them.
@@ -680,8 +680,9 @@ public class Toolbar extends View {
 			return;
 		}
 
-		// When the tray is enabled, this button shows the cross promo image and is left as it is.
-		if (CrossPromo.instance().isTrayEnabled()) {
+		// When the button was built for the cross promo tray, it shows the cross promo image and
+		// is left as it is.
+		if (crossPromoBadge != null) {
 			return;
 		}
 
@@ -728,7 +729,7 @@ public class Toolbar extends View {
 					size, size, startX + buttonWidth - size / 2,
 					-(size / 14)));
 		}
-		else if(button == gaming) {
+		else if(button == gaming && crossPromoBadge != null) {
 			int size = ((buttonHeight + yOffset) * 2) / 3;
 
 			crossPromoBadge.setLayoutParams(new AbsoluteLayout.LayoutParams(
@@ -792,7 +793,9 @@ public class Toolbar extends View {
 		// toolbar slides in about 14 steps.
 		direction = convertToPixel(delta);
 		inMotion = true;
-		handler = new Handler();
+		if (handler == null) {
+			handler = new Handler();
+		}
 		handler.removeCallbacks(AnimateToolbarTask);
 		handler.post(AnimateToolbarTask);
 	}
