@@ -92,12 +92,16 @@ public class OpenXBidder extends Bidder implements AdLoadManagerListener {
             // This is set before any work, so the timeout task and adReadyForDisplay can tell
             // whether this attempt is still live.
             inProgress = true;
+            if (this.clientTimeoutTask != null) {
+                this.clientTimeoutTask.destroy();
+            }
             try {
                 adLoadManager = new AdLoadManager(this);
             } catch (AdError error) {
                 error.printStackTrace();
                 BFALogger.warn(TAG, "Failed to start ad request: " + error.getMessage());
                 this.failedToLoadAd(error);
+                return;
             }
 
             AdIdentifier adIdentifier = null;
@@ -107,6 +111,7 @@ public class OpenXBidder extends Bidder implements AdLoadManagerListener {
                 error.printStackTrace();
                 BFALogger.warn(TAG, "Failed to create AdIdentifier: " + error.getMessage());
                 this.failedToLoadAd(error);
+                return;
             }
 
             if (adIdentifier != null) {
@@ -147,6 +152,7 @@ public class OpenXBidder extends Bidder implements AdLoadManagerListener {
                 error.printStackTrace();
                 BFALogger.warn(TAG, "Failed to create OXAdRequest: " + error.getMessage());
                 this.failedToLoadAd(error);
+                return;
             }
             this.adLoadManager.adConfiguration.request = request;
 
@@ -322,7 +328,10 @@ public class OpenXBidder extends Bidder implements AdLoadManagerListener {
         }
 
         //Get Impression URL
-        impressionURL = model.trackingURLs.get(TrackingEvent_NEW.Events.Impression).get(0);
+        impressionURL = (model.trackingURLs.get(TrackingEvent_NEW.Events.Impression) != null
+                && !model.trackingURLs.get(TrackingEvent_NEW.Events.Impression).isEmpty())
+                ? model.trackingURLs.get(TrackingEvent_NEW.Events.Impression).get(0)
+                : null;
         if (TextUtils.isEmpty(impressionURL)) {
             this.bidderResponseHandler.onFailedBidResponse("No Impression URL on creative!");
             this.adLoadManager.registerAndCallBidOutcomeTrackingCall(model, this.bidderDomain, BidOutcomeParameterBuilder.BidOutcomeResult.NoFill, strPreBidValue, this.bidderDelta, this.clientTimeout);
@@ -398,7 +407,8 @@ public class OpenXBidder extends Bidder implements AdLoadManagerListener {
         container.createdOn = System.currentTimeMillis();
         container.impressed = false;
         container.clicked = false;
-        container.acjArgs = getEncodedPostData(model.creativeData.get("queryparams"));
+        String queryParams = model.creativeData.get("queryparams");
+        container.acjArgs = queryParams != null ? getEncodedPostData(queryParams) : null;
         // The response gives milliseconds, and integer division truncates to whole seconds. For
         // example, "30000" gives 30 and "1500" gives 1.
         container.refreshIntervalInSecs = model.creativeData.get("refreshInterval") != null
