@@ -66,6 +66,7 @@ public class QueuedBidderManager implements BidReceivedHandler, Serializable{
 			BidderResponseContainer bidderResponseContainer = new BidderResponseContainer();
 			// A failed attempt still takes a slot, marked by a preBidValue of -1.
 			bidderResponseContainer.preBidValue = -1;
+			bidderResponseContainer.createdOn = System.currentTimeMillis();
 			
 			adQueue.add(bidderResponseContainer);
 			Collections.sort(adQueue);
@@ -124,14 +125,22 @@ public class QueuedBidderManager implements BidReceivedHandler, Serializable{
 	private void pruneQueue() {
 		
 		if(adQueue != null) {
-		for (BidderResponseContainer bidderResponseContainer : adQueue) {
+		boolean removed = false;
+		Iterator<BidderResponseContainer> queueIterator = adQueue.iterator();
+		while (queueIterator.hasNext()) {
+			BidderResponseContainer bidderResponseContainer = queueIterator.next();
 			long interval = System.currentTimeMillis() - bidderResponseContainer.createdOn;
 			
 			// older than one hour
 			if(interval >= 3600000L) {
 				CacheService.getInstance().removeAdFromCache(bidderResponseContainer);
+				queueIterator.remove();
+				removed = true;
 			}
 			
+		}
+		if (removed) {
+			refreshQueue();
 		}
 	}
 	}
