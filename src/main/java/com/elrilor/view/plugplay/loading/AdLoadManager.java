@@ -91,6 +91,7 @@ public class AdLoadManager {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            connection.setReadTimeout(CONNECT_TIMEOUT_MS);
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_NO_CONTENT) {
                 return "";
@@ -160,9 +161,13 @@ public class AdLoadManager {
             public void run() {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-                    connection.getResponseCode();
-                    connection.disconnect();
+                    try {
+                        connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+                        connection.setReadTimeout(CONNECT_TIMEOUT_MS);
+                        connection.getResponseCode();
+                    } finally {
+                        connection.disconnect();
+                    }
                 } catch (IOException e) {
                     BFALogger.warn(TAG, "Bid outcome report failed: " + e.getMessage());
                 }
