@@ -554,6 +554,11 @@ public class InterstitialAd implements VideoCacheHelperListener {
         Intent adIntent = createAdIntent(adMetadataObject);
         // Cleared only after createAdIntent has read the response.
         apsServerClient.getAdMetadata().setAdResponse(null);
+        if (adIntent == null) {
+            state = AdState.MNGAdStateCreated;
+            didFailWithError(new Exception("Unsupported ad type. Can not display Ad."));
+            return;
+        }
 
         if (interstitialAdListener != null) {
             interstitialAdListener.willAppear();
@@ -592,7 +597,7 @@ public class InterstitialAd implements VideoCacheHelperListener {
                 jsonResponseFactory.parseExternalArgs(adMetadataObject.getExternalArgs());
 
         Intent intent = null;
-        // Any other ad type leaves the intent null, which startActivity(Intent) skips.
+        // Any other ad type leaves the intent null, which startActivity reports as a failure.
         switch (adMetadataObject.getAdType()) {
             case 2:
                 intent = new Intent(activity, VideoAdActivity.class);
@@ -689,6 +694,8 @@ public class InterstitialAd implements VideoCacheHelperListener {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException activityNotFoundException) {
                 AdTrackingHelper.isLimitAdTrackingEnabled();
+                state = AdState.MNGAdStateCreated;
+                didFailWithError(activityNotFoundException);
             }
         }
     }
@@ -705,10 +712,10 @@ public class InterstitialAd implements VideoCacheHelperListener {
         final int height = adMetadataObject.getHeight();
 
         if (!html.contains("<html>")) {
-            html = "<html<head><style>#fullscreenad{position:absolute;top:50%;left:50%;margin-top:-" + height / 2
+            html = "<html><head><style>#fullscreenad{position:absolute;top:50%;left:50%;margin-top:-" + height / 2
                     + "px;margin-left:-" + width / 2 + "px;}</style>" +
                     "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\" /></head><body style=\"background-color:#000000\"><div id=\"fullscreenad" +
-                    "\">" + html + "</div></body><html>";
+                    "\">" + html + "</div></body></html>";
         }
 
         return html;
