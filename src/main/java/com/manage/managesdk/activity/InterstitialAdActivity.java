@@ -5,6 +5,7 @@ import tracking.AdTrackingHelper;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -115,8 +116,8 @@ public class InterstitialAdActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		setRequestedOrientation(mActivityEntity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
-				: Configuration.ORIENTATION_PORTRAIT);
+		setRequestedOrientation(mActivityEntity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
 	@TargetApi(11)
@@ -165,7 +166,7 @@ public class InterstitialAdActivity extends Activity {
 				} else {
 					launchManageBrowser(view, url);
 				}
-				return false;
+				return true;
 			}
 
 		});
@@ -338,8 +339,8 @@ public class InterstitialAdActivity extends Activity {
 		mOriginalOrientation = getResources().getConfiguration().orientation;
 		if (mOriginalOrientation != mActivityEntity.getOrientation()) {
 			mNeedToResetOrientation = true;
-			setRequestedOrientation(mActivityEntity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
-					: Configuration.ORIENTATION_PORTRAIT);
+			setRequestedOrientation(mActivityEntity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+					: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}
 
