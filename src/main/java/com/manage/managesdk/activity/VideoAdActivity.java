@@ -237,6 +237,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
         }
         // Starts the 1 s polling loop. updateCurrentPosition reposts itself on every run, whether
         // or not the video is playing.
+        mVideoAdHandler.removeCallbacks(mUpdateCurrentPosition);
         mVideoAdHandler.postDelayed(mUpdateCurrentPosition, UPDATE_INTERVAL_MILLISEC);
 
         sendMessage("video_start_to_play");
@@ -388,6 +389,8 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
                 } catch (NumberFormatException e) {
                     AdTrackingHelper.isEnabled();
                     e.printStackTrace();
+                } catch (IndexOutOfBoundsException e) {
+                    e.printStackTrace();
                 }
 
                 if (-1 != value) {
@@ -463,7 +466,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
 
     @Override
     protected void onResume() {
-        if (null != mVideoView && false) {
+        if (null != mVideoView && !mIsFinishedPlay) {
             mVideoView.seekTo(mStopPosition);
             mVideoView.start();
         } else if (false && 0 != mVideoDurationFromPlayer) {
@@ -490,6 +493,11 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
         super.onDestroy();
         // Sent on every destroy, including when onCreate finished early without building views.
         sendMessage("video_ad_disappear");
+
+        if (null != mLatencyTimer) {
+            mLatencyTimer.cancel();
+        }
+        mVideoAdHandler.removeCallbacks(mUpdateCurrentPosition);
 
         if (null != mVideoView) {
             mVideoView.stopPlayback();
@@ -657,9 +665,9 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
                     String decodedUrl = getDecodedUrl(url);
                     launchManageBrowser(view, decodedUrl);
                 }
-                // Returning false leaves loading to the WebView. Each branch above has already
-                // stopped it, started another activity and finished this one.
-                return false;
+                // Each branch above has already stopped the WebView, started another activity and
+                // finished this one, so the WebView does not load the url itself.
+                return true;
             }
         });
         containerView.addView(mWebView);
