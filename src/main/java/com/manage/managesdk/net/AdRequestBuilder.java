@@ -342,7 +342,7 @@ public class AdRequestBuilder {
         // "2" means wifi, "1" means mobile and "0" means neither. Wifi is checked first, so it
         // wins when both are connected.
         String networkCode = "0";
-        if (mWifi.isConnected()) {
+        if (mWifi != null && mWifi.isConnected()) {
             networkCode = "2";
         } else {
             NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
