@@ -14,7 +14,6 @@ import com.manage.managesdk.model.AdMetadata;
 import com.manage.managesdk.settings.SettingsManagerFactory;
 import com.manage.managesdk.utils.IOUtils;
 
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.util.Map;
 
@@ -57,9 +56,9 @@ public class ApsServerClient {
 
         try {
             JSONObject jsonObject = new JSONObject(parameters);
-            StringEntity jsonContents = new StringEntity(jsonObject.toString());
+            StringEntity jsonContents = new StringEntity(jsonObject.toString(), "UTF-8");
             httpPost.setEntity(jsonContents);
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return httpPost;
@@ -109,6 +108,7 @@ public class ApsServerClient {
         try {
             connection = (HttpURLConnection) httpPost.getURI().toURL().openConnection();
             connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             connection.setDoOutput(true);
             httpPost.getEntity().writeTo(connection.getOutputStream());
             httpPost.getEntity().writeTo(System.out);
@@ -131,7 +131,7 @@ public class ApsServerClient {
         ConnectivityManager connManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return vastMaxNetworkLatencyMilliSec <= 0 || // no latency limit configured
-                         !(mWifi.isConnected() ||  // on wifi
+                         !(mWifi != null && mWifi.isConnected() ||  // on wifi
                                    getAdMetadata().getRequestUsedTime() < vastMaxNetworkLatencyMilliSec); // last request was faster than the limit
 
     }
