@@ -117,6 +117,7 @@ public class LatencyCheckHandler extends Handler {
                 URL url = new URL(SettingsManagerFactory.getPublicSettingsManager(activity).getLatencyCheckUrl(APS_CHECK_LATENCY_URL));
                 urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.setConnectTimeout(APS_LATENCY_CHECK_TIMEOUT);
+                urlConnection.setReadTimeout(APS_LATENCY_CHECK_TIMEOUT);
                 urlConnection.connect();
                 // A non-200 response stores nothing and leaves the okay flag unchanged. The
                 // listener is still notified.
