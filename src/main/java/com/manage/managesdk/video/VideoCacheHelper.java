@@ -181,7 +181,7 @@ public class VideoCacheHelper {
         Collections.sort(fileList, new Comparator<File>() {
             @Override
             public int compare(File f1, File f2) {
-                return (int) (f1.lastModified() - f2.lastModified());
+                return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
             }
         });
     }
@@ -230,6 +230,7 @@ public class VideoCacheHelper {
                     // 600 * 1000 ms = 10 minutes. The caller's wait is bounded separately by the
                     // timeout passed to get in downloadFile.
                     connection.setConnectTimeout(600 * 1000);
+                    connection.setReadTimeout(600 * 1000);
                     connection.connect();
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         if (listener != null) {
@@ -267,6 +268,7 @@ public class VideoCacheHelper {
                 } catch (MalformedURLException e) {
                     AdTrackingHelper.log();
                 } catch (IOException e) {
+                    file.delete();
                     AdTrackingHelper.log();
                 } catch (Exception e) {
                     AdTrackingHelper.log();
@@ -300,6 +302,7 @@ public class VideoCacheHelper {
             // Cancels with interruption. The isCancelled check then keeps onFileReady from being
             // posted unless the copy had already passed it.
             downloadTask.cancel(true);
+            file.delete();
         }
     }
 
