@@ -33,8 +33,8 @@ public class SessionVideoRenderer implements GLSurfaceView.Renderer, MediaPacket
     private boolean mDidReceiveFirstFrame;
     private AdNativeViewDialog.VideoRenderingListener mRenderingListener;
 
-    private int mSurfaceRotation;
-    private boolean mSizeChanged;
+    private volatile int mSurfaceRotation;
+    private volatile boolean mSizeChanged;
 
     private final Activity mActivity;
     private final SessionMetricsHandler mSessionMetrics;
@@ -71,6 +71,7 @@ public class SessionVideoRenderer implements GLSurfaceView.Renderer, MediaPacket
 
             // Set that we've started
             mStarted = true;
+            mDidReceiveFirstFrame = false;
 
             // The JS codec opens no reader and no audio here but still marks the renderer started;
             // stop() then only notifies the listener.
@@ -183,7 +184,7 @@ public class SessionVideoRenderer implements GLSurfaceView.Renderer, MediaPacket
         if (!mStarted) {
             LogHelper.d(TAG, "Decoder not started.");
         } else {
-            // onRenderingStarted fires at most once per renderer, because stop() does not reset
+            // onRenderingStarted fires at most once per started stream, because start() resets
             // this flag.
             if (!mDidReceiveFirstFrame) {
                 mDidReceiveFirstFrame = true;
@@ -247,11 +248,11 @@ public class SessionVideoRenderer implements GLSurfaceView.Renderer, MediaPacket
     public void onDrawFrame(GL10 gl) {
         if (mSurfaceView != null) {
             if ((mSizeChanged) && (mSurfaceView != null)) {
+                // Cleared before resizing so glResize runs once per size or rotation change.
+                mSizeChanged = false;
                 // Uses the view's current size rather than onSurfaceChanged's arguments, with zero
                 // offsets and the last rotation set.
                 mJniBridge.glResize(mSurfaceView.getWidth(), mSurfaceView.getHeight(), 0, 0, mSurfaceRotation);
-                // Cleared after resizing so glResize runs once per size or rotation change.
-                mSizeChanged = false;
             }
             // Renders on every draw request, whether or not a packet has been decoded yet.
             mJniBridge.glRender();
