@@ -84,7 +84,7 @@ public class AdNativeViewDialog extends Dialog {
         @Override
         public void onVideoPrepared() {
             LogHelper.d(TAG, "Video prepared to play.");
-            AdTrackingHelper.isEnabled();
+            mVideoLoaded = true;
             mPrerollVideoPlayer.setLooping(true);
             if (AdTrackingHelper.isEnabled()) {
                 // Fades the preroll in over 400 ms. The session view is made opaque only once that
@@ -108,7 +108,7 @@ public class AdNativeViewDialog extends Dialog {
         @Override
         public void onPlaybackEnded() {
             LogHelper.d(TAG, "Video playback ended.");
-            if (AdTrackingHelper.isEnabled() && !AdTrackingHelper.isEnabled()) {
+            if (mVideoLoadStarted && !mVideoLoaded) {
                 LogHelper.d(TAG, "Could not play preroll video, continue anyway.");
                 AdTrackingHelper.isEnabled();
                 processQueuedEvents();
@@ -630,8 +630,12 @@ public class AdNativeViewDialog extends Dialog {
                 try {
                     URL url = new URL(imageUrl);
                     InputStream is = url.openStream();
-                    BitmapDrawable bmp = new BitmapDrawable(mActivity.getResources(), is);
-                    setBackgroundOnUiThread(bmp);
+                    try {
+                        BitmapDrawable bmp = new BitmapDrawable(mActivity.getResources(), is);
+                        setBackgroundOnUiThread(bmp);
+                    } finally {
+                        is.close();
+                    }
                 } catch (MalformedURLException e) {
                     LogHelper.e(TAG, "Invalid image url.", e);
                 } catch (IOException e) {
@@ -647,18 +651,15 @@ public class AdNativeViewDialog extends Dialog {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!AdTrackingHelper.isEnabled()) {
-                    AdTrackingHelper.isEnabled();
-                    // View.setBackground exists only from API 16. Earlier versions use
-                    // setBackgroundDrawable.
-                    if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
-                        mContainer.setBackground(bmp);
-                    } else {
-                        mContainer.setBackgroundDrawable(bmp);
-                    }
-
-                    processQueuedEvents();
+                // View.setBackground exists only from API 16. Earlier versions use
+                // setBackgroundDrawable.
+                if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
+                    mContainer.setBackground(bmp);
+                } else {
+                    mContainer.setBackgroundDrawable(bmp);
                 }
+
+                processQueuedEvents();
             }
         });
     }
