@@ -180,6 +180,15 @@ public class InterstitialAdTest {
         assertFalse(ad.isReady());
     }
 
+    @Test
+    public void unknownAdTypeFailsAndLetsTheAdLoadAgain() {
+        InterstitialAd ad = loadAd("{\"ad_type\":3,\"html\":\"<p>ad</p>\"}");
+        ad.presentAd();
+
+        assertTrue(events.toString(), events.contains("failed"));
+        assertEquals(InterstitialAd.AdState.MNGAdStateCreated, ad.state);
+    }
+
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
