@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -170,6 +171,23 @@ public class InterstitialAdTest {
         assertArrayEquals(video, Files.readAllBytes(new File(uri).toPath()));
         waitFor(() -> requested("/win"));
         assertTrue(requested("/win"));
+    }
+
+    @Test
+    public void videoPlaysOnAfterTheAppReturnsFromTheBackground() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        answers.put("/ad.mp4", "not really an mp4".getBytes(StandardCharsets.UTF_8));
+        InterstitialAd ad = loadAd("{\"ad_type\":2,\"html\":\"<p>video</p>\",\"external_args\":{\"vast_media_file\":\""
+                + base + "/ad.mp4\",\"vast_duration\":30}}");
+        waitFor(ad::isReady);
+        ad.presentAd();
+        ActivityController<VideoAdActivity> controller = Robolectric.buildActivity(VideoAdActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        VideoView videoView = find(controller.get().findViewById(android.R.id.content), VideoView.class);
+
+        controller.pause().resume();
+        assertTrue(videoView.isPlaying());
     }
 
     @Test
