@@ -83,6 +83,7 @@ public class DFPQueuedBidderManager implements DFPBidReceivedHandler, Serializab
             PublisherAdRequestContainer failedDfpContainer = new PublisherAdRequestContainer(failedPublisherReq);
             BidderResponseContainer failedResponseContainer = new BidderResponseContainer();
             failedResponseContainer.preBidValue = -1;
+            failedResponseContainer.createdOn = System.currentTimeMillis();
             failedDfpContainer.bidderResponseContainer = failedResponseContainer;
 
             adQueue.add(failedDfpContainer);
@@ -141,17 +142,25 @@ public class DFPQueuedBidderManager implements DFPBidReceivedHandler, Serializab
     }
 
     /**
-     * Entries one hour old or more (3600000 ms) are removed from CacheService only. Their
-     * containers remain in adQueue.
+     * Entries one hour old or more (3600000 ms) are removed from CacheService and from adQueue,
+     * and their slots are requested again.
      */
     private void pruneQueue() {
         if(adQueue != null){
-            //Iterate and remove outdated ads (older than one hour) from the cache.
-            for(PublisherAdRequestContainer updatedDFPReqContainer: adQueue){
+            boolean removed = false;
+            //Iterate and remove outdated ads (older than one hour) from the cache and the queue.
+            Iterator<PublisherAdRequestContainer> queueIterator = adQueue.iterator();
+            while(queueIterator.hasNext()){
+                PublisherAdRequestContainer updatedDFPReqContainer = queueIterator.next();
                 long diff = System.currentTimeMillis()-updatedDFPReqContainer.bidderResponseContainer.createdOn;
                 if(diff >= 3600000L){
                     CacheService.getInstance().removeAdFromCache(updatedDFPReqContainer.bidderResponseContainer);
+                    queueIterator.remove();
+                    removed = true;
                 }
+            }
+            if(removed){
+                this.refreshAll();
             }
         }
     }
