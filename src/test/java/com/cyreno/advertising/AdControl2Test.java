@@ -131,4 +131,23 @@ public class AdControl2Test
 		assertEquals("Go", ((TextView) view.findViewById(R.id.native_cta)).getText().toString());
 		assertTrue(((ImageView) view.findViewById(R.id.native_icon_image)).getDrawable() != null);
 	}
+
+	@Test
+	public void nativeAdTextLongerThanOneReadKeepsItsMultiByteCharacters() throws Exception
+	{
+		serve("{}");
+		String title = "x" + "\u20ac".repeat(4000);
+		nativeAd = "{\"title\":\"" + title + "\",\"text\":\"t\",\"ctatext\":\"Go\",\"clk\":\"c\",\"clktracker\":\"c\","
+				+ "\"imptracker\":[],\"iconimage\":\"" + base + "/icon.png\"}";
+		final boolean[] done = new boolean[1];
+		com.cyreno.mwx2.internal.Native ad = new com.cyreno.mwx2.internal.Native(Robolectric.buildActivity(Activity.class).setup().get(),
+				"native-unit", new com.cyreno.mwx2.internal.Native.NativeAdListener()
+		{
+			public void nativeAdLoaded() { done[0] = true; }
+			public void nativeAdError() { done[0] = true; }
+		});
+		ad.loadAd();
+		waitFor(() -> done[0]);
+		assertEquals(title, ad.getTitleText());
+	}
 }
