@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
@@ -19,9 +20,11 @@ import android.widget.VideoView;
 import com.manage.managesdk.activity.InterstitialAdActivity;
 import com.manage.managesdk.activity.VideoAdActivity;
 import com.manage.managesdk.settings.SettingsManagerFactory;
+import com.manage.managesdk.video.VideoCacheHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,6 +195,28 @@ public class InterstitialAdTest {
     }
 
     @Test
+    public void aVideoDownloadCutShortIsNotKeptAsTheCachedVideo() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] video = "not really an mp4, cut short the first time".getBytes(StandardCharsets.UTF_8);
+        AtomicInteger served = new AtomicInteger();
+        server.createContext("/cut.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(video, 0, served.getAndIncrement() == 0 ? 10 : video.length);
+            if (served.get() == 1) {
+                throw new IOException("connection lost");
+            }
+            exchange.close();
+        });
+        VideoCacheHelper cache = new VideoCacheHelper(null);
+        cache.handleFile(base + "/cut.mp4", false, true);
+        cache.handleFile(base + "/cut.mp4", false, true);
+
+        File[] cached = new File(Environment.getExternalStorageDirectory(), "appsponsors").listFiles();
+        assertEquals(1, cached.length);
+        assertArrayEquals(video, Files.readAllBytes(cached[0].toPath()));
+    }
+
+    @Test
     public void emptyAnswerReportsNoAd() {
         InterstitialAd ad = loadAd("");
         assertTrue(events.contains("failed"));
@@ -205,6 +231,14 @@ public class InterstitialAdTest {
 
         assertTrue(events.toString(), events.contains("failed"));
         assertEquals(InterstitialAd.AdState.MNGAdStateCreated, ad.state);
+    }
+
+    @Test
+    public void aDeviceWithoutWifiGetsItsAd() {
+        shadowOf(activity.getSystemService(ConnectivityManager.class))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        InterstitialAd ad = loadAd("{\"ad_type\":1,\"html\":\"<p>ad</p>\",\"width\":320,\"height\":480}");
+        assertTrue(events.toString(), ad.isReady());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
