@@ -104,6 +104,7 @@ public class ReportAdClickedTask extends AsyncTask<String, Integer, String> {
         try {
             URL url = new URL(adUrl);
             connection = (HttpURLConnection) url.openConnection();
+            connection.setReadTimeout(10000);
 
             int statusCode = connection.getResponseCode();
             // Only 301, 302 and 303 count as redirects; any other status keeps the original URL.

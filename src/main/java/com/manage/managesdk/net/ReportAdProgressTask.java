@@ -28,6 +28,7 @@ public class ReportAdProgressTask extends AsyncTask<String, Integer, Void> {
             }
             URL trackingUrl = new URL(postUrl);
             connection = (HttpURLConnection) trackingUrl.openConnection();
+            connection.setReadTimeout(10000);
             connection.connect();
             // Reading the response code makes the request complete; the body is never read.
             connection.getResponseCode();

@@ -36,6 +36,7 @@ public class WinURLPageTask extends AsyncTask<String, Void, String> {
 
             URL requestWinUrl = new URL(requestUrl);
             urlConnection = (HttpURLConnection) requestWinUrl.openConnection();
+            urlConnection.setReadTimeout(10000);
             urlConnection.connect();
 
             int codeReturned = urlConnection.getResponseCode();
