@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SFLCommonTest
@@ -153,5 +158,20 @@ public class SFLCommonTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("shown", "menu"), calls);
 		assertEquals(0, root.getChildCount());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aViewRoundedOnOneSideDraws()
+	{
+		MWRoundedView tab = new MWRoundedView(activity);
+		tab.setBackgroundColors(Color.BLUE, Color.RED);
+		tab.setRounded(10, false, MWRoundedView.RoundType.LEFT_SIDE_ONLY);
+		tab.layout(0, 0, 100, 40);
+		// a device holds the app to the clip rules of its manifest's targetSdkVersion, 34
+		ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", ReflectionHelpers.ClassParameter.from(int.class, 34));
+		Bitmap b = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+		tab.draw(new Canvas(b));
+		assertEquals(Color.BLUE, b.getPixel(90, 20));
 	}
 }
