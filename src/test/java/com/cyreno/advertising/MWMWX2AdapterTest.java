@@ -106,5 +106,6 @@ public class MWMWX2AdapterTest
 		assertTrue(controller.display());
 		waitFor(() -> events.contains("dismissed"));
 		assertEquals(List.of("shown MWX2", "dismissed"), events);
+		waitFor(controller::isAdReady);
 	}
 }
