@@ -46,4 +46,14 @@ public class MWAdNetControllerTest {
 		assertTrue(c.display());
 		assertEquals("AdMob", c.getDisplayingAdapter().netName);
 	}
+
+	@Test
+	public void sourceWhoseSdkFailedToStartFailsAndNextTierServes() throws Exception {
+		// an empty app id makes the Digital Turbine start fail
+		MWAdNetController.dtInitialized = false;
+		MWAdNetController c = start("[{source:'dt',net:'DigitalTurbine',netid:'',zoneid:'z1',price:5},"
+				+ "{source:'is',net:'ISM',appid:'app1',netid:'inst1',price:1}]");
+		assertTrue(c.display());
+		assertEquals("ISM", c.getDisplayingAdapter().netName);
+	}
 }
