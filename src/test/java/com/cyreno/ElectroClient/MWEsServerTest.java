@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.solitaire.R;
+import com.electrotank.electroserver5.client.api.ElectroServer;
+import com.electrotank.electroserver5.client.api.EsMessageType;
+import com.electrotank.electroserver5.client.api.EsPrivateMessageEvent;
 import com.electrotank.electroserver5.client.api.InProcessServer;
+import com.electrotank.electroserver5.client.extensions.api.value.EsObject;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -73,6 +77,58 @@ public class MWEsServerTest
 		assertEquals("Ann", bob.server.getTheirName());
 		assertEquals("Ann", ann.server.getTheirName());
 		assertNotEquals(ann.server.getTheirNameRaw(), bob.server.getTheirNameRaw());
+		server.stop();
+		server.start();
+	}
+
+	/**
+	 * A player in the lobby that answers invitations only when the test says so.
+	 */
+	public static class SlowPlayer
+	{
+		final ElectroServer es = new ElectroServer();
+		final List<String> invitedBy = new CopyOnWriteArrayList<String>();
+
+		SlowPlayer(String name)
+		{
+			es.getEngine().addEventListener(EsMessageType.PrivateMessageEvent, this, "onPrivateMessageEvent", EsPrivateMessageEvent.class);
+			es.connect(RuntimeEnvironment.getApplication().getString(R.string.electroserver_address));
+			es.login(name, MWEsConstants.PROTOCOL_VERSION);
+			es.joinRoom("SD1L");
+		}
+
+		public void onPrivateMessageEvent(EsPrivateMessageEvent event)
+		{
+			invitedBy.add(event.getUserName());
+		}
+
+		void answer(String to, String message) throws InterruptedException
+		{
+			for (int i = 0; i < 200 && !invitedBy.contains(to); ++i)
+			{
+				Thread.sleep(10);
+			}
+			EsObject o = new EsObject();
+			o.setString(MWEsConstants.MATCH_KEY, message);
+			es.sendPrivateMessage(to, o);
+		}
+	}
+
+	@Test
+	public void aPlayerInvitedWhileItsOwnInvitationIsOpenStillMeetsTheOneItInvited() throws Exception
+	{
+		SlowPlayer cy = new SlowPlayer("A_Cy");
+		Player ann = new Player("Ann");
+		waitFor(ann, MWEsConstants.MWEsNotification.JoinedRoom);
+		Player bob = new Player("Bob");
+		// Bob, declined by Cy, invites Ann while Ann waits for Cy's answer
+		cy.answer("A_Bob", MWEsConstants.MATCH_DECLINE);
+		Thread.sleep(100);
+		cy.answer("A_Ann", MWEsConstants.MATCH_ACCEPT);
+		cy.es.joinRoom("SD1_A_Ann");
+		waitFor(ann, MWEsConstants.MWEsNotification.MatchCreated);
+		assertEquals("Cy", ann.server.getTheirName());
+		InProcessServer server = InProcessServer.at(RuntimeEnvironment.getApplication().getString(R.string.electroserver_address));
 		server.stop();
 		server.start();
 	}
