@@ -3,6 +3,7 @@ package com.cyreno.sflnativeandroidutils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +77,22 @@ public class SFLNativeUtilsTest
 		assertEquals("OnNicknameDialogCancelled", lastMessage()[1]);
 	}
 
+	@Test
+	public void nicknameDialogShowsTheHintWhenNoPreviousFollowsOne()
+	{
+		SFLNicknameDialog.Show("Nickname", "Choose one", "Your name", "Cancel", "OK", SFLUtils.EncodeStringForUnity("Old"));
+		openNicknameDialog();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		SFLNicknameDialog.Show("Nickname", "Choose one", "Your name", "Cancel", "OK", null);
+		EditText field = openNicknameDialog();
+		assertEquals("", field.getText().toString());
+		assertEquals("Your name", field.getHint().toString());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private EditText openNicknameDialog()
 	{
 		Intent started = shadowOf(unityActivity).getNextStartedActivity();
@@ -115,6 +133,20 @@ public class SFLNativeUtilsTest
 			unityActivity.getResources().getDisplayMetrics().heightPixels));
 		assertTrue(bounds.outWidth <= screenMax && bounds.outWidth * 2 > screenMax / 2);
 		assertEquals(bounds.outWidth / 2, bounds.outHeight);
+	}
+
+	@Test
+	public void recreatedActivityDoesNotOpenASecondPicker()
+	{
+		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+		UnityPlayer.currentActivity = host.get();
+		SFLImagePicker.Show("Pick a picture", 0, "avatar.png");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(host.get()).getNextStartedActivityForResult());
+
+		host.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(host.get()).getNextStartedActivityForResult());
 	}
 
 	@Test

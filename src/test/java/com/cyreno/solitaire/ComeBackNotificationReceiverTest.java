@@ -3,6 +3,7 @@ package com.cyreno.solitaire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -53,6 +54,8 @@ public class ComeBackNotificationReceiverTest
 		assertEquals(app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(app.getString(R.string.comeback_message_2), n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("2", shadowOf(n.contentIntent).getSavedIntent().getStringExtra(ComeBackNotificationReceiver.COME_BACK_NOTIFICATION_LAUNCH_DATE));
+		// Android 12 and later refuse a pending intent that is neither mutable nor immutable
+		assertTrue(shadowOf(n.contentIntent).isImmutable());
 
 		assertNotNull("still scheduled after a reminder", alarms.peekNextScheduledAlarm());
 		fired.putExtra(ComeBackNotificationReceiver.EXTRAS_TIMESTAMP, System.currentTimeMillis() - 61 * DAY);
