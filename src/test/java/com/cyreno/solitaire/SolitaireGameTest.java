@@ -332,6 +332,41 @@ public class SolitaireGameTest
 	}
 
 	@Test
+	public void aLastCardPlayedOntoAPileOnAKingCountsAndUndoesAlone()
+	{
+		Tableau[] t = view.getTableaus();
+		Card king = null, queen = null, ace = null;
+		for (Card c : view.deck.getCards())
+		{
+			king = c.getRank() == 13 && !red(c) ? c : king;
+			queen = c.getRank() == 12 && red(c) ? c : queen;
+			ace = c.getRank() == 1 ? c : ace;
+		}
+		// tableau 0 holds the king alone, tableau 1 the queen alone, the ace tops tableau 2
+		Score.loadingGame = true;
+		for (int i = 0; i < 2; i++)
+			while (t[i].size() > 0)
+				view.getStock().add(t[i].getLastCard());
+		t[0].add(king);
+		t[1].add(queen);
+		t[2].add(ace);
+		for (Card c : new Card[] { king, queen, ace })
+			c.setShowFront(true);
+		for (CardStack s : new CardStack[] { t[0], t[1], t[2], view.getStock() })
+			s.repaint();
+		Score.loadingGame = false;
+
+		tap(ace);
+		String score = label(R.id.score);
+		drag(queen, t[0]);
+		assertSame(t[0], queen.getStack());
+		assertTrue(label(R.id.moves), label(R.id.moves).endsWith(" 2"));
+		toolbar(R.string.menu_undo);
+		assertSame(t[1], queen.getStack());
+		assertEquals(score, label(R.id.score));
+	}
+
+	@Test
 	public void playButtonOffersANewDeal()
 	{
 		String before = layout();
