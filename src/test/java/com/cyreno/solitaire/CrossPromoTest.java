@@ -10,11 +10,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
+import com.cyreno.sfl.common.CrossPromo;
+import com.cyreno.sfl.common.CrossPromoButtonData;
 import com.cyreno.sfl.common.CrossPromoTray;
 import com.cyreno.sfl.common.MWRoundedView;
 import com.cyreno.sfl.common.MessageBox;
 import com.cyreno.sfl.common.Shared;
+import com.google.android.gms.games.PlayGamesSignIn;
 import com.treasuredata.android.TreasureData;
 
 import org.junit.Rule;
@@ -86,6 +92,33 @@ public class CrossPromoTest
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString(), store.getDataString().startsWith("market://details?id="));
 		assertTrue(TreasureData.sharedInstance().getPendingEvents().size() > events);
+	}
+
+	@Test
+	public void withoutTheTrayTheGamesSlotIsTheGoogleButton()
+	{
+		controller = GameDriver.open();
+		Solitaire game = controller.get();
+		Solitaire.playServices = new PlayGamesSignIn(game)
+		{
+			@Override
+			public boolean isAvailableWithUpdate()
+			{
+				return true;
+			}
+		};
+		CrossPromo.instance().init(false, false, "", "", new ArrayList<CrossPromoButtonData>());
+		AbsoluteLayout bar = new AbsoluteLayout(game);
+		new Toolbar(game, bar, 640, 360, game, Solitaire.mwview, 160);
+		boolean google = false;
+		for (int i = 0; i < bar.getChildCount(); i++)
+		{
+			View v = bar.getChildAt(i);
+			google |= v instanceof TextView && game.getString(R.string.menu_google).contentEquals(((TextView) v).getText());
+			if (v instanceof ImageButton)
+				assertNotNull(((ImageButton) v).getDrawable());
+		}
+		assertTrue(google);
 	}
 
 	@Test
