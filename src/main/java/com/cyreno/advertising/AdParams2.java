@@ -316,14 +316,14 @@ public class AdParams2 extends Thread {
      */
     public JSONObject getSectionObject(String section) {
         if (json == null) return null;
-        JSONObject jsectionObjext;
+        JSONObject sectionObject;
         try {
             // Returns null when the section is missing or is not an object.
-            jsectionObjext = json.optJSONObject(section);
+            sectionObject = json.optJSONObject(section);
         } catch (Throwable ex) {
             return null;
         }
-        return jsectionObjext;
+        return sectionObject;
     }
 
     /**
@@ -353,13 +353,13 @@ public class AdParams2 extends Thread {
     public JSONArray getSectionArray(String section) {
         if (json == null) return null;
 
-        JSONArray jsectionObjext;
+        JSONArray sectionArray;
         try {
-            jsectionObjext = json.optJSONArray(section);
+            sectionArray = json.optJSONArray(section);
         } catch (Throwable ex) {
             return null;
         }
-        return jsectionObjext;
+        return sectionArray;
     }
 
 
@@ -802,7 +802,7 @@ public class AdParams2 extends Thread {
         }
     }
 
-    private void waitForMWIDAndSendToAdParams(final String originalPramsUrl,
+    private void waitForMWIDAndSendToAdParams(final String originalParamsUrl,
                                               final int retryCount, long retryInterval) {
 
         if (retryCount <= 0) {
@@ -822,11 +822,11 @@ public class AdParams2 extends Thread {
                 String gid = MWESController.getMWID();
 
                 if (gid == null) {
-                    waitForMWIDAndSendToAdParams(originalPramsUrl, retryCount - 1, retryInterval);
+                    waitForMWIDAndSendToAdParams(originalParamsUrl, retryCount - 1, retryInterval);
                     return;
                 }
 
-                String paramsUrl = originalPramsUrl + "&gid=" + URLEncoder.encode(gid, "UTF-8");
+                String paramsUrl = originalParamsUrl + "&gid=" + URLEncoder.encode(gid, "UTF-8");
                 invokeUrl(paramsUrl);
 
                 disposeScheduler();
@@ -1069,25 +1069,25 @@ public class AdParams2 extends Thread {
     private void invokeUrl(String urlValue) {
         for (; ; ) {
             // Does the connections.
-            HttpURLConnection conection = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urlValue);
-                conection = (HttpURLConnection) url.openConnection();
-                conection.setUseCaches(false);
-                conection.setConnectTimeout(3000);
-                conection.setReadTimeout(3000);
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setUseCaches(false);
+                connection.setConnectTimeout(3000);
+                connection.setReadTimeout(3000);
                 if (userAgent != null) {
-                    conection.setRequestProperty("X-AdControl", userAgent);
+                    connection.setRequestProperty("X-AdControl", userAgent);
                 }
-                int responseCode = conection.getResponseCode();
+                int responseCode = connection.getResponseCode();
             } catch (Throwable ex) {
-                if (conection != null) {
-                    conection.disconnect();
-                    conection = null;
+                if (connection != null) {
+                    connection.disconnect();
+                    connection = null;
                 }
             }
-            if (conection != null) {
-                conection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
             return;
         }
@@ -1100,18 +1100,18 @@ public class AdParams2 extends Thread {
         // The loop body runs only once, and every path returns or breaks.
         for (; ; ) {
             // Does the connections.
-            HttpURLConnection conection = null;
+            HttpURLConnection connection = null;
             InputStream inputStream = null;
             try {
                 URL url = new URL(urlValue);
-                conection = (HttpURLConnection) url.openConnection();
-                conection.setUseCaches(false);
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setUseCaches(false);
                 if (userAgent != null) {
-                    conection.setRequestProperty("X-AdControl", userAgent);
+                    connection.setRequestProperty("X-AdControl", userAgent);
                 }
                 // getInputStream() throws for error statuses, and the catch below turns that into
                 // a false return. The body is read in full before the status is checked.
-                inputStream = conection.getInputStream();
+                inputStream = connection.getInputStream();
                 BufferedInputStream in = new BufferedInputStream(inputStream);
 
                 // Create the buffer
@@ -1121,7 +1121,7 @@ public class AdParams2 extends Thread {
                     mwbuffer.append((byte) (inputChar & 0xFF));
                 }
 
-                int responseCode = conection.getResponseCode();
+                int responseCode = connection.getResponseCode();
                 // Only 200, 201 and 203 are accepted. The body must also be at least 20 bytes and
                 // parse as a JSON object. A rejected response returns before openFileOutput, so
                 // the cached file is kept.
@@ -1152,9 +1152,9 @@ public class AdParams2 extends Thread {
 
                     try {
                         // Now try to retreive the "x-experiment-id" header value.
-                        experimentID = conection.getHeaderField("x-experiment-id");
+                        experimentID = connection.getHeaderField("x-experiment-id");
                         // Now try to retreive the "x-variant-id" header value.
-                        variantID = conection.getHeaderField("x-variant-id");
+                        variantID = connection.getHeaderField("x-variant-id");
 
                         // Close the streams
                         in.close();
@@ -1177,8 +1177,8 @@ public class AdParams2 extends Thread {
                     }
                 } catch (Throwable ex) {
                 }
-                if (conection != null) {
-                    conection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             break;
