@@ -57,7 +57,7 @@ public class MWNativeAdsManager
 	private boolean nativeAdEvent_Click = false;
 	
 	// Ad Params
-	private final String ADPARAMS_NATIVE_AD_FREQUENCEY_KEY = "NativeAdsFrequency";
+	private final String ADPARAMS_NATIVE_AD_FREQUENCY_KEY = "NativeAdsFrequency";
 	private final String ADPARAMS_NATIVE_AD_MOPUB_PERCENT_KEY = "NativeAdsMoPubPercent";
 	private int nativeAdFrequency = 3;
 	private int nativeAdMoPubPercent = 0;
@@ -89,7 +89,7 @@ public class MWNativeAdsManager
 	
 	public void checkAdParams() {
 		if( Solitaire.getAdParams() != null ) {
-			nativeAdFrequency = Solitaire.getAdParams().getInt( ADPARAMS_NATIVE_AD_FREQUENCEY_KEY, nativeAdFrequency );
+			nativeAdFrequency = Solitaire.getAdParams().getInt( ADPARAMS_NATIVE_AD_FREQUENCY_KEY, nativeAdFrequency );
 			nativeAdMoPubPercent = Solitaire.getAdParams().getInt( ADPARAMS_NATIVE_AD_MOPUB_PERCENT_KEY, nativeAdMoPubPercent );
 		}
 		

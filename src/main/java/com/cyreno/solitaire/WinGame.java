@@ -60,7 +60,7 @@ public class WinGame extends DailyStyleScreen {
 	private int currLeaderboard = -1;
 	private boolean dontSaveLeaderboardPref = false;
     private ImageView[] badges = new ImageView[3];
-    private boolean initalLayoutPerformed = false;
+    private boolean initialLayoutPerformed = false;
 
 	private String displayGid;
 	private boolean isDailyChallenge, isArbitraryLeaderboard;
@@ -333,7 +333,7 @@ public class WinGame extends DailyStyleScreen {
 		try {
 			// Only the non-daily icon is swapped, once. The drawable whose suffix size (52 to 146)
 			// best suits the icon height is chosen.
-			if (!isDailyChallenge && !initalLayoutPerformed) {
+			if (!isDailyChallenge && !initialLayoutPerformed) {
 				int iconHeight = bannerIcon.getLayoutParams().height;
 				bannerIcon.setImage(Shared.getDrawableIDBestForSize(main, "googleplaywininghandsicon_",
 																	new int[]{ 52, 82, 116, 146 }, iconHeight));
@@ -433,7 +433,7 @@ public class WinGame extends DailyStyleScreen {
 
 			// Set before dispLeaderboard, which reads the time text size; after this, tab changes
 			// relayout.
-			initalLayoutPerformed = true;
+			initialLayoutPerformed = true;
 			// These fill the time texts, so they must run before the width measurement below.
 			dispPlayerScore();
 			dispLeaderboard();
@@ -527,7 +527,7 @@ public class WinGame extends DailyStyleScreen {
 
             // Relayout only after the first full layout; during construction the constructor calls
             // layoutViews itself.
-            if (layoutViewsAndResetScroll && initalLayoutPerformed) {
+            if (layoutViewsAndResetScroll && initialLayoutPerformed) {
             	layoutViews();
             }
         }
