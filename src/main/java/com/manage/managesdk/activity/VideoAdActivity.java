@@ -290,9 +290,9 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
             // Percent played, from milliseconds against whole seconds: curPos / (duration * 1000)
             // * 100 reduces to curPos / duration / 10. For example, 12,000 ms into a 30 s video
             // gives 12000 / 30 / 10 = 40.
-            int curPecentage = (int) (curPos / (double) activityEntity.getVideoDuration() / 10);
-            resolveTrackedPoints(curPecentage);
-            sendMessage(new VideoAdMessage("video_progress", curPecentage));
+            int curPercentage = (int) (curPos / (double) activityEntity.getVideoDuration() / 10);
+            resolveTrackedPoints(curPercentage);
+            sendMessage(new VideoAdMessage("video_progress", curPercentage));
         }
         mVideoAdHandler.postDelayed(mUpdateCurrentPosition, UPDATE_INTERVAL_MILLISEC);
     }
@@ -301,7 +301,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
      * Each track point is reported at most once. Several points can fire in the same tick when
      * progress jumps past them.
      */
-    private void resolveTrackedPoints(int curPecentage) {
+    private void resolveTrackedPoints(int curPercentage) {
         if (null != mTrackedPoints) {
 
             int len = mTrackedPoints.length;
@@ -312,7 +312,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelperListene
                     if (i < len) {
                         int progressPoints = mTrackPoints.get(i);
 
-                        if (curPecentage >= progressPoints) {
+                        if (curPercentage >= progressPoints) {
                             new ReportAdProgressTask().execute(mTrackUrls.get(i));
                             mTrackedPoints[i] = true;
                         }

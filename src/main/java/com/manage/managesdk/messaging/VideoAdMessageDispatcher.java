@@ -55,7 +55,7 @@ public class VideoAdMessageDispatcher implements MessageCenter.IMessageReciver {
             }
         } else if (msg.equals("video_progress")) {
             // Progress messages must carry a non-null object, since toString is called on it.
-            final String debigMsg = "video ad play progress at " + imsg.getObject().toString();
+            final String debugMsg = "video ad play progress at " + imsg.getObject().toString();
             AdTrackingHelper.logDebug();
             videoAdMessageListener.onVideoProgress(imsg);
         } else if (msg.equals("video_ad_clicked")) {

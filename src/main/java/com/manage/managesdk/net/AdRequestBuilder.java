@@ -389,14 +389,14 @@ public class AdRequestBuilder {
     }
 
     public AdRequestBuilder withKeywords(String keywords) {
-        String[] keywordsttr = null;
+        String[] keywordArray = null;
         // A null or empty string adds no keywords key. split drops trailing empty parts, so
         // "a,b,," is sent as "a,b", and a lone "," yields an empty array and adds nothing.
         if ( !(keywords == null || keywords.isEmpty()) ) {
-            keywordsttr = keywords.split(",");
+            keywordArray = keywords.split(",");
         }
-        if (keywordsttr != null && keywordsttr.length > 0) {
-            requestParameters.put(APS_KEYWORDS_KEY, TextUtils.join(",", keywordsttr));
+        if (keywordArray != null && keywordArray.length > 0) {
+            requestParameters.put(APS_KEYWORDS_KEY, TextUtils.join(",", keywordArray));
         }
         return this;
     }
