@@ -6,7 +6,7 @@ import com.manage.managesdk.InterstitialAdListener;
  * Routes the messages of the HTML and MRAID ad screens: a click or a close goes to the ad's
  * listener (if set), the screen going away to the ad itself.
  */
-public class InterstitialAdMessageDispatcher implements MessageCenter.IMessageReciver {
+public class InterstitialAdMessageDispatcher implements MessageCenter.IMessageReceiver {
 
     public interface InterstitialAdMessageListener {
         void onAdWillDisappear();

@@ -18,13 +18,13 @@ public class MessageCenter {
         Object getObject();
     }
 
-    public interface IMessageReciver {
+    public interface IMessageReceiver {
         void onMessage(IMessage message);
     }
 
     private static final SparseArray<MessageCenter> sInstances = new SparseArray<MessageCenter>();
 
-    private final List<IMessageReciver> receivers = new ArrayList<IMessageReciver>();
+    private final List<IMessageReceiver> receivers = new ArrayList<IMessageReceiver>();
     private final List<Class<?>> messageClasses = new ArrayList<Class<?>>();
 
     public static synchronized MessageCenter getInstance(int controllerId) {
@@ -36,13 +36,13 @@ public class MessageCenter {
         return center;
     }
 
-    public synchronized void registerMessageReceiver(IMessageReciver receiver, Class<?> messageClass) {
+    public synchronized void registerMessageReceiver(IMessageReceiver receiver, Class<?> messageClass) {
         receivers.add(receiver);
         messageClasses.add(messageClass);
     }
 
     public void sendMessage(IMessage message) {
-        List<IMessageReciver> targets = new ArrayList<IMessageReciver>();
+        List<IMessageReceiver> targets = new ArrayList<IMessageReceiver>();
         synchronized (this) {
             for (int i = 0; i < receivers.size(); i++) {
                 if (messageClasses.get(i).isInstance(message)) {
@@ -50,7 +50,7 @@ public class MessageCenter {
                 }
             }
         }
-        for (IMessageReciver receiver : targets) {
+        for (IMessageReceiver receiver : targets) {
             receiver.onMessage(message);
         }
     }

@@ -9,7 +9,7 @@ import com.manage.managesdk.InterstitialAdListener;
  * Routes each message to listeners by exact string match. Messages that match no case are ignored.
  * The constructor listener is required; the two set by setters may be null and are then skipped.
  */
-public class VideoAdMessageDispatcher implements MessageCenter.IMessageReciver {
+public class VideoAdMessageDispatcher implements MessageCenter.IMessageReceiver {
     private final static String TAG = "MANAGE." + VideoAdMessageDispatcher.class
             .getSimpleName();
 
