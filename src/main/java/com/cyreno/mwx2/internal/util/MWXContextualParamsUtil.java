@@ -177,7 +177,7 @@ public class MWXContextualParamsUtil {
         return airplaneMode != 0 ? 1 : 0;
     }
 
-    public static int isInDoNotDisturbNode(Context context) {
+    public static int isInDoNotDisturbMode(Context context) {
         try {
             // Returns the raw zen_mode value, which is not limited to 0/1. A missing setting gives
             // 0.
