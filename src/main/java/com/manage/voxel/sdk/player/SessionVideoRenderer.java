@@ -145,7 +145,7 @@ public class SessionVideoRenderer implements GLSurfaceView.Renderer, MediaPacket
 
         // Fires on every stop call, even if start never ran.
         if (mRenderingListener != null) {
-            mRenderingListener.onRenderingStoped();
+            mRenderingListener.onRenderingStopped();
         }
 
         if (mAudioPlayer != null) {

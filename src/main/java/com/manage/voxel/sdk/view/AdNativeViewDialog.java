@@ -157,7 +157,7 @@ public class AdNativeViewDialog extends Dialog {
         }
 
         @Override
-        public void onRenderingStoped() {
+        public void onRenderingStopped() {
             LogHelper.d(TAG, "Video Rendering Stopped.");
             if (AdTrackingHelper.isEnabled()) {
                 close();
@@ -779,7 +779,7 @@ public class AdNativeViewDialog extends Dialog {
     public interface VideoRenderingListener {
         void onRenderingStarted();
 
-        void onRenderingStoped();
+        void onRenderingStopped();
     }
 
     private static final String TAG = AdNativeViewDialog.class.getSimpleName();
