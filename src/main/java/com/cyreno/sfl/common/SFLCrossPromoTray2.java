@@ -1,6 +1,7 @@
 package com.cyreno.sfl.common;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Rect;
@@ -399,7 +400,7 @@ public class SFLCrossPromoTray2
             if (!showTray) {
                 // have to manually set visibility to INVISIBLE after animation
 
-                anim.addListener(new Shared.AnimatorListenerAdaptor() {
+                anim.addListener(new AnimatorListenerAdapter() {
                     public void onAnimationEnd(Animator animation)
                     {
                         if (animation != trayAnimator)

@@ -1,6 +1,7 @@
 package com.cyreno.sfl.common;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -113,7 +114,7 @@ public class SFLInputBlocker {
 					}
 				});
 
-				dimAnim.addListener(new Shared.AnimatorListenerAdaptor() {
+				dimAnim.addListener(new AnimatorListenerAdapter() {
 					private boolean completed;
 
 					public void onAnimationEnd(Animator animation)

@@ -1,6 +1,5 @@
 package com.cyreno.sfl.common;
 
-import android.animation.Animator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -78,22 +77,6 @@ public class Shared
 	public enum CropToFitHorizontal { LEFT, CENTER, RIGHT }
 
 	public enum CropToFitVertical { TOP, CENTER, BOTTOM }
-
-	/** An Animator.AnimatorListener whose callbacks do nothing, for subclasses to override what they need. */
-	public static class AnimatorListenerAdaptor implements Animator.AnimatorListener
-	{
-		@Override
-		public void onAnimationStart(Animator animation) {}
-
-		@Override
-		public void onAnimationEnd(Animator animation) {}
-
-		@Override
-		public void onAnimationCancel(Animator animation) {}
-
-		@Override
-		public void onAnimationRepeat(Animator animation) {}
-	}
 
 	// ---------------------------------------------------------------- numbers and text
 
