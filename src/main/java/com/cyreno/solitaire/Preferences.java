@@ -305,7 +305,7 @@ public class Preferences extends PreferenceActivity
         
         final PreferenceScreen p = (PreferenceScreen) findPreference(PREF_SCREEN_KEY);
         
-        final Preference soundCheck = (Preference)findPreference(SOUNDS_CHECKBOX);
+        final Preference soundCheck = findPreference(SOUNDS_CHECKBOX);
         soundCheck.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	// save the state of the sounds check box
@@ -332,7 +332,7 @@ public class Preferences extends PreferenceActivity
             }
         });
         
-        final Preference animationsAndSounds = (Preference)findPreference(ANIMATIONS_AND_SOUNDS_PREF);
+        final Preference animationsAndSounds = findPreference(ANIMATIONS_AND_SOUNDS_PREF);
         animationsAndSounds.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
         {
             public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -351,7 +351,7 @@ public class Preferences extends PreferenceActivity
             }
         });
         
-        final Preference tapCheck = (Preference)findPreference(TAP_MOVE_CHECKBOX);
+        final Preference tapCheck = findPreference(TAP_MOVE_CHECKBOX);
         tapCheck.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	// save the state of the tap check box
@@ -363,7 +363,7 @@ public class Preferences extends PreferenceActivity
             }
         });
         
-        final Preference backundoCheck = (Preference)findPreference(BACKUNDO_CHECKBOX);
+        final Preference backundoCheck = findPreference(BACKUNDO_CHECKBOX);
         backundoCheck.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	// save the state of the back undo check box
@@ -375,7 +375,7 @@ public class Preferences extends PreferenceActivity
             }
         });
         
-        final Preference rightHandCheck = (Preference)findPreference(RIGHT_HAND_CHECKBOX);
+        final Preference rightHandCheck = findPreference(RIGHT_HAND_CHECKBOX);
         rightHandCheck.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	// save the state of the right hand check box
@@ -387,8 +387,8 @@ public class Preferences extends PreferenceActivity
             }
         });
         
-        final Preference fullscreenCheck = (Preference)findPreference(FULLSCREEN_CHECKBOX);
-        final Preference fullScreenList = (Preference)findPreference(FULLSCREEN_LIST);
+        final Preference fullscreenCheck = findPreference(FULLSCREEN_CHECKBOX);
+        final Preference fullScreenList = findPreference(FULLSCREEN_LIST);
         // Only one of the two fullscreen controls stays on screen. Devices that need immersive
         // mode get the three-way list, and others get the plain checkbox, which never turns on
         // immersive mode.
@@ -457,7 +457,7 @@ public class Preferences extends PreferenceActivity
             }
         });
                 
-        Preference drawThreeCheck = (Preference)findPreference(DRAW_THREE_CHECKBOX);
+        Preference drawThreeCheck = findPreference(DRAW_THREE_CHECKBOX);
         drawThreeCheck.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	// save the state of the draw 3 check
@@ -490,7 +490,7 @@ public class Preferences extends PreferenceActivity
         });
         
         
-        Preference cumulativeCheck = (Preference)findPreference(CUMULATIVE_CHECKBOX);
+        Preference cumulativeCheck = findPreference(CUMULATIVE_CHECKBOX);
         cumulativeCheck.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	public boolean onPreferenceClick(Preference preference)
@@ -514,7 +514,7 @@ public class Preferences extends PreferenceActivity
             }
         });
         
-        Preference timeMovesCheck = (Preference)findPreference(TIME_MOVES_CHECKBOX);
+        Preference timeMovesCheck = findPreference(TIME_MOVES_CHECKBOX);
         timeMovesCheck.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	public boolean onPreferenceClick(Preference preference)
@@ -529,7 +529,7 @@ public class Preferences extends PreferenceActivity
         });
         
         // toggle the auto hint preference
-        Preference autoHintsCheck = (Preference)findPreference(AUTO_HINTS_CHECKBOX);
+        Preference autoHintsCheck = findPreference(AUTO_HINTS_CHECKBOX);
         autoHintsCheck.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
         	public boolean onPreferenceClick(Preference preference)
@@ -540,7 +540,7 @@ public class Preferences extends PreferenceActivity
             }
         });
         
-        Preference bgList = (Preference)findPreference(BACKGROUND_PREF);
+        Preference bgList = findPreference(BACKGROUND_PREF);
         bgList.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
         {
             public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -577,7 +577,7 @@ public class Preferences extends PreferenceActivity
             }
         });
         
-        Preference cbList = (Preference)findPreference(CARDBACK_PREF);
+        Preference cbList = findPreference(CARDBACK_PREF);
         cbList.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
         {
             public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -653,7 +653,7 @@ public class Preferences extends PreferenceActivity
             }
         });
         
-    	Preference orList = (Preference)findPreference(ORIENTATION_PREF);
+    	Preference orList = findPreference(ORIENTATION_PREF);
     	orList.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
         {
             public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -685,7 +685,7 @@ public class Preferences extends PreferenceActivity
     	}
     	catch (Throwable t) {}
     	
-        Preference scoreList = (Preference)findPreference(SCORE_PREF);
+        Preference scoreList = findPreference(SCORE_PREF);
         scoreList.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
         {
             public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -785,7 +785,7 @@ public class Preferences extends PreferenceActivity
             }
         });
         
-        Preference webViewFB = (Preference)findPreference(FACEBOOK_PREF);
+        Preference webViewFB = findPreference(FACEBOOK_PREF);
 		webViewFB.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				try {
@@ -796,7 +796,7 @@ public class Preferences extends PreferenceActivity
 			}
 		});
 		
-		Preference webViewTwit = (Preference)findPreference(TWITTER_PREF);
+		Preference webViewTwit = findPreference(TWITTER_PREF);
 		webViewTwit.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 		 		Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://mobile.twitter.com/CardStudio"));
@@ -805,7 +805,7 @@ public class Preferences extends PreferenceActivity
 			}
 		});
 		
-		Preference webViewFAQ = (Preference)findPreference(FAQ_PREF);
+		Preference webViewFAQ = findPreference(FAQ_PREF);
 		webViewFAQ.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 		 		Intent webActivity = new Intent(getBaseContext(), MobilityWeb.class);
@@ -815,7 +815,7 @@ public class Preferences extends PreferenceActivity
 			}
 		});
 		
-		Preference webViewPriv = (Preference)findPreference(PRIVACY_PREF);
+		Preference webViewPriv = findPreference(PRIVACY_PREF);
 		webViewPriv.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 		 		Intent webActivity = new Intent(getBaseContext(), MobilityWeb.class);
@@ -826,7 +826,7 @@ public class Preferences extends PreferenceActivity
 		});
 		
 		Context context = getApplicationContext();
-		Preference webView = (Preference)findPreference(COPYRIGHT_PREF);
+		Preference webView = findPreference(COPYRIGHT_PREF);
 		// The summary shows the version name, or "0" when it cannot be read.
 		String sum = context.getString(R.string.solitairevers) + " " + getAppVersion();
 		webView.setSummary(sum);
@@ -903,7 +903,7 @@ public class Preferences extends PreferenceActivity
 			});
         }
         
-        Preference friendEmail = (Preference)findPreference(TELL_FRIEND_PREF);
+        Preference friendEmail = findPreference(TELL_FRIEND_PREF);
         friendEmail.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				subjectText = getString(R.string.friendEmailSubject);
