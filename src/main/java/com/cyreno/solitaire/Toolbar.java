@@ -749,7 +749,7 @@ public class Toolbar extends View {
 		// Drawables are looked up by name at run time, so a renamed resource is not caught at
 		// compile time.
 		int identifier = context.getResources().getIdentifier("drawable/" + name, null, context.getPackageName());
-		Drawable drawable = (Drawable) context.getResources().getDrawable(identifier);
+		Drawable drawable = context.getResources().getDrawable(identifier);
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		drawable.setBounds(0, 0, w, h);
@@ -763,7 +763,7 @@ public class Toolbar extends View {
 
 	private Drawable drawableFromName(String name, boolean grayed) {
 		int identifier = context.getResources().getIdentifier("drawable/" + name, null, context.getPackageName());
-		Drawable drawable = (Drawable) context.getResources().getDrawable(identifier);
+		Drawable drawable = context.getResources().getDrawable(identifier);
 
 		if (grayed) {
 			ColorMatrix matrix = new ColorMatrix();
@@ -952,7 +952,7 @@ public class Toolbar extends View {
 			if (fract > FLASH_LENGTH*2) {
 				alpha = 0.0f;
 			} else {
-				alpha = (float)(1f - (Math.abs(FLASH_LENGTH - fract) * (1 / FLASH_LENGTH)));
+				alpha = 1f - (Math.abs(FLASH_LENGTH - fract) * (1 / FLASH_LENGTH));
 			}
 			ImageButton button = null;
 			// The play button takes priority over the complete button. When neither should flash,
