@@ -479,11 +479,11 @@ public class MWRoundedView extends TextView
 				// xOffset (300 - 100*2)/2 = 50, so dest spans 50..250 horizontally.
 				if (imgParams < destParams)
 				{
-					xOffset = (int)((float)(getWidth() - getHeight() * imgParams) / 2f);
+					xOffset = (int)((getWidth() - getHeight() * imgParams) / 2f);
 				}
 				else if (imgParams > destParams)
 				{
-					yOffset = (int)((float)(getHeight() - getWidth() / imgParams) / 2f);
+					yOffset = (int)((getHeight() - getWidth() / imgParams) / 2f);
 				}
 			}
 			dest.set(xOffset, yOffset, getWidth() - xOffset, getHeight() - yOffset);
@@ -643,7 +643,7 @@ public class MWRoundedView extends TextView
 				}
 				else
 				{
-					flashPoint = (float)(1 - Math.abs(flashLength - flashPoint) * (1 / flashLength));
+					flashPoint = 1 - Math.abs(flashLength - flashPoint) * (1 / flashLength);
 				}
 
 				try

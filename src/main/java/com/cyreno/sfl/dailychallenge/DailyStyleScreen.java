@@ -443,7 +443,7 @@ public	abstract	class	DailyStyleScreen
 			layoutWidth = windowWidth;
 			layoutHeight = windowHeight;
 			isPortrait = layoutWidth < layoutHeight;
-			float dpi = 160f * (float)SFLApp.getDensity();
+			float dpi = 160f * SFLApp.getDensity();
 			maxDimension = Math.max(layoutWidth, layoutHeight);
 
 			// A long side over 4.75 physical inches (dpi is 160 times density) gets a fixed 4.6075
