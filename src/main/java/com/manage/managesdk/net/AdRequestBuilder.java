@@ -258,7 +258,7 @@ public class AdRequestBuilder {
         // The content view measures 0x0 until its first layout pass, so the full display size is
         // used instead.
         if (currentDeviceWidth < 1|| currentDeviceHeight < 1){
-            WindowManager windowManager = (WindowManager) activity.getWindowManager();
+            WindowManager windowManager = activity.getWindowManager();
             // Display.getSize exists only from API 13; older releases read the pixel size from
             // DisplayMetrics.
             if (android.os.Build.VERSION.SDK_INT >= 13) {

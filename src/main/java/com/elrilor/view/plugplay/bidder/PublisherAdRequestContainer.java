@@ -20,7 +20,7 @@ public class PublisherAdRequestContainer  implements Comparable{
 	@Override
 	public int compareTo(Object arg0) {
 		PublisherAdRequestContainer compareProduct = (PublisherAdRequestContainer) arg0;
-        int compareQuantity = ((PublisherAdRequestContainer) compareProduct).bidderResponseContainer.preBidValue;
+        int compareQuantity = compareProduct.bidderResponseContainer.preBidValue;
        
         return this.bidderResponseContainer.preBidValue - compareQuantity;
 	}
