@@ -37,10 +37,10 @@ public class ComeBackNotificationReceiverTest
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 
 		ComeBackNotificationReceiver.schedule(app);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		// peeked: the alarm stays on the list, so its cancel below can be seen
 		Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
-		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+		ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
 
 		// day 13 is no reminder day
 		fired.putExtra(ComeBackNotificationReceiver.EXTRAS_TIMESTAMP, System.currentTimeMillis() - 13 * DAY);
