@@ -46,8 +46,7 @@ public class CalendarRanges {
 	}
 
 	public boolean isTodayInRange() {
-		boolean b = isDateInRange(TODAY);
-		return b;
+		return isDateInRange(TODAY);
 	}
 
 	public DailyChallengeArchive.DailyDate getStartDate() {
