@@ -18,8 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The exchange client's own branches that the adapters' jobs rest on (the jobs themselves are in
- * com.cyreno.advertising.MWMWX2AdapterTest).
+ * The exchange client's own branches that the adapters rely on (the adapters themselves are tested
+ * in com.cyreno.advertising.MWMWX2AdapterTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MWXExchangeTest
