@@ -556,13 +556,12 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 
 	/**
 	 * Minimum Android API level for each promoted game, one per game in the flag list above.
-	 * MATCH_RESUCE is spelled as it stands, so search for that name.
 	 */
 	private static final int CROWN_MIN_SDK_LEVEL = 16;
 	private static final int DESTINATION_SOL_MIN_SDK_LEVEL = 18;
 	private static final int GIN_RUMMY_MIN_SDK_LEVEL = 14;
 	private static final int JIGSAW_PUZZLE_MIN_SDK_LEVEL = 16;
-	private static final int MATCH_RESUCE_MIN_SDK_LEVEL = 16;
+	private static final int MATCH_RESCUE_MIN_SDK_LEVEL = 16;
 	private static final int PYRAMID_MIN_SDK_LEVEL = 16;
 	private static final int SLOTS_MIN_SDK_LEVEL = 16;
 	private static final int TRI_PEAKS_MIN_SDK_LEVEL = 16;
@@ -2056,9 +2055,9 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
             editor.putBoolean("CycledThroughEntireStock", cycledThroughEntireStock);
             editor.putBoolean("Replay", replayed);
 
-            editor.putBoolean("WasScoreLabelShowing", checkTextViewVisiblity(scoreLabel));
-            editor.putBoolean("WasTimeLabelShowing", checkTextViewVisiblity(timeLabel));
-            editor.putBoolean("WasMovesLabelShowing", checkTextViewVisiblity(movesLabel));
+            editor.putBoolean("WasScoreLabelShowing", checkTextViewVisibility(scoreLabel));
+            editor.putBoolean("WasTimeLabelShowing", checkTextViewVisibility(timeLabel));
+            editor.putBoolean("WasMovesLabelShowing", checkTextViewVisibility(movesLabel));
 
             // commit writes synchronously. Any exception leaves the result false, and saveGame
             // then retries once.
@@ -2071,7 +2070,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
         return result;
     }
 
-    private boolean checkTextViewVisiblity(TextView textView) {
+    private boolean checkTextViewVisibility(TextView textView) {
         if (textView == null) return false;
         if (textView.getText() == null) return false;
         // A label counts as showing only if it has text and is VISIBLE.
@@ -5960,10 +5959,10 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 	}
 
 	public void resumeTimer(boolean delay) {
-		int i1 = 0;
+		int delayMillis = 0;
 		if (delay) {
 			// wait a few seconds before the clock resumes
-			i1 = 3000;
+			delayMillis = 3000;
 		}
 		if (resumeTimerHandler == null) {
 			resumeTimerHandler = new Handler();
@@ -5981,7 +5980,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 							updateTimeLabel();
 						}
 					}
-				}, i1);
+				}, delayMillis);
 	}
 
 	private boolean	cleanupTryMoveToFoundation(Card c) {
