@@ -3453,12 +3453,12 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
             paint.setTextSize(timeLabel.getTextSize());
             Rect bounds = new Rect();
             paint.getTextBounds("i", 0, 1, bounds);
-            int timesHeight = (int) bounds.height();
+            int timesHeight = bounds.height();
             Paint paint1 = new Paint();
             paint1.setTextSize(scoreLabel.getTextSize());
             Rect bounds1 = new Rect();
             paint1.getTextBounds("9", 0, 1, bounds1);
-            int scoreHeight = (int) bounds1.height();
+            int scoreHeight = bounds1.height();
             int diff = Math.max((int) Math.ceil((timesHeight - scoreHeight) / 2.0f), 0);
             yAdjust = diff + ((h >= w) ? convertToPixel(1) : 0);
         }
@@ -6285,8 +6285,8 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 								}
 								if (foundMove ||
 										(waste.size() != 0 &&
-										((Card) waste.getCards().get(waste.size() - 1)).getRank() == (c.getRank() - 1) &&
-										((Card) waste.getCards().get(waste.size() - 1)).getSuit() % 2 != (c.getSuit() % 2) &&
+										waste.getCards().get(waste.size() - 1).getRank() == (c.getRank() - 1) &&
+										waste.getCards().get(waste.size() - 1).getSuit() % 2 != (c.getSuit() % 2) &&
 										(drawThree || c.getRank() != 3))) {
 									addHintMove(1, foundations[i], tableaus[j], onlyCheckForAnyValidMoves);
 									continue foundations_loop; // next foundation
