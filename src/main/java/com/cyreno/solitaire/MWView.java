@@ -751,9 +751,8 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 			if (!terminating) {
 	            boolean restartRequired = false;
 	            boolean terminateRequired = false;
-	            final long MULTI_CONNECT_FAIL_TIMEOUT = 45000;
 				long ct = SystemClock.uptimeMillis() - multiConnectTimeStarted;
-				if (ct > MULTI_CONNECT_FAIL_TIMEOUT) {
+				if (ct > MULTI_CONNECT_TIMEOUT) {
 					terminateRequired = true;
 				}
 				if (multi && !multiDealtHand) {
@@ -1019,9 +1018,8 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 					if (Solitaire.appInstance != null && Solitaire.appInstance.adControl != null) {
 						// if ad has happened recently, postpone starting auto hints
 						int timeSinceLast = (int) (SystemClock.uptimeMillis() - Solitaire.appInstance.adControl.getLastAdTime());
-						final int AutoHintDelayMS = 15000;
-						if (timeSinceLast < AutoHintDelayMS) {
-							long delay = AutoHintDelayMS - timeSinceLast;
+						if (timeSinceLast < AUTO_HINT_DELAY) {
+							long delay = AUTO_HINT_DELAY - timeSinceLast;
 							autoHintsHandler.postDelayed(AutoHintStartTask, delay);
 							return;
 						}
