@@ -903,14 +903,14 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 				}
 				// Order matters: foundation moves first, then waste to tableau, then stock flips,
 				// and waste recycling only when the stock is empty.
-				for (int x = 0; x < 7; x++) {
+				for (int x = 0; x < TABLEAU_COUNT; x++) {
 					if (cleanupTryMoveToFoundation(tableaus[x].getLastCard())) {
 						return;
 					}
 				}
 				if (waste.size() > 0) {
 				    CardGroup wasteCardGroup = new CardGroup(waste.getLastCard());
-					for (int x = 0; x < 7; x++) {
+					for (int x = 0; x < TABLEAU_COUNT; x++) {
 						if (tableaus[x].add(wasteCardGroup,true)) {
 							incMoves();
 							return;
@@ -928,7 +928,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 
 				// Nothing is left to move, so foundations are redrawn, game over is checked and
 				// the loop shuts down.
-				for (int x = 0; x < 4; x++) {
+				for (int x = 0; x < FOUND_COUNT; x++) {
 					foundations[x].repaint();
 				}
 	        	checkGameOver();
@@ -1144,25 +1144,25 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 		// first.
 		allStacks = new CardStack[13];
 
-		foundations = new Foundation[4];
-		for (int i = 0; i < 4; i++) {
-			foundations[i] = new Foundation(context, imageManager, 7 + i, undos);
-			allStacks[7 + i] = foundations[i];
+		foundations = new Foundation[FOUND_COUNT];
+		for (int i = 0; i < FOUND_COUNT; i++) {
+			foundations[i] = new Foundation(context, imageManager, FOUNDATION + i, undos);
+			allStacks[FOUNDATION + i] = foundations[i];
 			main.addView(foundations[i]);
 		}
-		tableaus = new Tableau[7];
-		for (int i = 0; i < 7; i++) {
-			tableaus[i] = new Tableau(context, imageManager, 0 + i, undos);
-			allStacks[0 + i] = tableaus[i];
+		tableaus = new Tableau[TABLEAU_COUNT];
+		for (int i = 0; i < TABLEAU_COUNT; i++) {
+			tableaus[i] = new Tableau(context, imageManager, TABLEAU + i, undos);
+			allStacks[TABLEAU + i] = tableaus[i];
 			main.addView(tableaus[i]);
 		}
 
-		stock = new Stock(context, imageManager, 11, undos);
-		allStacks[11] = stock;
+		stock = new Stock(context, imageManager, STOCK, undos);
+		allStacks[STOCK] = stock;
 		main.addView(stock);
 
-		waste = new Waste(context, imageManager, 12, undos);
-		allStacks[12] = waste;
+		waste = new Waste(context, imageManager, WASTE, undos);
+		allStacks[WASTE] = waste;
 
 		// The cards are added after the stacks, so they come later in the child order and are
 		// drawn above them. Each starts at the origin with a size of 43x64.
@@ -1837,7 +1837,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
         Card c = null;
         boolean hitHiddenCards;
 
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < TABLEAU_COUNT; i++) {
             if (tableaus[i].size() > 0) {
                 c = tableaus[i].getLastCard();
                 if (c == null) {
@@ -2116,7 +2116,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
                             cardIndexInStack = MWView.CARD_INDEX_TO_CARD_IN_STACK_INDEX[cardIndex];
                             front = (MWView.CARD_INDEX_FRONT_SHOWING[cardIndex] == 1) ? true : false;
                         } else {
-                            stackIndex = 11;
+                            stackIndex = STOCK;
                             // Cards 28 to 51 go to stack 11 in reverse order. Card 28 gets
                             // position 23 and card 51 gets position 0.
                             cardIndexInStack = 52 - cardIndex - 1;
@@ -2170,10 +2170,10 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
         if (terminating) return;
 
         try {
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < FOUND_COUNT; i++) {
                 foundations[i].clear();
             }
-            for (int i = 0; i < 7; i++)
+            for (int i = 0; i < TABLEAU_COUNT; i++)
                 tableaus[i].clear();
             waste.clear();
             stock.clear();
@@ -2241,12 +2241,12 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 
                 // Undoing a move from stack 11 to 12 while stack 11 is empty restores the score
                 // lost by that move and clears the red X.
-                if ((move.toStack == 12) && (move.fromStack == 11) && (stock.size() == 0)) {
+                if ((move.toStack == WASTE) && (move.fromStack == STOCK) && (stock.size() == 0)) {
                     score.undoThru(); // add back loss
                     stock.noRedX();
                 }
 
-                if ((move.toStack < 7) && (move.fromStack == 12))
+                if ((move.toStack < FOUNDATION) && (move.fromStack == WASTE))
                     Score.undoFromTableau();
 
                 score.undo(); // add back loss
@@ -2284,13 +2284,13 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
                 for (int i = 0; i < move.count; i++) {
                     cardsToMove.add(0, allStacks[move.toStack].get(ssize - 1 - i));
                 }
-                if ((move.count == 1) || (move.fromStack == 11)) {
+                if ((move.count == 1) || (move.fromStack == STOCK)) {
                     allStacks[move.fromStack].undoAdd(cardsToMove);
                 } else {
                     allStacks[move.fromStack].undoAdd(cardsToMove);
                 }
                 // Stacks 7 to 10 are the foundations.
-                if ((move.toStack >= 7) && (move.toStack < 11)) // from foundation.
+                if ((move.toStack >= FOUNDATION) && (move.toStack < STOCK)) // from foundation.
                 {
                     decrementCelebrationIntensityLevel();
                 }
@@ -3208,8 +3208,8 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 
         deck.stack();
 
-        for (int i = 0; i < 7; i++) {
-            for (int k = i; k < 7; k++) {
+        for (int i = 0; i < TABLEAU_COUNT; i++) {
+            for (int k = i; k < TABLEAU_COUNT; k++) {
                 if (k == i)
                     cards[count].setShowFront(true);
                 else
@@ -3246,8 +3246,8 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
     public void layoutCards() {
 
         if (tempnum < 28) {
-            if (layouti < 7) {
-                if (layoutk < 7) {
+            if (layouti < TABLEAU_COUNT) {
+                if (layoutk < TABLEAU_COUNT) {
                     // Cards are dealt face down. animationFinished turns up a card whose stack
                     // index equals its stack's index.
                     cards[layoutCount].setShowFront(false);
@@ -3557,14 +3557,14 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
                     if (DeviceLanguage.isPortuguese())
                         movesX = (int) (mw * 0.62f);
                     
-                    for (int i = 0; i < 4; i++)
+                    for (int i = 0; i < FOUND_COUNT; i++)
                     {
                         foundations[i].setLocation(fLocX, fLocY);
                         foundations[i].invalidate();
                         fLocX += foundations[i].getW() + fCardGap;
                     }
                     
-                    for (int i = 0; i < 7; i++)
+                    for (int i = 0; i < TABLEAU_COUNT; i++)
                     {
                         tableaus[i].setLocation(tLocX, tLocY);
                         tableaus[i].invalidate();
@@ -3641,14 +3641,14 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
     
                     // In landscape, foundations stack vertically in one column. In portrait they
                     // run horizontally.
-                    for (int i = 0; i < 4; i++)
+                    for (int i = 0; i < FOUND_COUNT; i++)
                     {
                         foundations[i].setLocation(fLocX, fLocY);
                         foundations[i].invalidate();
                         fLocY += foundations[i].getH() + fCardGap;
                     }
     
-                    for (int i = 0; i < 7; i++)
+                    for (int i = 0; i < TABLEAU_COUNT; i++)
                     {
                         tableaus[i].setLocation(tLocX, tLocY);
                         tableaus[i].invalidate();
@@ -3806,7 +3806,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
     private boolean moveToFoundation(CardGroup cg)
     {
         boolean moved = false;
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < FOUND_COUNT; i++)
         {
             // if this foundation will accept, just put it there
             if ((moved = foundations[i].add(cg, true)))
@@ -3833,7 +3833,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
         
         // Foundations are tried before tableaus, each tested against the first card's rect. The
         // first stack that accepts the group wins.
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < FOUND_COUNT; i++)
         {
             if (foundations[i].intersects(cg.getFirst().getRect()))
             {
@@ -3856,7 +3856,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
             }
         }
 
-        for (int i = 0; i < 7; i++)
+        for (int i = 0; i < TABLEAU_COUNT; i++)
         {
             if (tableaus[i].intersects(cg.getFirst().getRect()))
             {
@@ -3910,13 +3910,13 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
         m = undos.peek();
 
         // ignore moves between foundations
-        if (m.fromStack >= 7 && m.fromStack < 11 && m.toStack >= 7 && m.toStack < 11)
+        if (m.fromStack >= FOUNDATION && m.fromStack < STOCK && m.toStack >= FOUNDATION && m.toStack < STOCK)
             return false;
         // ignore play of a king into an empty tableau
-        else if (m.fromStack >= 0 && m.fromStack < 7 && m.toStack >= 0 && m.toStack < 7 && (allStacks[m.fromStack].size() == 0 && allStacks[m.toStack].size() == m.count && allStacks[m.toStack].get(0).getRank() == 13))
+        else if (m.fromStack >= TABLEAU && m.fromStack < FOUNDATION && m.toStack >= TABLEAU && m.toStack < FOUNDATION && (allStacks[m.fromStack].size() == 0 && allStacks[m.toStack].size() == m.count && allStacks[m.toStack].get(0).getRank() == 13))
             return false;
         // ignore play of a king into an empty tableau
-        else if (m.fromStack >= 0 && m.fromStack < 7 && m.toStack >= 0 && m.toStack < 7 && (allStacks[m.toStack].size() == 0 && allStacks[m.fromStack].get(0).getRank() == 13))
+        else if (m.fromStack >= TABLEAU && m.fromStack < FOUNDATION && m.toStack >= TABLEAU && m.toStack < FOUNDATION && (allStacks[m.toStack].size() == 0 && allStacks[m.fromStack].get(0).getRank() == 13))
             return false;
         else
         {
@@ -4714,7 +4714,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 									|| (stack != null && stack.getClass().equals(Waste.class)))
 							&& eventTime - prevDownTime > 250) {
 						// Foundations are tried before tableaus, so a card that fits both goes up.
-						for (int i = 0; i < 4; i++) {
+						for (int i = 0; i < FOUND_COUNT; i++) {
 							if (foundations[i].add(movingCardGroup, true)) {
 								// In landscape the last foundation can overlap the visible
 								// toolbar, so the toolbar is raised again.
@@ -4734,7 +4734,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 							}
 						}
 						
-						for (int i = 0; i < 7 && i < tableaus.length; i++) {
+						for (int i = 0; i < TABLEAU_COUNT && i < tableaus.length; i++) {
 							if (tableaus[i].add(movingCardGroup, true)) {
 								movingCardGroup = null;
 								
@@ -5985,7 +5985,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 		if (c != null) {
 			// Foundations are tried in order and the first that accepts takes the card, counting
 			// as one move. Null returns false.
-			for(int j = 0; j < 4; j++) {
+			for(int j = 0; j < FOUND_COUNT; j++) {
 				if (foundations[j].add(new CardGroup(c), true)) {
 					incMoves();
 					return true;
@@ -6108,16 +6108,16 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 	 * run ending there, movCount that run's length. Empty piles use -1 so no rank test matches.
 	 */
 	public void findAllMoves(boolean onlyCheckForAnyValidMoves) {
-		int[] topCard = new int[7];
-		int[] botCard = new int[7];
-		int[] movCount = new int[7];
-		int[] botSuit = new int[7];
-		int[] topSuit = new int[7];
-		boolean[] botCardCanGotoFoundation = new boolean[7];
+		int[] topCard = new int[TABLEAU_COUNT];
+		int[] botCard = new int[TABLEAU_COUNT];
+		int[] movCount = new int[TABLEAU_COUNT];
+		int[] botSuit = new int[TABLEAU_COUNT];
+		int[] topSuit = new int[TABLEAU_COUNT];
+		boolean[] botCardCanGotoFoundation = new boolean[TABLEAU_COUNT];
 		int tablIdx, suitTmpA, rankTmpA, suitTmpB, rankTmpB, i, j, k;
 		int EmptyTableausNeeded = 4;
 
-		for (tablIdx = 0; tablIdx < 7; tablIdx++) {
+		for (tablIdx = 0; tablIdx < TABLEAU_COUNT; tablIdx++) {
 			// find bottom card, and move count
 			if (tableaus[tablIdx] != null &&
 					tableaus[tablIdx].size() >= 1) {
@@ -6172,11 +6172,11 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 
 		// ******************************************
 		// check for moves from tableaus to foundations
-		for (tablIdx = 0; tablIdx < 7; tablIdx++) {
+		for (tablIdx = 0; tablIdx < TABLEAU_COUNT; tablIdx++) {
 			if (topCard[tablIdx] >= 0) {
 				// One foundation hint per pile. The flag feeds the "don't move a 2" rule and the
 				// buried-card search.
-				for (j = 0; j < 4; j++) {
+				for (j = 0; j < FOUND_COUNT; j++) {
 					if (foundations[j].size() == 0 && tableaus[tablIdx].getLastCard().getRank() == 1) {
 						addHintMove(1, tableaus[tablIdx], foundations[j], onlyCheckForAnyValidMoves);
 						botCardCanGotoFoundation[tablIdx] = true;
@@ -6195,9 +6195,9 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 
 		// ******************************************
 		// check for moves from tableaus to tableaus
-		for (tablIdx = 0; tablIdx < 7; tablIdx++) {
+		for (tablIdx = 0; tablIdx < TABLEAU_COUNT; tablIdx++) {
 			if (topCard[tablIdx] >= 0) {
-				for (j = 0; j < 7; j++) {
+				for (j = 0; j < TABLEAU_COUNT; j++) {
 					// move a king sequence to an empty pile, unless the
 					// sequence already is the whole pile
 					if (tableaus[j].size() == 0 && topCard[tablIdx] == 13 && movCount[tablIdx] != tableaus[tablIdx].size()) {
@@ -6221,7 +6221,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 		// check for moves from waste to tableau or foundation
 		if (waste.size() != 0) {
 			Card c = waste.cards.get(waste.size() -1);
-			for (i = 0; i < 4; i++) {
+			for (i = 0; i < FOUND_COUNT; i++) {
 				if (foundations[i].size() == 0 && c.getRank() == 1) {
 					addHintMove(1, waste, foundations[i], onlyCheckForAnyValidMoves);
 					break;
@@ -6236,7 +6236,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 
 			// An ace from the waste is never suggested onto a tableau.
 			if (c.getRank() >= 2) {
-				for (i = 0; i < 7; i++) {
+				for (i = 0; i < TABLEAU_COUNT; i++) {
 					if (tableaus[i].size() == 0 && c.getRank() == 13) {
 						addHintMove(1, waste, tableaus[i], onlyCheckForAnyValidMoves);
 						break;
@@ -6255,7 +6255,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 
 		// move foundation cards to tableaus if opportunity present
 		foundations_loop: // label for continue
-				for (i = 0; i < 4; i++) {
+				for (i = 0; i < FOUND_COUNT; i++) {
 					if (foundations[i].size() != 0) {
 						// we have an existing card
 						Card c = foundations[i].cards.get(foundations[i].size()-1);
@@ -6264,7 +6264,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 							continue foundations_loop; // next foundation
 						}
 						// see if a tableau ends in the next rank of the opposite color
-						for (j = 0; j < 7; j++) {
+						for (j = 0; j < TABLEAU_COUNT; j++) {
 							if (tableaus[j].size() != 0 &&
 									botCard[j] == (c.getRank() + 1) &&
 									(botSuit[j] % 2) != (c.getSuit() % 2)) {
@@ -6274,7 +6274,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 								boolean foundMove = false;
 								// A foundation card comes down only if a tableau run, or the waste
 								// card, could then go on it.
-								for (k = 0; k < 7; k++) {
+								for (k = 0; k < TABLEAU_COUNT; k++) {
 									if (topCard[k] == (c.getRank() - 1) &&
 											(topSuit[k] % 2) != (c.getSuit() % 2) &&
 											(movCount[k] != tableaus[k].size() || EmptyTableausNeeded > 0)) {
@@ -6297,7 +6297,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 		// ******************************************
 		// look for a face up card inside a movable sequence that could go to a
 		// foundation once the cards below it are moved to another tableau
-		for(tablIdx = 0; tablIdx < 7; tablIdx++) {
+		for(tablIdx = 0; tablIdx < TABLEAU_COUNT; tablIdx++) {
 			if ( topCard[tablIdx] >= 0 &&
 					movCount[tablIdx] >= 2) {
 				// Walks up the face-up run from the second-to-last card and stops at the first
@@ -6314,7 +6314,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 					// is there a foundation we could goto?
 					boolean canMoveToFoundation = false;
 
-					for(j = 0; j < 4; j++) {
+					for(j = 0; j < FOUND_COUNT; j++) {
 						if (foundations[j].size() != 0 &&
 								foundations[j].getLastCard().getSuit() == c.getSuit() &&
 								foundations[j].getLastCard().getRank() == c.getRank() -1) {
@@ -6328,7 +6328,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 					}
 					// the cards from i+1 down have to move to another tableau first
 					Card cardBelow = tableaus[tablIdx].get(i+1);
-					for (j = 0; j < 7; j++) {
+					for (j = 0; j < TABLEAU_COUNT; j++) {
 						if (botCard[j] >= 0 &&
 								tablIdx != j && // can't move onto it's self
 								botCard[j] == cardBelow.getRank() + 1 && // is last card at right rank
@@ -6387,10 +6387,10 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
    private void updateHintsAfterMoveMade(Move move, boolean isUndo){
       // Moves into stack 11 leave the pass tracking alone. Any other move that is not a flip
       // starts a new pass from the current waste size and clears both flags.
-      if (move.fromStack == 11 && move.toStack == 12){
+      if (move.fromStack == STOCK && move.toStack == WASTE){
          // stock flip
          updateHintsAfterStockFlip(move, isUndo);
-      } else if (move.toStack != 11){
+      } else if (move.toStack != STOCK){
          cycleStartWasteSize = waste.size();
          seenValidMove = false;
          cycledThroughEntireStock = false;
