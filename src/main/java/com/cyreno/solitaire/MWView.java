@@ -950,11 +950,11 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 	private Runnable cleanupSoundTask = new Runnable() {
 		public void run() {
 			if (completing) {
-				long soundDelayInterval = 600;
+				long soundDelayInterval = SCORE_SOUND_DURATION;
 				incrementCelebrationIntensityLevel();
 				playScoreSound(true);
-				if (MWView.useNewSounds && celebrationIntensityLevel == 9) {
-					soundDelayInterval = 2500;
+				if (MWView.useNewSounds && celebrationIntensityLevel == MAX_CELEBRATION_INTENSITY) {
+					soundDelayInterval = HARP_SOUND_DURATION;
 				}
 				cleanupHandler.postDelayed(this, soundDelayInterval);
 			}
@@ -1112,7 +1112,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 		score = new Score(activity);
 
 		// load game settings and create the stats object
-		soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
+		soundPool = new SoundPool(MAX_SOUND_STREAMS, AudioManager.STREAM_MUSIC, 0);
 		loadSettings();
 		DailyCalendar.loadSettings();
 
@@ -7405,7 +7405,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
     {
         // Level 9 (the cap) marks the highest intensity; playScoreSound reads the flag right after
         // this call.
-        if (celebrationIntensityLevel < 9) {
+        if (celebrationIntensityLevel < MAX_CELEBRATION_INTENSITY) {
             highestIntensity = false;
         }
         else {
@@ -7445,16 +7445,16 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 
         // A gap of more than 8 seconds since the last change restarts the streak. For example,
         // level 4 followed by a score 9 s later becomes 0 and then 1.
-        if (now - lastIntensityChangeTime > 8000) // 8 Seconds in milliseconds
+        if (now - lastIntensityChangeTime > INTENSITY_RESET_AFTER_MILLIS) // 8 Seconds in milliseconds
         {
             celebrationIntensityLevel = 0;
         }
 
         lastIntensityChangeTime = now;
         // Capped at 9. For example, level 8 goes to 9, and level 9 stays at 9.
-        celebrationIntensityLevel = (celebrationIntensityLevel + 1 <= 9)
+        celebrationIntensityLevel = (celebrationIntensityLevel + 1 <= MAX_CELEBRATION_INTENSITY)
                 ? celebrationIntensityLevel + 1
-                : 9;
+                : MAX_CELEBRATION_INTENSITY;
     }
 
     public void decrementCelebrationIntensityLevel()
