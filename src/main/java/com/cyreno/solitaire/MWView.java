@@ -827,7 +827,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 					// starts after the first packet.
 					if (multiStatsLastTimeReceived > 0) {
 						long diffCheck = SystemClock.uptimeMillis() - multiStatsLastTimeReceived;
-						if (diffCheck > 30000) {
+						if (diffCheck > MULTI_STATS_TIMEOUT) {
 							multiEndMatch();
 							int stringId = R.string.multi_opponent_disconnected;
 							if (!isNetAvail()) {
@@ -1240,7 +1240,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 		// the layout.
 		try {
 			multiProgressBar = new MWProgressBar(context);
-			multiProgressBar.setMax(300000);
+			multiProgressBar.setMax(MULTI_TIME_MAX);
 			multiProgressBar.setVisibility(View.GONE);
 			main.addView(multiProgressBar);
 			layoutMultiScore();
@@ -2355,7 +2355,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
             // Forfeit is offered only while a started match has not ended and more than 29000 ms
             // (29 s) have passed since gameTimeStarted. Otherwise the first item is disconnect.
             multiShowingMenuForfeit = multiMatchStarted && !multiMatchEnded
-                    && (SystemClock.uptimeMillis() - gameTimeStarted) > 29000;
+                    && (SystemClock.uptimeMillis() - gameTimeStarted) > MULTI_FORFEIT_THRESHOLD;
             playItemsMulti[0] = resources.getString((multiShowingMenuForfeit) ? R.string.multi_menu_forfeit : R.string.multi_menu_disconnect);
             pi = playItemsMulti;
         }
@@ -4190,7 +4190,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
                 }
                 
                 // long timer to wait for next deal
-                postDelayed(RematchTimerTask, 45000L);
+                postDelayed(RematchTimerTask, MULTI_REMATCH_TIMEOUT);
             }
             
             if (!multi && !toolbar.visible)
@@ -5221,12 +5221,12 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
                 // multiConnectTimeStarted. Each progress step (Connected, LoggedIn, JoinedRoom,
                 // MatchCreated) resets that time, so the window counts from the last step reached,
                 // not from the first attempt.
-                if (SystemClock.uptimeMillis() - multiConnectTimeStarted < 45 * 1000) {
+                if (SystemClock.uptimeMillis() - multiConnectTimeStarted < MULTI_CONNECT_TIMEOUT) {
                     handlerMultiConnect.postDelayed(new Runnable() {
                         public void run() {
                             connectElectroServer();
                         }
-                    }, 1000);
+                    }, MULTI_CONNECT_RETRY_DELAY);
                 } else {
                     multiConnectFailed = true;
                 }
@@ -5559,7 +5559,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
                                     }
 
                                     // Restarts the 45 s timeout for the opponent's answer.
-                                    postDelayed(RematchTimerTask, 45 * 1000);
+                                    postDelayed(RematchTimerTask, MULTI_REMATCH_TIMEOUT);
                                 } else {
                                     multiEndNotify(R.string.multi_opponent_disconnected);
                                 }
@@ -5582,7 +5582,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
                         Shared.showDialog(multiAskRematchAlert);
 
                         //  start the rematch timeout of 45 seconds
-                        postDelayed(RematchTimerTask, 45 * 1000);
+                        postDelayed(RematchTimerTask, MULTI_REMATCH_TIMEOUT);
                     }
                 });
 
@@ -5848,12 +5848,12 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 		if (multi) {
 			// Multiplayer counts down from 300000 ms (five minutes). tot becomes whole seconds
 			// left, clamped at 0 so an overrun never shows a negative time.
-			tot = (int)(300000L - (SystemClock.uptimeMillis() - gameTimeStarted));
+			tot = (int)(MULTI_TIME_MAX - (SystemClock.uptimeMillis() - gameTimeStarted));
 			tot = Math.max(0, tot / 1000);
 			if (multiProgressBar.isHardwareAccelerated()) {
 				// Progress is elapsed time rounded to whole seconds, e.g. 42 s left gives 258000.
 				// It is only updated on a hardware-accelerated bar.
-				multiProgressBar.setProgress(300000 - tot * 1000);
+				multiProgressBar.setProgress(MULTI_TIME_MAX - tot * 1000);
 			}
 			if (!gameOver && tot == 0) {
 				// multi game over, time's up
