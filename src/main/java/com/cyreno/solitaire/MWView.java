@@ -4252,7 +4252,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 					int gametype = getDailyArchiveGameType(deck.drawThree);
 					// Example: two earlier plays of this type plus the current one gives 2 + 1 =
 					// 3, which triggers the prompt.
-					if(da.playedGameType[gametype] + 1 >= 3) // + 1 = this play
+					if(da.playedGameType[gametype] + 1 >= TRIES_BEFORE_SHOW_SOLUTION_PROMPT) // + 1 = this play
 					{
 						// update flag so they won't get this prompt. Only 1 chance
 						DailyCalendar.shownStuckViewSolutionPrompt = true;
@@ -5960,7 +5960,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
 		int delayMillis = 0;
 		if (delay) {
 			// wait a few seconds before the clock resumes
-			delayMillis = 3000;
+			delayMillis = RESUME_TIMER_DELAY;
 		}
 		if (resumeTimerHandler == null) {
 			resumeTimerHandler = new Handler();
@@ -6690,7 +6690,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
       // not held back.
       long installTimeStamp = Solitaire.settings.getLong("NewInstallTimestamp", 0L);
       // 3 days is 3 × 86,400,000 = 259,200,000 ms.
-      long showInstructionsMinTime = Shared.MILLIS_IN_A_DAY * 3L; // Don't show badge for first 3 days of installation
+      long showInstructionsMinTime = Shared.MILLIS_IN_A_DAY * DAYS_SINCE_INSTALL_DELAY; // Don't show badge for first 3 days of installation
 
       if (Solitaire.getAdParams() != null && System.currentTimeMillis() - installTimeStamp >= showInstructionsMinTime){
          String badgeID = Solitaire.getAdParams().getString("TrayBadgeStringID", null);
@@ -6944,7 +6944,7 @@ public class MWView extends View implements AnimationListener, MWEsServer.IMWEsS
             // Removing first keeps a single pending auto-hint, so every call restarts the full
             // 15-second countdown.
             autoHintsHandler.removeCallbacks(AutoHintStartTask);
-            autoHintsHandler.postDelayed(AutoHintStartTask, 15 * 1000L); // 15 seconds
+            autoHintsHandler.postDelayed(AutoHintStartTask, AUTO_HINT_DELAY); // 15 seconds
         }
         catch (Throwable t) {}
     }
