@@ -51,14 +51,14 @@ public class KlondikeRulesTest
 		im = new ImageManager(ctx, 56, 78, ImageManager.BG_GREEN, ImageManager.CB_DEFAULT, 480, 800);
 		undos = new Stack<Move>();
 		all = new CardStack[13];
-		tab = new Tableau[7];
-		fnd = new Foundation[4];
-		for (int i = 0; i < 7; i++)
+		tab = new Tableau[MWView.TABLEAU_COUNT];
+		fnd = new Foundation[MWView.FOUND_COUNT];
+		for (int i = 0; i < MWView.TABLEAU_COUNT; i++)
 			all[i] = tab[i] = new Tableau(ctx, im, i, undos);
-		for (int i = 0; i < 4; i++)
-			all[7 + i] = fnd[i] = new Foundation(ctx, im, 7 + i, undos);
-		all[11] = stock = new Stock(ctx, im, 11, undos);
-		all[12] = waste = new Waste(ctx, im, 12, undos);
+		for (int i = 0; i < MWView.FOUND_COUNT; i++)
+			all[MWView.FOUNDATION + i] = fnd[i] = new Foundation(ctx, im, MWView.FOUNDATION + i, undos);
+		all[MWView.STOCK] = stock = new Stock(ctx, im, MWView.STOCK, undos);
+		all[MWView.WASTE] = waste = new Waste(ctx, im, MWView.WASTE, undos);
 		deck = new Deck(ctx, im, false, null);
 		score = new Score(null);
 		score.setScoring(Score.STANDARD);
@@ -90,9 +90,9 @@ public class KlondikeRulesTest
 		Score.loadingGame = true;
 		deck.stack();
 		int count = 0;
-		for (int i = 0; i < 7; i++)
+		for (int i = 0; i < MWView.TABLEAU_COUNT; i++)
 		{
-			for (int k = i; k < 7; k++)
+			for (int k = i; k < MWView.TABLEAU_COUNT; k++)
 			{
 				deck.cards[count].setShowFront(k == i);
 				tab[k].add(deck.cards[count++]);
@@ -138,12 +138,12 @@ public class KlondikeRulesTest
 	private void undo()
 	{
 		Move move = undos.pop();
-		if (move.toStack == 12 && move.fromStack == 11 && stock.size() == 0)
+		if (move.toStack == MWView.WASTE && move.fromStack == MWView.STOCK && stock.size() == 0)
 		{
 			score.undoThru();
 			stock.noRedX();
 		}
-		if (move.toStack < 7 && move.fromStack == 12)
+		if (move.toStack < MWView.FOUNDATION && move.fromStack == MWView.WASTE)
 			Score.undoFromTableau();
 		score.undo();
 		if (move.toStack == move.fromStack)
@@ -226,8 +226,8 @@ public class KlondikeRulesTest
 		assertFalse("one card at a time", fnd[0].add(two2, true));
 		assertSame(red2, tab[1].getLastCard());
 		assertEquals(2, fnd[0].size());
-		assertEquals(12, undos.peek().fromStack);
-		assertEquals(7, undos.peek().toStack);
+		assertEquals(MWView.WASTE, undos.peek().fromStack);
+		assertEquals(MWView.FOUNDATION, undos.peek().toStack);
 	}
 
 	@Test

@@ -36,12 +36,12 @@ public class SavedGameAndStatisticsTest
 	private CardStack[] table(Stack<Move> undos)
 	{
 		CardStack[] all = new CardStack[13];
-		for (int i = 0; i < 7; i++)
+		for (int i = 0; i < MWView.TABLEAU_COUNT; i++)
 			all[i] = new Tableau(ctx, im, i, undos);
-		for (int i = 0; i < 4; i++)
-			all[7 + i] = new Foundation(ctx, im, 7 + i, undos);
-		all[11] = new Stock(ctx, im, 11, undos);
-		all[12] = new Waste(ctx, im, 12, undos);
+		for (int i = 0; i < MWView.FOUND_COUNT; i++)
+			all[MWView.FOUNDATION + i] = new Foundation(ctx, im, MWView.FOUNDATION + i, undos);
+		all[MWView.STOCK] = new Stock(ctx, im, MWView.STOCK, undos);
+		all[MWView.WASTE] = new Waste(ctx, im, MWView.WASTE, undos);
 		return all;
 	}
 
@@ -71,16 +71,16 @@ public class SavedGameAndStatisticsTest
 		Score.loadingGame = true;
 		deck.stack();
 		int count = 0;
-		for (int i = 0; i < 7; i++)
+		for (int i = 0; i < MWView.TABLEAU_COUNT; i++)
 		{
-			for (int k = i; k < 7; k++)
+			for (int k = i; k < MWView.TABLEAU_COUNT; k++)
 			{
 				cards[count].setShowFront(k == i);
 				all[k].add(cards[count++]);
 			}
 		}
 		for (; count < 52; count++)
-			((Stock) all[11]).addFromDeal(cards[count]);
+			((Stock) all[MWView.STOCK]).addFromDeal(cards[count]);
 		Score.loadingGame = false;
 		// play the solution's first twenty moves, draws included
 		for (int n = 0; n < 20; n++)
@@ -91,7 +91,7 @@ public class SavedGameAndStatisticsTest
 			{
 				Card c = from.get(0);
 				from.remove(c);
-				all[12].animateAdd(c, true);
+				all[MWView.WASTE].animateAdd(c, true);
 			}
 			else if (m.type == Move.TABLEAU_TO_TABLEAU)
 			{
@@ -164,7 +164,7 @@ public class SavedGameAndStatisticsTest
 		db.deleteSaveGame();
 		db.deleteUndos();
 		assertEquals(0, db.loadGame().size());
-		assertEquals(0, db.getCardIndexesForStack(11).length);
+		assertEquals(0, db.getCardIndexesForStack(MWView.STOCK).length);
 		db.close();
 	}
 
