@@ -1156,10 +1156,9 @@ public class AdParams2 extends Thread {
                         // Now try to retreive the "x-variant-id" header value.
                         variantID = connection.getHeaderField("x-variant-id");
 
-                        // Close the streams
+                        // Close the reader; the finally below closes the connection's stream, and out
+                        // is closed after its write.
                         in.close();
-                        inputStream.close();
-                        out.close();
                     } catch (Throwable ex) {
                     }
 
