@@ -26,6 +26,10 @@ public class MWISMManager implements ISDemandOnlyInterstitialListener, ISDemandO
      * True from banner creation until destroyBanner or a load failure.
      */
     boolean bannerLoaded;
+    /**
+     * True once that banner has loaded, until destroyBanner.
+     */
+    boolean bannerReady;
     String appID;
     MWISMAdapter interstitialAdapter;
     MWISMAdapter rewardedAdapter;
@@ -161,9 +165,13 @@ public class MWISMManager implements ISDemandOnlyInterstitialListener, ISDemandO
     protected void requestBanner(MWISMAdapter adapter) {
         bannerAdapter = adapter;
         // Only one banner layout exists at a time. A repeat request just retargets bannerAdapter,
-        // and callbacks from the existing banner then go to the new adapter.
+        // and callbacks from the existing banner then go to the new adapter. A banner that has
+        // already loaded is handed to it at once.
         if (bannerLoaded) {
             Log.i("ISM", "requestBanner banner already loaded");
+            if (bannerReady) {
+                bannerAdapter.bannerLoaded(banner);
+            }
             return;
         }
 
@@ -198,6 +206,7 @@ public class MWISMManager implements ISDemandOnlyInterstitialListener, ISDemandO
         }
 
         bannerLoaded = false;
+        bannerReady = false;
     }
 
 
@@ -307,6 +316,7 @@ public class MWISMManager implements ISDemandOnlyInterstitialListener, ISDemandO
 
     @Override
     public void onBannerAdLoaded(String instanceId) {
+        bannerReady = true;
         if (bannerAdapter != null) {
             // Passes the layout created in requestBanner.
             bannerAdapter.bannerLoaded(banner);

@@ -2,6 +2,8 @@ package com.cyreno.advertising;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -55,5 +57,19 @@ public class MWAdNetControllerTest {
 				+ "{source:'is',net:'ISM',appid:'app1',netid:'inst1',price:1}]");
 		assertTrue(c.display());
 		assertEquals("ISM", c.getDisplayingAdapter().netName);
+	}
+
+	@Test
+	public void secondIronSourceSourceAskingForABannerGetsTheOneAlreadyLoaded() throws Exception {
+		MWAdNetController c = start("[{source:'is',net:'ISM',appid:'app1',netid:'inst1',price:5},"
+				+ "{source:'is',net:'ISM',appid:'app1',netid:'inst2',price:1}]");
+		MWAdNetAdapter first = c.tiers.get(0).adapters.get(0);
+		MWAdNetAdapter second = c.tiers.get(1).adapters.get(0);
+		first.getBanner(c.activity);
+		ShadowLooper.idleMainLooper();
+		assertNotNull(first.getBannerView());
+		second.getBanner(c.activity);
+		ShadowLooper.idleMainLooper();
+		assertSame(first.getBannerView(), second.getBannerView());
 	}
 }
