@@ -36,6 +36,7 @@ public class MWESControllerTest
 	private final AtomicInteger geoCalls = new AtomicInteger();
 	private final AtomicInteger idCalls = new AtomicInteger();
 	private volatile String idRequest;
+	private volatile int idStatus = 200;
 
 	@Before
 	public void startServer() throws Exception
@@ -43,12 +44,12 @@ public class MWESControllerTest
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/geo", ex -> {
 			geoCalls.incrementAndGet();
-			reply(ex, "{\"country\":{\"isoCode\":\"FR\"}}");
+			reply(ex, 200, "{\"country\":{\"isoCode\":\"FR\"}}");
 		});
 		server.createContext("/mw-id", ex -> {
 			idCalls.incrementAndGet();
 			idRequest = read(ex.getRequestBody());
-			reply(ex, "{\"cyrenoId\":\"" + SERVER_ID + "\"}");
+			reply(ex, idStatus, "{\"cyrenoId\":\"" + SERVER_ID + "\"}");
 		});
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -88,6 +89,14 @@ public class MWESControllerTest
 			.putLong("cachedCountryISOCodeDate", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)).commit();
 		GeoController.requestGeoLocation(context);
 		waitFor(() -> geoCalls.get() == 2);
+
+		// the server fails on a changed advertising id: the cached id is still reported
+		idStatus = 500;
+		String[] failed = new String[1];
+		new MWIDController(context, callback(failed)).requestMWID("another-advertising-id", null, null);
+		waitFor(() -> failed[0] != null);
+		assertEquals(SERVER_ID.toLowerCase(), failed[0]);
+		assertEquals(2, idCalls.get());
 	}
 
 	private static MWCallback callback(String[] into)
@@ -129,10 +138,10 @@ public class MWESControllerTest
 		return out.toString("UTF-8");
 	}
 
-	private static void reply(com.sun.net.httpserver.HttpExchange ex, String body) throws java.io.IOException
+	private static void reply(com.sun.net.httpserver.HttpExchange ex, int status, String body) throws java.io.IOException
 	{
 		byte[] bytes = body.getBytes("UTF-8");
-		ex.sendResponseHeaders(200, bytes.length);
+		ex.sendResponseHeaders(status, bytes.length);
 		try (OutputStream os = ex.getResponseBody())
 		{
 			os.write(bytes);

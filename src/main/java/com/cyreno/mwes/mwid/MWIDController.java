@@ -339,9 +339,9 @@ public class MWIDController implements MWCallback {
         SharedPreferences prefs = getPreferences();
         boolean offline = prefs.getBoolean("isOffline", false);
 
-        // This acts at most once: it needs no cached MWID and no stored offline flag. Clearing the
-        // cached IDs makes the next online run see every present ID as changed, and isoffline is
-        // sent with it.
+        // A new MWID is made at most once: it needs no cached MWID and no stored offline flag.
+        // Clearing the cached IDs makes the next online run see every present ID as changed, and
+        // isoffline is sent with it. An MWID already cached is reported as it is.
         if (cachedMWID == null && !offline) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("cachedGAID");
@@ -352,6 +352,8 @@ public class MWIDController implements MWCallback {
             isOffline = true;
             String mwid = UUID.randomUUID().toString().toLowerCase();
             cacheMWID(mwid);
+            makeMWIDReceivedCallback();
+        } else if (cachedMWID != null) {
             makeMWIDReceivedCallback();
         }
     }
