@@ -432,9 +432,14 @@ public class AdNativeViewDialog extends Dialog {
 
     private void doSetSize(final Integer width, final Integer height, final long time,
                            final EasingInfo easing, final String label) {
-        // Applies the size at once on every call.
+        // Applies the size at once on every call. A non-null label gets its start and finish
+        // notifications, back to back.
         LogHelper.d(TAG, "JS Event - Setting Size [" + width + ", " + height + "]");
         UIUtils.setViewsSize(mActivity, width, height, mContainer);
+        if (label != null) {
+            mJsBridge.notifyStartingAnim(label);
+            mJsBridge.notifyAnimFinished(label);
+        }
     }
 
     public void setBlurState(boolean enable) {

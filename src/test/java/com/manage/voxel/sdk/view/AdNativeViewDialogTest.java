@@ -80,6 +80,10 @@ public class AdNativeViewDialogTest {
             assertEquals((int) (30 * density), dialog.getViewLeft());
             assertEquals((int) (40 * density), dialog.getViewTop());
             assertEquals("window.voxel && voxel.animFinished('move')", shadowOf(page).getLastEvaluatedJavascript());
+            dialog.setSize(100, 50, 300, null, "shrink");
+            dialog.continueIfPrerollNotReady();
+            ShadowLooper.idleMainLooper();
+            assertEquals("window.voxel && voxel.animFinished('shrink')", shadowOf(page).getLastEvaluatedJavascript());
             dialog.close();
         } finally {
             server.stop(0);
