@@ -125,7 +125,8 @@ public class SFLGoalSlot
 
 	/**
 	 * Restores the slot (the goal list must be loaded first); an unfinished current goal goes on
-	 * with its saved progress.
+	 * with its saved progress, which is also put back over the reset that activation leaves in
+	 * the pending edit.
 	 */
 	public void loadData()
 	{
@@ -141,6 +142,7 @@ public class SFLGoalSlot
 		{
 			currentGoal.setActive(true);
 			currentGoal.loadData();
+			currentGoal.saveData();
 		}
 	}
 

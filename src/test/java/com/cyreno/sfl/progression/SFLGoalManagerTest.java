@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import com.cyreno.sfl.common.SFLApp;
 import com.cyreno.sfl.common.SFLEvent;
 import com.cyreno.sfl.common.SFLEventManager;
+import com.cyreno.sfl.common.SFLStorageManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,6 +79,18 @@ public class SFLGoalManagerTest
 			assertNotEquals((int) firstIds.get(slot.getIndex()), slot.getCurrentGoal().getId());
 			assertTrue(slot.getCurrentGoal().isActive());
 		}
+
+		// progress restored at a new start, where the goal is inactive until its slot loads it,
+		// survives the next save
+		SFLGoals.WinGamesGoal hard = (SFLGoals.WinGamesGoal) goals.getGoalSlotWithIndex(2).getCurrentGoal();
+		winGame();
+		assertEquals(1, hard.getGamesWon());
+		goals.saveData();
+		hard.setActive(false);
+		new SFLGoalSlot(2, SFLGoal.Difficulty.HARD).loadData();
+		SFLStorageManager.instance().commit();
+		hard.loadData();
+		assertEquals(1, hard.getGamesWon());
 	}
 
 	private static void winGame()
